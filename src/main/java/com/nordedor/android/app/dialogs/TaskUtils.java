@@ -37,7 +37,7 @@ public class TaskUtils {
 		int selectedTask = contest.TheTaskList.getSelectedTask(contest.TheContestState);
 		int selectedGroup = contest.TheTaskList.getSelectedGroup(contest.TheContestState);
 		Utils.Logw(TAG,"selectedTask=" + selectedTask + " selectedGroup=" + selectedGroup);
-		Task task = contest.TheTaskList.getTasks().get(selectedTask);
+		Task task = (Task) contest.TheTaskList.getTasks().get(selectedTask);
 		
 		final Dialog dialog = new AlertDialog.Builder(context)
 		.setTitle(Strings.getFullTaskDescription(task,selectedTask))

@@ -1,0 +1,4 @@
+package com.nordedor.android.services;
+
+interface INetworkServerServicesCallback {
+}

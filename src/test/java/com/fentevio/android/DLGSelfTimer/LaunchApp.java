@@ -1,0 +1,59 @@
+package com.fentevio.android.DLGSelfTimer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as its launcher icon does: mvn test -Dtest=LaunchApp.
+ * Prints the view tree of the launcher's screen and its dialog, and draws it into target/launch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+	@Test
+	public void launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		System.out.println(intent);
+		Activity activity = Robolectric.buildActivity(ContestDirector.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		print(root, "");
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void print(View v, String indent) {
+		String id = v.getId() != View.NO_ID ? " #" + v.getResources().getResourceName(v.getId()) : "";
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		System.out.println(indent + v.getClass().getSimpleName() + id + text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i), indent + "  ");
+	}
+}
