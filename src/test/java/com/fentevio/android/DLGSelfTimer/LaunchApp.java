@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nordedor.android.app.Devices;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as its launcher icon does: mvn test -Dtest=LaunchApp.
- * Prints the view tree of the launcher's screen and its dialog, and draws it into target/launch.png.
+ * Plays Android's part: binds the four services, starts the launcher activity from the manifest,
+ * prints the view tree of its screen and its dialog, and draws it into target/launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,6 +36,7 @@ public class LaunchApp {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		System.out.println(intent);
+		Devices.bindServices();
 		Activity activity = Robolectric.buildActivity(ContestDirector.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -23,7 +23,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class Devices {
 
-	public static ActivityController<ContestDirector> startContestDirector() {
+	/**
+	 * Robolectric creates no bound service by itself: the four services are created here and their
+	 * binders handed to the app's bindService calls.
+	 */
+	public static void bindServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends android.app.Service> s : new Class[] { TimerService.class, NetworkServerServices.class,
 				NetworkClientServices.class, HardwareServices.class }) {
@@ -31,6 +35,10 @@ public class Devices {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, s),
 					Robolectric.buildService(s, intent).create().get().onBind(intent));
 		}
+	}
+
+	public static ActivityController<ContestDirector> startContestDirector() {
+		bindServices();
 		ActivityController<ContestDirector> controller = Robolectric.buildActivity(ContestDirector.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
