@@ -1,5 +1,7 @@
 package com.nordedor.f3k;
 
+import android.text.TextUtils;
+
 import com.nordedor.android.app.InterfaceManager;
 import com.nordedor.common.PushPullList;
 import com.nordedor.common.TimeFunctions;
@@ -324,10 +326,10 @@ public class Contest {
 		if (replicated) {
 			// Name is written only into replicated output.
 			if (this.TheContestSettings.getName() != null)
-			this.sXML1.append(" Name=\"").append(this.TheContestSettings.getName()).append("\"");
+			this.sXML1.append(" Name=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getName())).append("\"");
 		}
 		
-		this.sXML1.append(" CDName=\"").append(this.TheContestSettings.getCDName()).append("\"");	    
+		this.sXML1.append(" CDName=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getCDName())).append("\"");	    
 	    this.sXML1.append(" isCD=\"").append(this.TheContestSettings.isCD()).append("\"");
 	    this.sXML1.append(" Running=\"").append(this.TheContestState.isRunning()).append("\"");
 	    this.sXML1.append(" Paused=\"").append(this.TheContestState.isPaused()).append("\"");

@@ -1,6 +1,7 @@
 package com.nordedor.f3k;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Xml;
 import android.widget.Toast;
 
@@ -194,10 +195,10 @@ public class ContestSettings {
 		matrixtag = "PilotMatrix";
 		if (forreplication) {
 			// return the crc or the content for replication
-			return PushPullList.getCRC_or_Content_get(true, getPilotMatrixCRC(), matrixCRC, matrixtag, getPilotMatrix(), true, direction, isServer);
+			return PushPullList.getCRC_or_Content_get(true, getPilotMatrixCRC(), matrixCRC, matrixtag, TextUtils.htmlEncode(getPilotMatrix()), true, direction, isServer);
 		} else {
 			// return the matrix wrapped in a tag carrying its crc
-			return "<" + matrixtag + " crc=\"" + getPilotMatrixCRC() +"\">"+getPilotMatrix()+"</" + matrixtag + ">";
+			return "<" + matrixtag + " crc=\"" + getPilotMatrixCRC() +"\">"+TextUtils.htmlEncode(getPilotMatrix())+"</" + matrixtag + ">";
 		}
 	}
 	

@@ -181,10 +181,10 @@ public class TaskList {
             Task NewTask = new Task();
             NewTask.setName(TaskDef[0].trim());
             NewTask.setDescription(TaskDef[1].trim());
-            // The target string is set while WindowTime is still 0, so targets summing to zero
-            // give a total target time of 0.
-            NewTask.setTargetString(TaskDef[2].trim());
+            // The window time is set first, as the XML constructor does, so targets summing to
+            // zero give a total target time of the window time.
             NewTask.setWindowTime(Integer.parseInt(TaskDef[3].trim()));
+            NewTask.setTargetString(TaskDef[2].trim());
             NewTask.setLandingWindow(Integer.parseInt(TaskDef[5].trim()));
             NewTask.setLaunchWithinBuzzer(Integer.parseInt(TaskDef[6].trim()) != 0);
             NewTask.setScoreFlights(Integer.parseInt(TaskDef[7].trim()));
