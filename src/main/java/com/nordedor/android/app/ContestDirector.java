@@ -635,6 +635,9 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A restart (finish, then startActivity) creates the new screen before this one is
+		// destroyed: the shared services and state then belong to the new screen.
+		if (InterfaceManager.getContext() != this) return;
 		Cleanup(this);
 		InterfaceManager.releaseServices(this);
 	}

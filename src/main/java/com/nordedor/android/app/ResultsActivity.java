@@ -384,8 +384,11 @@ public class ResultsActivity extends Activity {
 			index++;
 		}
 
-		for (int x = columns.length + 2; x < rhr.getChildCount(); x++) {
-			rhr.removeViewAt(x);
+		while (rhr.getChildCount() > columns.length + 2) {
+			rhr.removeViewAt(columns.length + 2);
+		}
+		while (headerValues.size() > columns.length) {
+			headerValues.remove(headerValues.size() - 1);
 		}
 
 	}

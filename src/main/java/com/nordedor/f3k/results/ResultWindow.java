@@ -192,8 +192,8 @@ public class ResultWindow {
 
                                 // Rank xx is capped at the xx-th largest target. An auto duration
                                 // of 130000 ms against a target of 120 gives a QDuration of
-                                // 120000.
-                                if (mFlights.get(mIndex).getAutoQDuration() > (targetValues[xx]*1000)) { //flight time is higher than target; reduce flight to target
+                                // 120000. Ranks past the last target are not capped.
+                                if (xx < targetValues.length && mFlights.get(mIndex).getAutoQDuration() > (targetValues[xx]*1000)) { //flight time is higher than target; reduce flight to target
                                     mFlights.get(mIndex).setQDuration(targetValues[xx]*1000); //targets are in seconds, durations in milliseconds
                                 }
 

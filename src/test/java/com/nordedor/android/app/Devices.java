@@ -7,13 +7,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.nordedor.android.services.HardwareServices;
+import com.nordedor.android.services.INetworkClientServices;
+import com.nordedor.android.services.INetworkServerServices;
 import com.nordedor.android.services.NetworkClientServices;
 import com.nordedor.android.services.NetworkServerServices;
 import com.nordedor.android.services.TimerService;
 import com.nordedor.common.SharedPreferenceManager;
 import com.nordedor.f3k.Contest;
+import com.nordedor.f3k.results.ContestResults;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,12 +53,20 @@ public class Devices {
 	public static void reset() {
 		delete(Environment.getExternalStorageDirectory());
 		try {
+			// the previous device's host and client stop, as they do when its app is closed
+			INetworkServerServices server = (INetworkServerServices) get(InterfaceManager.class, "serverservices");
+			if (server != null)
+				server.shutdownServer();
+			INetworkClientServices client = (INetworkClientServices) get(InterfaceManager.class, "clientservices");
+			if (client != null)
+				client.shutdownClient();
 			set(InterfaceManager.class, "MyContest", new Contest());
+			ContestResults.ClearAllResults();
 			set(InterfaceManager.class, "isNotifying", false);
 			set(InterfaceManager.class, "contestIsSaving", false);
 			set(SharedPreferenceManager.class, "mySharedPreferences", null);
 			set(SharedPreferenceManager.class, "sharedprefeditor", null);
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | RemoteException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -68,6 +80,12 @@ public class Devices {
 			}
 	}
 
+	private static Object get(Class<?> c, String field) throws ReflectiveOperationException {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	private static void set(Class<?> c, String field, Object value) throws ReflectiveOperationException {
 		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
@@ -76,6 +94,11 @@ public class Devices {
 
 	public static ActivityController<ContestDirector> startContestDirector() {
 		reset();
+		return restart();
+	}
+
+	/** Starts the main screen again on this device, keeping its files and preferences. */
+	public static ActivityController<ContestDirector> restart() {
 		bindServices();
 		ActivityController<ContestDirector> controller = Robolectric.buildActivity(ContestDirector.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
