@@ -38,7 +38,7 @@ public class AudioManager {
 	private ToneGenerator tg_window2;
 	private ToneGenerator tg_window3;
 	
-	public boolean isRecording = false;
+	public volatile boolean isRecording = false;
 	public boolean isPlaying = false;
 	public boolean isMuted = false;
 	private MediaPlayer mediaPlayer = null;
@@ -328,7 +328,8 @@ public class AudioManager {
 	{
 		// Stops recording or playback first, so the file is not in use while it is deleted.
 		Stop();
-		if(logEnabled) Utils.Logi(TAG, "Deleting "+file + " success="+Utils.DeleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileRoot + "/" + file + ".wav"));
+		boolean deleted = Utils.DeleteFile(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileRoot + "/" + file + ".wav");
+		if(logEnabled) Utils.Logi(TAG, "Deleting "+file + " success="+deleted);
 	}
 	
 	

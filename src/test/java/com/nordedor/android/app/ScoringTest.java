@@ -124,7 +124,8 @@ public class ScoringTest {
 		mode.setSelection(mode.getCount() - 1); // host a local contest
 		Screen.idle(2);
 		assertTrue(InterfaceManager.isServerListening());
-		contest.ClearResults();
+		screen.saved(contest.TheContestSettings.getName(), "<ContestResults count=\"1\"");
+		contest.TheResultList.Clear();
 		screen.menu(R.id.MenuReloadContestFile);
 		assertEquals(1, contest.TheResultList.getItems().size());
 		mode.setSelection(0);
