@@ -1008,12 +1008,13 @@ public class InterfaceManager  {
 	
 	public static void sendDataNew(String data) {
 		if (isNetworkEnabled()) {
-			// While this device is the listening server, the data passed in is not sent. "CHECKIN"
-			// is broadcast instead, and each client answers with its own contest XML. As a client,
-			// data goes out only when it is non-null and time sync has allowed sending.
+			// While this device is the listening server, a talk message goes out as it is; for
+			// anything else "CHECKIN" is broadcast, and each client answers with its own contest
+			// XML. As a client, data goes out only when it is non-null and time sync has allowed
+			// sending.
 			if (isServerListening()) {
 				try {
-					serverservices.sendToAll("CHECKIN");
+					serverservices.sendToAll(data != null && data.contains(":SAID:") ? data : "CHECKIN");
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

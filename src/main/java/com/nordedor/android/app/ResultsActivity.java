@@ -165,7 +165,7 @@ public class ResultsActivity extends Activity {
 		if (InterfaceManager.isServerListening()) {
 			SelectServerSpinner.setSelection(SelectServerSpinner.getCount() - 1);
 		} else if (InterfaceManager.getServer() != null
-				&& InterfaceManager.getServer().equals("contest.server.example")) {
+				&& InterfaceManager.getServer().equals("contest.scoring-host.example")) {
 			SelectServerSpinner.setSelection(2);
 		} else if (InterfaceManager.isManualServer()) {
 			SelectServerSpinner.setSelection(SelectServerSpinner.getCount() - 2);

@@ -87,7 +87,9 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 			// we need to shutdown, since we are not listening
 			_shutdownServer();
 		} else {// we need to create a server to listen to the clients
-			// Display a notification about us starting.
+			// Display a notification about us starting. Each shutdown removes the notifier for
+			// good, so every start makes a new one.
+			notifyer = new NotifyFlasher(ContestDirector.class, notifyid, this);
 			notifyer.show(defaultnotify, defaultnotify, notifytitle, getString(R.string.listening_), 0,
 					NetworkServerServices.this);
 

@@ -63,6 +63,8 @@ public class Devices {
 			set(InterfaceManager.class, "MyContest", new Contest());
 			ContestResults.ClearAllResults();
 			set(InterfaceManager.class, "isNotifying", false);
+			set(InterfaceManager.class, "bNetworkEnabled", false);
+			set(InterfaceManager.class, "mAllowedToSend", false);
 			set(InterfaceManager.class, "contestIsSaving", false);
 			set(SharedPreferenceManager.class, "mySharedPreferences", null);
 			set(SharedPreferenceManager.class, "sharedprefeditor", null);
