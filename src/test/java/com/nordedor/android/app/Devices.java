@@ -18,6 +18,7 @@ import com.nordedor.android.services.TimerService;
 import com.nordedor.common.SharedPreferenceManager;
 import com.nordedor.f3k.Contest;
 import com.nordedor.f3k.results.ContestResults;
+import com.nordedor.network.BluetoothManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,11 @@ public class Devices {
 			if (client != null)
 				client.shutdownClient();
 			set(InterfaceManager.class, "MyContest", new Contest());
+			BluetoothManager.StopService();
+			set(BluetoothManager.class, "mBluetoothService", null);
+			set(BluetoothManager.class, "bEnableBluetooth", false);
+			set(BluetoothManager.class, "bufferedread", false);
+			BluetoothManager.mBTOA = null;
 			ContestResults.ClearAllResults();
 			set(InterfaceManager.class, "isNotifying", false);
 			set(InterfaceManager.class, "bNetworkEnabled", false);
