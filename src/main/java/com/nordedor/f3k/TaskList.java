@@ -139,6 +139,18 @@ public class TaskList {
         return (mTasks!=null && mTasks.getSize()>index ? (Task) mTasks.getItem(index) : null);
     }
 
+    /**
+     * The task of a counted round (Task.getIndex), or null. List positions also count the break
+     * tasks, so with a break first round 0 is at position 1.
+     */
+    public Task getItemForRound(int round) {
+        if (getTasks() != null)
+            for (Object t : getTasks())
+                if (t != null && ((Task) t).getIndex() == round)
+                    return (Task) t;
+        return null;
+    }
+
     public int getSize(){
         return (mTasks==null ? 0 : mTasks.getSize());
     }

@@ -160,7 +160,7 @@ public class TicketPrinting {
         String tDescription = "";
        
         Contest contest = InterfaceManager.getContest();
-        Task t = contest.TheTaskList.getItem(pilotMatrixIndex);
+        Task t = contest.TheTaskList.getItemForRound(pilotMatrixIndex);
         tDescription = t.getDescription();
         // Window time is multiplied by 1000 because getDurationLong takes milliseconds.
         tDescription += ", " + Strings.getDurationLong(t.getWindowTime()*1000, 1000

@@ -277,7 +277,8 @@ public class RunTaskDialog {
 					int newticketsPerPage=context.getResources().getIntArray(R.array.TicketsPerPageValues)[ticketsPerPageSpinner.getSelectedItemPosition()];
 					int selectedTask1= contest.TheTaskList.getSelectedTask(contest.TheContestState);
 					int selectedGroup1=contest.TheTaskList.getSelectedGroup(contest.TheContestState);
-					TicketPrinting.print(context, newticketsPerPage, selectedTask1,selectedGroup1,contest.TheContestSettings.getFlightGroups()
+					// The selection is a list position; printing takes the task's round.
+					TicketPrinting.print(context, newticketsPerPage, contest.TheTaskList.getItem(selectedTask1).getIndex(),selectedGroup1,contest.TheContestSettings.getFlightGroups()
 							,0);
 				}
 			}

@@ -144,7 +144,7 @@ public class TicketPrinter {
 		try {	
 		Contest contest = InterfaceManager.getContest();
 
-		Task t = (Task) contest.TheTaskList.getTasks().get(selectedTask);
+		Task t = contest.TheTaskList.getItemForRound(selectedTask);
 		if (t == null) {
 			Utils.Loge(TAG, "TASK IS NULL");
 		}
