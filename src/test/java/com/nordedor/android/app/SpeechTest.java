@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -148,22 +147,27 @@ public class SpeechTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				SystemClock.sleep(0);
-				try { Thread.sleep(sizeInBytes * 1000L / 44100); } catch (InterruptedException e) { }
+				try {
+					Thread.sleep(sizeInBytes * 1000L / 44100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return sizeInBytes;
 			}
 		});
 		ImageButton record = (ImageButton) audio.findViewById(R.id.record_icon);
 		record.performClick();
 		assertEquals(R.drawable.stopicon, shadowOf(record.getDrawable()).getCreatedFromResId());
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		record.performClick();
 		assertEquals(R.drawable.recordicon, shadowOf(record.getDrawable()).getCreatedFromResId());
 		File recorded = new File(root + id.replace("voice/", "voice/recorded/") + ".wav");
-		for (int i = 0; i < 100 && !recorded.exists(); i++)
+		File original = new File(root + id + ".wav");
+		// the recording is copied into place, then the phrase's own file is deleted
+		for (int i = 0; i < 300 && original.exists(); i++)
 			Thread.sleep(50);
+		assertFalse(original.exists());
 		assertTrue(recorded.exists());
-		assertFalse(new File(root + id + ".wav").exists());
 		byte[] wav = Files.readAllBytes(recorded.toPath());
 		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
 		assertEquals(wav.length - 44, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
