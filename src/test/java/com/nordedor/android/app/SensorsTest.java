@@ -175,6 +175,11 @@ public class SensorsTest {
 
 		String saved = new String(java.nio.file.Files.readAllBytes(screen.saved(contest.TheContestSettings.getName(), "<GPSState lat").toPath()));
 		assertTrue(saved.contains("<GPSState lat=\"47.5\" lon=\"8.25\" alt=\"430.0\"/>"));
+		shadowOf(gps).simulateLocation(fix(start + 30000, 500));
+		Screen.idle(1);
+		assertEquals(500, GPSManager.getAlt(), 0.01);
+		screen.menu(R.id.MenuReloadContestFile);
+		assertEquals(430, GPSManager.getAlt(), 0.01);
 
 		box.performClick();
 		assertFalse(GPSManager.isGPSEnabled());
