@@ -21,7 +21,8 @@ public class ExtAudioRecorder {
 	private final int sampleRate;
 	private final int channelConfig;
 	private final int audioFormat;
-	private State state = State.INITIALIZING;
+	// read by the recording thread, set by stop() on the caller's thread
+	private volatile State state = State.INITIALIZING;
 	private String filePath = null;
 	private AudioRecord audioRecorder = null;
 	private RandomAccessFile randomAccessWriter = null;

@@ -23,7 +23,8 @@ import java.util.UUID;
  */
 public class BluetoothService {
 	private static final String TAG = "BluetoothService";
-	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	/** The serial port profile, which the altimeter, the clock and the ticket printer speak. */
+	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public static final int STATE_NONE = 0;
 	public static final int STATE_LISTEN = 1;

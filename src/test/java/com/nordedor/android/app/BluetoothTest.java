@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.fentevio.android.DLGSelfTimer.R;
 import com.nordedor.f3k.Contest;
 import com.nordedor.network.BluetoothManager;
+import com.nordedor.network.BluetoothService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * Bluetooth devices: Robolectric's adapter, device and socket stand in for the radio, and the test
@@ -83,7 +83,7 @@ public class BluetoothTest {
 		Screen.pick(devices, 0);
 		Peer.pumpUntil(BluetoothManager::isConnected);
 		// the same socket object that the app connected through
-		return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		return device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
 	}
 
 	private static void deviceSends(BluetoothSocket socket, String text) throws IOException {
@@ -189,7 +189,7 @@ public class BluetoothTest {
 		BluetoothManager.ConnectDevice(device.getAddress(), false, false, screen.cd);
 		Peer.pumpUntil(() -> contest.TheFlightList.getCurrentFlight() == null);
 		assertEquals(30000, contest.TheFlightList.getLastFlight().getDurationRounded());
-		altimeter = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		altimeter = device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
 
 		screen.timerTap();
 		assertNotNull(contest.TheFlightList.getCurrentFlight());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fentevio.android.DLGSelfTimer.R;
 import com.nordedor.f3k.Contest;
+import com.nordedor.network.BluetoothService;
 import com.nordedor.f3k.Task;
 
 import org.junit.Before;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.UUID;
 
 /**
  * Pilot tickets on a Bluetooth receipt printer (Robolectric's Bluetooth socket stands in for it)
@@ -86,7 +86,7 @@ public class TicketTest {
 					ann = (Button) row.getChildAt(c);
 		}
 		ann.performClick();
-		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
 		InputStream paper = shadowOf(socket).getOutputStreamSink();
 		byte[] bytes = new byte[paper.available()];
 		String ticket = new String(bytes, 0, paper.read(bytes), StandardCharsets.ISO_8859_1);

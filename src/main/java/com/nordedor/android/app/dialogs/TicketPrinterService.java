@@ -5,10 +5,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.nordedor.common.Utils;
+import com.nordedor.network.BluetoothService;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.UUID;
 
 /**
  * The link to a Bluetooth (SPP) receipt printer. The printer is the paired device whose name or
@@ -17,7 +17,6 @@ import java.util.UUID;
  */
 public class TicketPrinterService {
 	private static final String TAG = "TicketPrinterService";
-	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	public boolean isConnected = false;
 	private final String mPrinter;
@@ -36,7 +35,7 @@ public class TicketPrinterService {
 		try {
 			for (BluetoothDevice device : adapter.getBondedDevices()) {
 				if (mPrinter.equalsIgnoreCase(device.getName()) || mPrinter.equalsIgnoreCase(device.getAddress())) {
-					mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+					mSocket = device.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
 					mSocket.connect();
 					mOutputStream = mSocket.getOutputStream();
 					isConnected = true;
