@@ -176,7 +176,7 @@ public class BluetoothManager {
 					bWasConnected = true;
 					InterfaceManager.notifyBluetoothConnected();
 					InterfaceManager
-							.showToast(R.string.title_connected_to
+							.showToast(InterfaceManager.getContext().getString(R.string.title_connected_to)
 									+ getConnectedDeviceName(),
 									Toast.LENGTH_SHORT);
 					break;

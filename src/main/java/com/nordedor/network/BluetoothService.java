@@ -114,12 +114,12 @@ public class BluetoothService {
 		bClock = false;
 		mConnectedThread = new ConnectedThread(socket);
 		mConnectedThread.start();
-		setState(STATE_CONNECTED);
 		Message msg = mHandler.obtainMessage(BluetoothManager.MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString(BluetoothManager.DEVICE_NAME, device.getName() != null ? device.getName() : device.getAddress());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
+		setState(STATE_CONNECTED);
 	}
 
 	/**

@@ -276,9 +276,11 @@ public class InterfaceManager  {
 				// Disconnected, nothing to do
 			} else if (data.indexOf(":SAID:") > -1) {
 				// The text before ":SAID:" is passed as the first argument and the text after it
-				// as the second, spoken with the window voice.
+				// as the second, spoken with the window voice; a line with nothing after it is not spoken.
 				String[] d = data.split(":SAID:");
-				speech.speakAnnouncement(d[0], d[1], Speech.WINDOW_VOICE, getContext());		
+				if (d.length > 1) {
+					speech.speakAnnouncement(d[0], d[1], Speech.WINDOW_VOICE, getContext());
+				}
 			} else if (data.indexOf("CHECKIN") > -1) {
 				if (isAllowedToSend()) {
 					InterfaceManager.sendDataNew(

@@ -531,8 +531,13 @@ public class ResultsActivity extends Activity {
 							rtr.addView(result);
 						}
 
-						// add the result item data, only when it changed:
-						if (cell != null) {
+						// add the result item data, only when it changed; a cell without one shows "-":
+						if (cell == null) {
+							if (!val.equals(scoreRows.get(count).get(colindex))) {
+								scoreRows.get(count).set(colindex, val);
+								((TextView) rtr.getChildAt(colindex + 2)).setText(val);
+							}
+						} else {
 							// The key combines score and flight group. setText is skipped when
 							// neither has changed.
 							String key = "" + cell.NormalizedScore

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
-
 /**
  * Starts the app as its launcher icon does: mvn test -Dtest=LaunchApp.
  * Plays Android's part: binds the four services, starts the launcher activity from the manifest,
- * prints the view tree of its screen and its dialog, and draws it into target/launch.png.
+ * and prints the view tree of its screen and its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -42,14 +38,6 @@ public class LaunchApp {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 		print(root, "");
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	private static void print(View v, String indent) {

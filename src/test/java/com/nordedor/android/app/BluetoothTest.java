@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -112,6 +113,7 @@ public class BluetoothTest {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		BluetoothSocket altimeter = connect(pair("BTOA-7", "00:11:22:33:AA:BB"));
+		Peer.pumpUntil(() -> ShadowToast.showedToast(screen.cd.getString(R.string.title_connected_to) + "BTOA-7"));
 		deviceGets(altimeter, "m");
 		assertTrue(BluetoothManager.isAlti());
 		deviceSends(altimeter, "x;123;0;5;1000;672;95;118;120;BTOA*70");
@@ -142,6 +144,8 @@ public class BluetoothTest {
 	public void altimeterSettingsAreReadEditedAndWrittenBack() throws Exception {
 		BluetoothSocket altimeter = connect(pair("BTOA-7", "00:11:22:33:AA:BB"));
 		deviceGets(altimeter, "m");
+		screen.menu(R.id.MenuAltimeterSettings); // before the altimeter's first summary
+		Screen.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		deviceSends(altimeter, "x;123;0;5;1000;672;95;118;120;BTOA*70");
 		Peer.pumpUntil(() -> BluetoothManager.mBTOA != null && "V7".equals(BluetoothManager.mBTOA.settingsVersion));
 		received.reset();

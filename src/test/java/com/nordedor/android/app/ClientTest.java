@@ -153,6 +153,7 @@ public class ClientTest {
 		screen.tab(1);
 		screen.tap("START");
 		assertTrue(Peer.next("START@", lines).startsWith("START@Cid@"));
+		host.println("Ann said:SAID:"); // a talk message without text
 		long now = System.currentTimeMillis();
 		sendHostContest("0@0@0@0@10@" + now + "@0@0@" + now);
 		Peer.pumpUntil(() -> contest.TheContestState.isRunning());

@@ -145,11 +145,12 @@ public class FlightsTest {
 		inWindow(7); // Task G: five longest flights
 		fly(30);
 		fly(40);
-		fly(50);
+		fly(100);
 		screen.tab(3);
 		ExpandableListView log = (ExpandableListView) screen.cd.findViewById(R.id.flightlist);
 		assertEquals(1, log.getExpandableListAdapter().getGroupCount());
 		assertEquals(3, log.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals(170, contest.TheFlightList.getResultItem(0).ScoredDuration); // 2:00 a flight
 		assertTrue(((TextView) log.getExpandableListAdapter().getGroupView(0, false, null, log)
 				.findViewById(R.id.detail)).getText().length() > 0);
 

@@ -112,6 +112,12 @@ public class ScoringTest {
 		contest.TheContestSettings.setPerfectScoreMode(true);
 		Screen.idle(2);
 		assertEquals("533", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(0)).getText().toString().trim());
+		// Bob, who flew only a later task, moves to the first row, where Ann's score stood
+		contest.TheContestSettings.setCurrentPilotName("Bob");
+		score("Two>d>100>600>0>30>0>1>0>3000>1>0>0>0>0>0", 90);
+		Screen.idle(2);
+		assertEquals("900", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(0)).getText().toString().trim());
+		assertEquals("-", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(2)).getText().toString().trim());
 	}
 
 	@Test

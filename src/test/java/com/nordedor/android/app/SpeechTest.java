@@ -121,6 +121,12 @@ public class SpeechTest {
 		assertTrue(spoken().contains("1 Minute Window"));
 		assertTrue(spoken().contains("30 Second Window"));
 		assertFalse(spoken().contains("2 Minute Window"));
+
+		// on a new screen the call that is off shows off, with its field disabled
+		screen = new Screen(Devices.restart().get());
+		audio = audioDialog();
+		assertFalse(((CheckBox) audio.findViewById(R.id.contest_PrepCommentate_check_edit)).isChecked());
+		assertFalse(audio.findViewById(R.id.contest_PrepCommentate_edit).isEnabled());
 	}
 
 	@Test

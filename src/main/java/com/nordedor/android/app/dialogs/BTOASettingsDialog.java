@@ -240,7 +240,6 @@ public class BTOASettingsDialog {
 	public static void onPrepareDialog(Context context, Dialog dialog, BTOA btoa){
 		// Kept for setSettings, which re-enables this dialog's Save button.
 		mDialog = dialog;
-		settingsVersion = btoa.settingsVersion;
 		// The controls and Save stay disabled until setSettings delivers values, so a half-filled
 		// form cannot be saved.
 		Utils.enableDisableViewGroup(textEntryView, false);
@@ -262,7 +261,10 @@ public class BTOASettingsDialog {
 		
 		// The request comes last, after the reset, so values that arrive land on the cleared form
 		// rather than being wiped by it.
-		if (btoa != null) btoa.loadSettings(context); 
+		if (btoa != null) {
+			settingsVersion = btoa.settingsVersion;
+			btoa.loadSettings(context);
+		}
 	}
 	
 	/**
