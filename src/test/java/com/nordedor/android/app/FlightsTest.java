@@ -200,10 +200,10 @@ public class FlightsTest {
 		TableLayout positions = (TableLayout) results.findViewById(R.id.positiontable);
 		TableLayout points = (TableLayout) results.findViewById(R.id.resulttable);
 		assertEquals(3, positions.getChildCount());
-		assertEquals("Ann", cell(positions, 1, 1));
-		assertEquals("Bob", cell(positions, 2, 1));
-		assertEquals("1000", cell(points, 1, 0));
-		assertEquals("500", cell(points, 2, 0));
+		assertEquals("Ann", Screen.cell(positions, 1, 1));
+		assertEquals("Bob", Screen.cell(positions, 2, 1));
+		assertEquals("1000", Screen.cell(points, 1, 0));
+		assertEquals("500", Screen.cell(points, 2, 0));
 
 		((TableRow) points.getChildAt(0)).getChildAt(2).performClick();
 		Screen.idle(1);
@@ -213,10 +213,6 @@ public class FlightsTest {
 		Screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle(3);
 		assertEquals(View.VISIBLE, results.findViewById(R.id.textResultsLabel).getVisibility());
-	}
-
-	private static String cell(TableLayout table, int row, int column) {
-		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString().trim();
 	}
 
 	@Test

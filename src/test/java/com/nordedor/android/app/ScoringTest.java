@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import com.fentevio.android.DLGSelfTimer.R;
 import com.nordedor.common.TimeFunctions;
@@ -108,16 +107,16 @@ public class ScoringTest {
 		score("Cap>d>100,100,100>600>0>30>0>3>0>3000>1>0>0>0>0>0", 150, 60);
 		TableRow header = resultsHeader();
 		TableLayout points = (TableLayout) header.getParent();
-		assertEquals("1000", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(0)).getText().toString().trim());
+		assertEquals("1000", Screen.cell(points, 1, 0));
 		contest.TheContestSettings.setPerfectScoreMode(true);
 		Screen.idle(2);
-		assertEquals("533", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(0)).getText().toString().trim());
+		assertEquals("533", Screen.cell(points, 1, 0));
 		// Bob, who flew only a later task, moves to the first row, where Ann's score stood
 		contest.TheContestSettings.setCurrentPilotName("Bob");
 		score("Two>d>100>600>0>30>0>1>0>3000>1>0>0>0>0>0", 90);
 		Screen.idle(2);
-		assertEquals("900", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(0)).getText().toString().trim());
-		assertEquals("-", ((TextView) ((TableRow) points.getChildAt(1)).getChildAt(2)).getText().toString().trim());
+		assertEquals("900", Screen.cell(points, 1, 0));
+		assertEquals("-", Screen.cell(points, 1, 2));
 	}
 
 	@Test

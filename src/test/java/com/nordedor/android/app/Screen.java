@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fentevio.android.DLGSelfTimer.R;
@@ -96,6 +98,11 @@ public class Screen {
 	public void timerTap() {
 		cd.findViewById(R.id.timer_container_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a cell in the results tables. */
+	public static String cell(TableLayout table, int row, int column) {
+		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString().trim();
 	}
 
 	public File saved(String name) throws Exception {
