@@ -1132,7 +1132,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		timers.add(getString(R.string._enter_a_name));
 		if (tt != null) {
 			for (String[] t : tt) {
-				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && (""+t).length()>0) {
+				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && t[contest.TheContestSettings.iNameCol].length()>0) {
 					timers.add(t[contest.TheContestSettings.iNameCol]);
 				}
 			}
@@ -1143,7 +1143,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		pilots.add(getString(R.string._enter_a_name));
 		if (tt != null) {
 			for (String[] t : tt) {
-				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && (""+t).length()>0) {
+				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && t[contest.TheContestSettings.iNameCol].length()>0) {
 					pilots.add(t[contest.TheContestSettings.iNameCol]);
 				}
 			}

@@ -109,6 +109,8 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 		if (contest.TheFlightList.Flights!=null && mFlightIndex>-1 && contest.TheFlightList.Flights.size()>mFlightIndex) mFlight=contest.TheFlightList.Flights.get(mFlightIndex);
 		
 		if (mFlight==null) {
+			childholder.mDuration.setText("");
+			childholder.mQDuration.setText("");
 			childholder.mDescription.setText(R.string.no_flights_yet);
 		} else {
 			childholder.mDuration.setText(TimeFunctions.getDurationShort(mFlight.getDurationAbs(), 100));
@@ -310,7 +312,7 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 	}
 	
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	static class GroupHolder {

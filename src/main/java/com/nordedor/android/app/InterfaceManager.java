@@ -469,7 +469,7 @@ public class InterfaceManager  {
 				}
 
 				// Stop the flight at the target unless the target is dynamic
-				if ((int) (mCurrentFlight.getTargetRemaining() / 1000) <= 0 && MyContest.TheContestState.isRunning() && task.getCurrentTargetFull() > 0 && mCurrentFlight.InProgress() && mCurrentFlight.QualifyingStopWindowState == -1) {
+				if ((int) (mCurrentFlight.getTargetRemaining() / 1000) <= 0 && MyContest.TheContestState.isRunning() && task != null && task.getCurrentTargetFull() > 0 && mCurrentFlight.InProgress() && mCurrentFlight.QualifyingStopWindowState == -1) {
 					// A dynamic target is marked as reached but the flight is not stopped.
 					if (!task.isDynamicTarget()) {
 						mCurrentFlight.QualifyingStop(
@@ -1079,15 +1079,19 @@ public class InterfaceManager  {
 	}
 
 	private static boolean contestIsSaving = false;
+	private static boolean contestChangedWhileSaving = false;
 
 	public synchronized static void saveContestWithDelay(int saveDelay) {
 		if (DEBUG)
 			Utils.Logd(TAG, "Saving the contest... isSaving: " + contestIsSaving);
-		// Save requests are merged. While one save is pending or being written, later requests are
-		// dropped, so three NotifyChanged calls within 500 ms give one write.
+		// Save requests are merged. While one save is pending, later requests join it, so three
+		// NotifyChanged calls within 500 ms give one write; a request that comes while the file
+		// is being written gives one more save after it.
 		if (!contestIsSaving) {
 			contestIsSaving = true;
 			mHandler.postDelayed(rSaveStateToFile, saveDelay);
+		} else {
+			contestChangedWhileSaving = true;
 		}
 	}
 	
@@ -1103,6 +1107,9 @@ public class InterfaceManager  {
 	private static class saveContestStateToXMLHelper extends Thread {
 		public void run() {			
 			long mNow = System.currentTimeMillis();			
+			synchronized (InterfaceManager.class) {
+				contestChangedWhileSaving = false;
+			}
 			String name = MyContest.TheContestSettings.getName();
 			if (Utils.checkForNull(name)) {
 				name = "";
@@ -1121,8 +1128,12 @@ public class InterfaceManager  {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Flag the saving for this to be off
-			contestIsSaving = false;
+			// Flag the saving for this to be off, and save again what changed meanwhile
+			synchronized (InterfaceManager.class) {
+				contestIsSaving = false;
+				if (contestChangedWhileSaving)
+					saveContestWithDelay(500);
+			}
 
 			saveContestName(getContext());
 

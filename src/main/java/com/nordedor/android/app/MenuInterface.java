@@ -183,7 +183,7 @@ public class MenuInterface {
 		if (BluetoothManager.isConnected() && BluetoothManager.isAlti()) {
 			it1.setTitle(R.string.altimeter);
 			itBTOASettings.setVisible(true);
-		} else if (BluetoothManager.isConnected()) {
+		} else if (BluetoothManager.isConnected() && contest != null && contest.TheContestSettings != null) {
 			it1.setTitle(contest.TheContestSettings.getManualBluetoothDeviceName());
 		} else if (contest != null && contest.TheContestSettings != null && (contest.TheContestSettings.getManualBluetoothDeviceAddress() == null || "".equals(contest.TheContestSettings.getManualBluetoothDeviceAddress()))) {
 			it1.setTitle(" - ");
@@ -206,7 +206,7 @@ public class MenuInterface {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !InterfaceManager.isFree()) {
 			MenuItem print = menu.findItem(R.id.MenuPrint);
 			print.setVisible(true);
-			if (contest.TheTaskList.getSize()>0) {
+			if (contest != null && contest.TheTaskList.getSize()>0) {
 				print.setEnabled(true);
 			} else {
 				print.setEnabled(false);

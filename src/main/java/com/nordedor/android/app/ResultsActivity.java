@@ -555,7 +555,22 @@ public class ResultsActivity extends Activity {
 						colindex++;
 					}
 				}
+				// cells of result columns that have gone are removed, as in the header
+				while (rtr.getChildCount() > colindex + 2) {
+					rtr.removeViewAt(colindex + 2);
+				}
+				while (scoreRows.get(count).size() > colindex) {
+					scoreRows.get(count).remove(colindex);
+				}
 				count++;
+			}
+			// and so are the rows of pilots who are no longer in the results
+			while (tablelayoutPositionTable.getChildCount() > count) {
+				tablelayoutPositionTable.removeViewAt(count);
+			}
+			while (tablelayoutResultsTable.getChildCount() > count) {
+				tablelayoutResultsTable.removeViewAt(count);
+				scoreRows.remove(count);
 			}
 
 		} else {

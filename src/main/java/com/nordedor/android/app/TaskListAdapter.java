@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.nordedor.library.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class TaskListAdapter extends ArrayAdapter<TaskListItem> {
@@ -125,8 +126,9 @@ public class TaskListAdapter extends ArrayAdapter<TaskListItem> {
 
 		// decodeStream yields null for undecodable data, leaving the icon visible but blank.
 		try {
-			bitmap = BitmapFactory.decodeStream(super.getContext()
-					.getResources().getAssets().open(imgFilePath));
+			InputStream image = super.getContext().getResources().getAssets().open(imgFilePath);
+			bitmap = BitmapFactory.decodeStream(image);
+			image.close();
 
 			Icon.setImageBitmap(bitmap);
 			Icon.setVisibility(View.VISIBLE);

@@ -24,6 +24,8 @@ public class TicketPrinting {
     @SuppressWarnings("unused")
 	private final static String TAG = "TicketPrinting";
 
+    private static WebView printView;
+
   //--------------------------------
     /** Called to create the html page for printing
      * @param context
@@ -39,6 +41,8 @@ public class TicketPrinting {
         // The print job starts only from onPageFinished, so the document prints asynchronously
         // after this method returns and only once the HTML has been rendered.
         WebView webView = new WebView(context);
+        // kept until the page has loaded and the print job has the adapter
+        printView = webView;
         webView.setWebViewClient(new WebViewClient() {
  
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -136,6 +140,7 @@ public class TicketPrinting {
         PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter();
        
         printManager.print(jobName, printAdapter, null);
+        printView = null;
     }
 
     /** Get html doc for a single round

@@ -158,6 +158,7 @@ public class TimerInterface {
 			}
 			// After 8 seconds the handler clears both undo slots, ending the long click restore
 			// window.
+			mHandler.removeCallbacks(mResetFlightUndo);
 			mHandler.postDelayed(mResetFlightUndo, 8000); // Allow undo for a short time period
 		}
 

@@ -92,13 +92,21 @@ public class ScoringTest {
 	}
 
 	@Test
-	public void resultsHeaderHasOneCellPerTaskColumnAfterColumnsGo() {
-		for (String task : new String[] { "One", "Two", "Three" })
+	public void resultsTablesLoseTheColumnsAndRowsThatGo() {
+		for (String task : new String[] { "One", "Two", "Three" }) {
+			contest.TheContestSettings.setCurrentPilotName("Two".equals(task) ? "Bob" : "Ann");
 			score(task + ">d>0>600>0>30>0>1>0>3000>1>0>0>0>0>0", 20);
+		}
 		assertEquals(2 + 3, resultsHeader().getChildCount());
+		TableLayout points = (TableLayout) resultsHeader().getParent();
+		assertEquals(1 + 2, points.getChildCount());
 		contest.ClearResults();
 		score("Four>d>0>600>0>30>0>1>0>3000>1>0>0>0>0>0", 20);
 		assertEquals(2 + 1, resultsHeader().getChildCount());
+		assertEquals(1 + 1, points.getChildCount());
+		assertEquals(2 + 1, ((TableRow) points.getChildAt(1)).getChildCount());
+		ResultsActivity results = (ResultsActivity) screen.cd.getLocalActivityManager().getActivity("TAB_CUP");
+		assertEquals(1 + 1, ((TableLayout) results.findViewById(R.id.positiontable)).getChildCount());
 	}
 
 	@Test

@@ -115,8 +115,7 @@ public class Screen {
 		File file = new File(Environment.getExternalStorageDirectory(), cd.getString(R.string.app_root) + "/xml/" + name + ".xml");
 		for (int i = 0; i < 100 && !new String(Files.readAllBytes(file.toPath())).contains(content); i++) {
 			Thread.sleep(50);
-			// a change made while a save is under way is saved with the next change
-			InterfaceManager.NotifyChanged(false, false, false);
+			// a change made while a save is under way is saved again after it
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		}
 		assertTrue(new String(Files.readAllBytes(file.toPath())).contains(content));
