@@ -141,6 +141,7 @@ public class AudioManager {
 			if(!isHeadset){
 
 				isHeadset = true;
+				releaseBeepers();
 				
 				tg_flight = new ToneGenerator(android.media.AudioManager.STREAM_RING, 80);
 				tg_window = new ToneGenerator(android.media.AudioManager.STREAM_RING, 80);
@@ -154,6 +155,7 @@ public class AudioManager {
 
 			if(isHeadset){
 				isHeadset = false;
+				releaseBeepers();
 				
 				tg_flight = new ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 80);
 				tg_window = new ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 80);
@@ -241,6 +243,12 @@ public class AudioManager {
 				Utils.Loge(TAG, "BeepFlight() error: "+e.toString());
 			}
 		}
+	}
+
+	/** Frees the generators that InitBeepers is about to replace. */
+	private void releaseBeepers(){
+		for (ToneGenerator tg : new ToneGenerator[] { tg_flight, tg_window, tg_window2, tg_window3, tg_beep })
+			if (tg != null) tg.release();
 	}
 
 	public void Shutdown(){

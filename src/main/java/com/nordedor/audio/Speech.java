@@ -108,6 +108,7 @@ public class Speech implements TextToSpeech.OnInitListener {
                 mTts.stop();
                 mTts.shutdown();
                 mTts = null;
+                canSpeak = false;
             } catch (Exception e) {
             }
         }
@@ -722,7 +723,7 @@ public class Speech implements TextToSpeech.OnInitListener {
                 // the private "ttsOutput" dir. The completion listener then moves that wav into
                 // the resource tree, so the generated-wav branch above finds it next time.
                 if ((resroot != null) && (isCustomAudioEnabled || (resroot.equals("names") && isCustomNamesEnabled))) {
-                    File fFile = context.getDir("ttsOutput", Context.MODE_WORLD_WRITEABLE);
+                    File fFile = context.getDir("ttsOutput", Context.MODE_PRIVATE);
                     if (DEBUG) Utils.Logd(TAG, "synthesizeToFile " + fFile.getAbsolutePath() + "/" + sMessageCleaned + ".wav");
                     // This utterance ID, e.g. "tts/window_voice/1_minute", becomes the relative
                     // target path in onUtteranceCompleted. It is only ever set here, so only
@@ -936,7 +937,7 @@ public class Speech implements TextToSpeech.OnInitListener {
     // Implements TextToSpeech OnInitListener
     @Override
     public void onInit(int status) {
-        if (mTts == null || InterfaceManager.getContext() == null) {
+        if (mTts == null || InterfaceManager.getContext() == null || status != TextToSpeech.SUCCESS) {
             return;
         }
         // When language data is missing, canSpeak stays false and every Speak call is ignored.
@@ -968,7 +969,7 @@ public class Speech implements TextToSpeech.OnInitListener {
                     // file where it is.
                     String utteranceId2 = clean(utteranceId);
                     // Move the synthesized file from the private output dir to the resource tree
-                    File fFile1 = InterfaceManager.getContext().getDir("ttsOutput", Context.MODE_WORLD_WRITEABLE);
+                    File fFile1 = InterfaceManager.getContext().getDir("ttsOutput", Context.MODE_PRIVATE);
                     String[] lastUtterance = utteranceId2.split("/");
                     String sFile = fFile1.getAbsolutePath() + "/" + lastUtterance[lastUtterance.length - 1] + ".wav";
                     StringBuilder ss = new StringBuilder();

@@ -114,7 +114,7 @@ public class PushPullList {
 						clientcrclist.add(theSetCRC);
 				}
 
-				if (canedit && mObjects.size() > index) 
+				if (canedit && mObjects.size() <= index) 
 				{
 					mObjects.add(null); //must keep a placeholder
 					

@@ -36,7 +36,7 @@ public class SharedPreferenceManager {
 		else if (Value instanceof Boolean)
 			sharedprefeditor.putBoolean(Name,(Boolean)Value);
 		else
-			Utils.Loge(TAG, "setValue UNKNOWN TYPE " + Name + " (" + Value.toString() + ")");  
+			Utils.Loge(TAG, "setValue UNKNOWN TYPE " + Name + " (" + Value + ")");  
 
 		// commit() writes synchronously on the calling thread. It also writes any removals still
 		// pending from getValue.

@@ -237,10 +237,9 @@ public class Strings {
     public static String getTimerPilotString( boolean bShort, Contest contest) {
         String s = "";
 
-        // Self timing is when the timer name equals the pilot name. The timer name must not be
-        // null while a pilot name is set, because equals is called on it. The result is "" when no
-        // timer is set.
-        if (contest.TheContestSettings.getCurrentPilotName() != null && contest.TheContestSettings.getCurrentTimerName().equals(contest.TheContestSettings.getCurrentPilotName())) {//self timing
+        // Self timing is when the timer name equals the pilot name. The result is "" when no timer
+        // is set.
+        if (contest.TheContestSettings.getCurrentPilotName() != null && contest.TheContestSettings.getCurrentPilotName().equals(contest.TheContestSettings.getCurrentTimerName())) {//self timing
             if (bShort) s = contest.TheContestSettings.getCurrentPilotShortName() + " self timing" + '\n';
             else s = contest.TheContestSettings.getCurrentPilotName() + " self timing" + '\n';
         } else if (contest.TheContestSettings.getCurrentTimerName() != null) {
@@ -259,7 +258,7 @@ public class Strings {
         // Unlike the contest overload, a null flight gives null, not "".
         if (f == null) return null;
 
-        if (f.getPilotName() != null && f.getTimerName().equals(f.getPilotName())) {//self timing
+        if (f.getPilotName() != null && f.getPilotName().equals(f.getTimerName())) {//self timing
             if (bShort) s = f.getPilotShortName() + " self timing" + '\n';
             else s = f.getPilotName() + " self timing" + '\n';
         } else if (f.getTimerName() != null) {
@@ -418,7 +417,7 @@ public class Strings {
             sErr.append('\n').append(mContext.getString(R.string.exceeded_landing_window));
         } else if (flight.StartWindowState!=2 && !flight.IsValid() && flight.getTaskIndex() >- 1) {
             sErr.append('\n').append(mContext.getString(R.string.launched_out_of_window));
-        } else if ((flight.StopWindowState!=2 || flight.StopWindowState!=3) && !flight.IsValid() && flight.getTaskIndex()>-1) {
+        } else if ((flight.StopWindowState!=2 && flight.StopWindowState!=3) && !flight.IsValid() && flight.getTaskIndex()>-1) {
             sErr.append('\n').append(mContext.getString(R.string.invalid_flight));
         }
 

@@ -126,10 +126,10 @@ public class TimeFunctions
 			Utils.Logi(TAG, "setServerOffset: " + offset);
 			mServerOffset = offset;
 
-			if (mServerOffsetMax < offset)
+			// A maximum or minimum of 0 counts as unset and is always replaced.
+			if ((mServerOffsetMax < offset) || (mServerOffsetMax == 0))
 				mServerOffsetMax = offset;
 
-			// A minimum of 0 counts as unset and is always replaced.
 			if ((mServerOffsetMin > offset) || (mServerOffsetMin == 0) )
 				mServerOffsetMin = offset;
 

@@ -149,17 +149,16 @@ public class Utils {
 	    try {
 	    	File sourceFile = new File(source); 
 	    	File destFile = new File(dest);         
-	        InputStream in = new FileInputStream(sourceFile);
 	        // The destination is overwritten. Static synchronized methods lock on Utils, so file
-	        // operations in this process run one at a time.
-	        OutputStream out = new FileOutputStream(destFile);
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0){
-	          out.write(buf, 0, len);
+	        // operations in this process run one at a time. Both streams close also on a failure.
+	        try (InputStream in = new FileInputStream(sourceFile);
+	        		OutputStream out = new FileOutputStream(destFile)) {
+	        	byte[] buf = new byte[1024];
+	        	int len;
+	        	while ((len = in.read(buf)) > 0){
+	        		out.write(buf, 0, len);
+	        	}
 	        }
-	        in.close();
-	        out.close();
 	        if(LL) Logi(TAG,"File copied: " + source + " > " + dest);
 	        ret = true;
 	    } catch (IOException e) {
@@ -666,7 +665,8 @@ public class Utils {
     		for (int i = 0; i < Array.getLength(o); i++) {
     			if (i > 0) buffer.append(",");
     				Object value = Array.get(o, i);
-    				if (value.getClass().isPrimitive() ||
+    				if (value == null || value.getClass().isPrimitive() ||
+    						value instanceof Number || value instanceof Character ||
     						value.getClass() == Long.class ||
     						value.getClass() == String.class ||
     						value.getClass() == Integer.class||
@@ -694,9 +694,10 @@ public class Utils {
     					try {
     						Object value = fields[i].get(o);
     						if (value != null) {
-    							// Only Long, String, Integer and Boolean print directly. Other
-    							// boxed types are dumped field by field.
+    							// Strings, numbers, characters and booleans print directly; other
+    							// objects are dumped field by field.
     							if (value.getClass().isPrimitive() ||
+    									value instanceof Number || value instanceof Character ||
     									value.getClass() == Long.class ||
     									value.getClass() == String.class ||
     									value.getClass() == Integer.class ||

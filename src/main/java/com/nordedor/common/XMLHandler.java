@@ -254,8 +254,10 @@ public class XMLHandler extends DefaultHandler {
 			Utils.Loge(TAG, e.toString());
 			e.printStackTrace();
 			Utils.Loge(TAG, "*" + builder.toString() + "*");
-			//reset the XML holder
+			//reset the XML holder and the sections the failed text left open
 			builder.setLength(0);
+			isDoingContestResults = false;
+			isDoingTaskResults = false;
 			return false;
 		}
 	}

@@ -50,6 +50,7 @@ public class XMLSingleObjectHandler extends DefaultHandler {
 	}
 
 	public Object feedInXML(String text) {
+		newObject = null;
 		try {
 			builder.append(text);
 
