@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.openaltimeter.settings.Settings;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -47,6 +50,7 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
+	private ActivityController<ContestDirector> controller;
 	private Screen screen;
 	private Contest contest;
 	private BluetoothAdapter adapter;
@@ -56,7 +60,8 @@ public class BluetoothTest {
 	public void start() {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
-		screen = new Screen(Devices.startContestDirector().get());
+		controller = Devices.startContestDirector();
+		screen = new Screen(controller.get());
 		contest = InterfaceManager.getContest();
 	}
 
@@ -201,6 +206,32 @@ public class BluetoothTest {
 		deviceSends(altimeter, "&1234*");
 		Peer.pumpUntil(() -> contest.TheFlightList.getCurrentFlight() == null);
 		assertEquals(2, contest.TheFlightList.getSize());
+	}
+
+	/** The receivers that listen for the Bluetooth dialog's own action. */
+	private static int dialogReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)).size();
+	}
+
+	@Test
+	public void theDialogListensOnlyWhileOpenAndKeepsTheDevicesAScanFinds() throws Exception {
+		connect(pair("BTOA-7", "00:11:22:33:AA:BB")); // picking the device closes the dialog
+		assertEquals(0, dialogReceivers());
+		screen.menu(R.id.MenuBluetooth);
+		AlertDialog bluetooth = Screen.dialog();
+		assertEquals(1, dialogReceivers());
+		View scan = bluetooth.findViewById(R.id.button_scan);
+		scan.performClick();
+		assertTrue(adapter.isDiscovering());
+		BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:EE:FF");
+		shadowOf(found).setName("BTOA-9");
+		screen.cd.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		screen.cd.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Screen.idle(1);
+		ListView devices = (ListView) bluetooth.findViewById(R.id.paired_devices);
+		assertEquals(2, devices.getAdapter().getCount());
+		assertTrue(devices.getAdapter().getItem(1).toString().endsWith(found.getAddress()));
+		assertTrue(scan.isEnabled());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,12 +20,14 @@ import android.widget.TextView;
 
 import com.fentevio.android.DLGSelfTimer.R;
 import com.nordedor.f3k.Contest;
+import com.nordedor.android.app.dialogs.SettingsDialog;
 import com.nordedor.f3k.Task;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -140,8 +143,8 @@ public class TasksTest {
 		assertEquals(2, contest.TheContestState.mstate);
 	}
 
-	@Test
-	public void editMoveAndDeleteTasks() {
+	/** Task A from the add-task form and a second task, which the free build's form can't add. */
+	private void twoTasks() {
 		screen.addTask(1);
 		contest.TheTaskList.getTasks().add(contest.TheTaskList.getItem(0).getClass().cast(new Task()));
 		contest.TheTaskList.getItem(1).setName("Second");
@@ -149,6 +152,11 @@ public class TasksTest {
 		contest.TheTaskList.setIndexes();
 		InterfaceManager.NotifyChanged(false, false, false);
 		Screen.idle(1);
+	}
+
+	@Test
+	public void editMoveAndDeleteTasks() {
+		twoTasks();
 
 		screen.tap("PLAY 0");
 		((Button) Screen.dialog().findViewById(R.id.buttonEdit)).performClick();
@@ -157,6 +165,16 @@ public class TasksTest {
 		((EditText) edit.findViewById(R.id.taskwindowtime_edit)).setText("600");
 		((EditText) edit.findViewById(R.id.taskname_edit)).setText("Long A");
 		assertEquals(600, contest.TheTaskList.getItem(0).getWindowTime());
+
+		// an invalid target on the next task edited falls back to that task's own targets
+		screen.tap("PLAY 1");
+		((Button) Screen.dialog().findViewById(R.id.buttonEdit)).performClick();
+		Screen.idle(1);
+		EditText targets = (EditText) Screen.dialog().findViewById(R.id.taskTargetString_edit);
+		String own = contest.TheTaskList.getItem(1).getTargetString();
+		targets.setText("abc");
+		assertEquals(own, targets.getText().toString());
+		assertEquals(own, contest.TheTaskList.getItem(1).getTargetString());
 
 		screen.longPress("PLAY 0");
 		Screen.pick((ListView) Screen.dialog().findViewById(R.id.list), 1); // move down
@@ -169,6 +187,18 @@ public class TasksTest {
 		Screen.idle(1);
 		assertEquals(1, contest.TheTaskList.getSize());
 		assertEquals("Long A", contest.TheTaskList.getItem(0).getName());
+	}
+
+	@Test
+	public void noTaskIsDeletedWhileTheContestRuns() {
+		twoTasks();
+		screen.tap("START");
+		assertTrue(contest.TheContestState.isRunning());
+
+		screen.longPress("PLAY 1");
+		Screen.pick((ListView) Screen.dialog().findViewById(R.id.list), 2); // delete
+		assertEquals(cd.getString(R.string.cannot_modify_in_progress), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, contest.TheTaskList.getSize());
 	}
 
 	@Test
@@ -208,6 +238,21 @@ public class TasksTest {
 		Screen.idle(1);
 		assertEquals(first, contest.TheContestSettings.getName());
 		assertEquals("Task A", contest.TheTaskList.getItem(0).getName());
+		assertFalse(((Handler) field(SettingsDialog.class, "mHandler")).hasCallbacks((Runnable) field(SettingsDialog.class, "rRefreshDebug")));
+	}
+
+	private static Object field(Class<?> c, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	@Test
+	public void contestSettingsOfAContestNotYetSavedStayOpen() {
+		contest.TheContestSettings.setName("Not saved yet");
+		screen.longPress(0);
+		assertTrue(Screen.dialog().isShowing());
+		assertEquals("Not saved yet", contest.TheContestSettings.getName());
 	}
 
 	@Test

@@ -416,11 +416,10 @@ public class AudioDialog {
 		EnableManageNames.setChecked(speech.isCustomNamesEnabled);
 		ManageAudioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id){
-				// Lists the files from disk again and indexes that list by the spinner position,
-				// so it relies on the directories being unchanged since the adapter was built. For
-				// example, "tts/flight_voice/start_timer.wav" is shown as "flight voice/start
-				// timer.wav".
-				AudioFile.setText(getAudioFilesArray(speech.isCustomNamesEnabled, speech.isCustomAudioEnabled, fileRoot).get(ManageAudioSpinner.getSelectedItemPosition())
+				// The adapter holds the files listed when it was built, so the selected item is the
+				// file shown. For example, "tts/flight_voice/start_timer" is shown as "flight
+				// voice/start timer".
+				AudioFile.setText(ManageAudioSpinner.getSelectedItem().toString()
 						.replace("-", " ").replace("tts/", "").replace("names/", "").replace("_", " "));
 			}
 			public void onNothingSelected (AdapterView<?> parent) {}

@@ -48,10 +48,11 @@ public class BluetoothDialog {
 	private static ListView devicesListView;
 
 	private static Dialog dialog = null;
+	private static boolean isReceiverRegistered = false;
 
 	/**
-	 * mReceiver is registered for four actions here and unregistered only in onDestroy, which runs
-	 * from the cancel listener.
+	 * mReceiver is registered for four actions here, unregistered in onDestroy, which runs from
+	 * the cancel listener, and registered again in onPrepareDialog.
 	 */
 	public static Dialog onCreate(final Activity context) {
 		LayoutInflater t_factory = LayoutInflater.from(context);
@@ -135,9 +136,10 @@ public class BluetoothDialog {
 		scanButton.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
-				doDiscovery(context);
-				// Re-enabled when ACTION_DISCOVERY_FINISHED arrives in mReceiver.
+				// Re-enabled when ACTION_DISCOVERY_FINISHED arrives in mReceiver, or at once by
+				// doDiscovery when the scan does not start.
 				v.setEnabled(false);
+				doDiscovery(context);
 	    }
 		});
 
@@ -163,6 +165,7 @@ public class BluetoothDialog {
 
 		filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(mReceiver, filter);
+		isReceiverRegistered = true;
 
 		// Get a set of currently paired devices
 		populateLists(context);
@@ -182,10 +185,21 @@ public class BluetoothDialog {
 	}
 
 	/**
-	 * Nothing to refresh: state is read in onCreate and then kept current by the listeners and
-	 * mReceiver.
+	 * State is read in onCreate and then kept current by the listeners and mReceiver. A dialog
+	 * shown again after it was closed listens again, and a scan that closing cut short no longer
+	 * shows.
 	 */
 	public static void onPrepareDialog(final Context context, Dialog dialog) {
+		if (!isReceiverRegistered) {
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			context.registerReceiver(mReceiver, filter);
+			isReceiverRegistered = true;
+			dialog.setTitle(R.string.bluetooth);
+			enableControls(BluetoothEnabled.isChecked());
+		}
 	}
 
 	static void enableControls(boolean enable) {
@@ -248,6 +262,7 @@ public class BluetoothDialog {
 		} catch(Exception e) {
 			Utils.Logw(TAG, e.getMessage());
 		}
+		isReceiverRegistered = false;
 	}
 
 	/**
@@ -269,7 +284,10 @@ public class BluetoothDialog {
 			}
 
 			// Request discover from BluetoothAdapter
-			BluetoothManager.mBluetoothAdapter.startDiscovery();
+			if (!BluetoothManager.mBluetoothAdapter.startDiscovery()) {
+				dialog.setTitle(R.string.bluetooth_on);
+				scanButton.setEnabled(true);
+			}
 		} catch(Exception e) {
 			Utils.Logw(TAG, e.getMessage());
 		}
@@ -291,9 +309,8 @@ public class BluetoothDialog {
 				String address = info.substring(info.length() - 17);
 				InterfaceManager.flashNotification(NotifyFlasher.NotifyType.BLUE, 1000);
 				BluetoothManager.ConnectDevice(address, true, false, dialog.getContext());
-				// dismiss() does not fire the cancel listener, so onDestroy does not run on this
-				// path.
-				dialog.dismiss();
+				// cancel() fires the cancel listener, so onDestroy runs on this path too.
+				dialog.cancel();
 			}
 		}
 	};
@@ -346,10 +363,10 @@ public class BluetoothDialog {
 
 				// When discovery is finished, change the dialog title
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-				// Ends the "scanning" title set in doDiscovery.
+				// Ends the "scanning" title set in doDiscovery; the list keeps the devices found.
 				dialog.setTitle(R.string.bluetooth_on);
 				scanButton.setEnabled(true);
-				populateLists(context);
+				mDevicesArrayAdapter.notifyDataSetChanged();
 			}
 		}
 	};

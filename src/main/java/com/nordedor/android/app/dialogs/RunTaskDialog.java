@@ -104,7 +104,7 @@ public class RunTaskDialog {
 		if(debug)Utils.Logw(TAG,"TheContest.TheContestSettings.getFlightGroups()="+contest.TheContestSettings.getFlightGroups());
 		// With one flight group, rows name only the window. Otherwise each row also carries the
 		// heat letter of the selected group.
-		if(contest.TheContestSettings.getFlightGroups() == 1 || task.getWindowMultiplier()==0){
+		if(contest.TheContestSettings.getFlightGroups() == 1 || (task != null && task.getWindowMultiplier()==0)){
 
 			if (task!=null){
 				if( task.getWindowMultiplier()<=1){
@@ -306,7 +306,7 @@ public class RunTaskDialog {
 		layoutStartOptions.setVisibility(View.VISIBLE);
 		
 		// Index -1 marks the idle task.
-		if (task.getIndex()==-1){
+		if (task != null && task.getIndex()==-1){
 			//if this is the idle task then hide printing buttons and custom time options
 			ticketsPerPageSpinner.setVisibility(View.GONE);
 			buttonPrint.setVisibility(View.GONE);

@@ -347,8 +347,9 @@ public class SettingsDialog {
 	        ContestSpinner.setAdapter(spinnerArrayAdapter); 
 	        
 	        // Remembered so that the initial onItemSelected, which Spinner fires for the preset
-	        // selection, does not count as a contest change.
-	        final int index = contestFilesArray.indexOf(contest.TheContestSettings.getName());
+	        // selection, does not count as a contest change. A contest not saved yet is not in the
+	        // list, and the spinner then starts on the first file.
+	        final int index = Math.max(0, contestFilesArray.indexOf(contest.TheContestSettings.getName()));
 	        ContestSpinner.setSelection(index);
 	        spinnerArrayAdapter.notifyDataSetChanged();
 	        
@@ -357,6 +358,8 @@ public class SettingsDialog {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {				
 					if(arg2 != index){
+						// Stops the repeating debug refresh, as a cancel does.
+						mHandler.removeCallbacksAndMessages(null);
 						dialog.dismiss();
 						// The file list is read again here, so the position is only right if the
 						// folder has not changed since the adapter was filled.

@@ -43,6 +43,7 @@ public class TaskDialog {
 	private static CheckBox TaskLaunchWithinBuzzer;
 	private static CheckBox TaskDynamicTarget;
 	private static EditText TaskTargetString;
+	private static TextWatcher TaskTargetWatcher;
 	/**
 	 * The listeners read this when they fire, not when they are created. Reassigning it in
 	 * onPrepareDialog therefore sends all later edits to the newly loaded task.
@@ -279,7 +280,10 @@ public class TaskDialog {
 				TaskDescription.setText(task.getDescription());
 				TaskTargetString.setText(task.getTargetString());
 				// The pattern matches any character other than a digit, comma or caret.
-				TaskTargetString.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(TaskTargetString,"[^,^0-9]", task.getTargetString()));
+				// The watcher of the task shown before goes, with its default.
+				TaskTargetString.removeTextChangedListener(TaskTargetWatcher);
+				TaskTargetWatcher = Utils.getNonEmptyREGEXTextWatcher(TaskTargetString,"[^,^0-9]", task.getTargetString());
+				TaskTargetString.addTextChangedListener(TaskTargetWatcher);
 				// Appending "" turns the int into text. For example, a window time of 600 is shown
 				// as "600" and parsed back to 600 by its watcher.
 				TaskWindowTime.setText(task.getWindowTime() + "");

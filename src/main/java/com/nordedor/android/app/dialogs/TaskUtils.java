@@ -88,8 +88,12 @@ public class TaskUtils {
 						}
 					}
 					else if (position==1) {
-						// The last task sits at getSize()-1 and has nowhere to move down.
-						if (selectedTask < contest.TheTaskList.getSize()-1) {
+						// The last task sits at getSize()-1 and has nowhere to move down; the played
+						// and active tasks stay where they are, as for move up.
+						if (selectedTask <= contest.TheTaskList.getCurrentPlayListIndex()) {
+							Toast.makeText(context,R.string._cannot_move_task_to_active_task_list_item,Toast.LENGTH_LONG).show();
+						}
+						else if (selectedTask < contest.TheTaskList.getSize()-1) {
 							Task selected = contest.TheTaskList.getItem(selectedTask);
 							Task plusone = contest.TheTaskList.getItem(selectedTask+1);
 							
@@ -109,7 +113,7 @@ public class TaskUtils {
 							InterfaceManager.alertMessage(R.string._multi_player_mode, R.string._contest_changes_not_allowed_from_client, true);
 						}
 						else {
-							if (contest.TheContestState.isRunning() && position<=1) {
+							if (contest.TheContestState.isRunning()) {
 								Toast.makeText(context,R.string.cannot_modify_in_progress,Toast.LENGTH_LONG).show();
 							}
 							else {

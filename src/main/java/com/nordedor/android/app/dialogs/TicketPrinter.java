@@ -221,9 +221,11 @@ public class TicketPrinter {
 				}	
 					
 		} catch (NullPointerException e) {
+		    Utils.Loge(TAG, e.toString());
 		    message.setVisibility(View.VISIBLE);
 		    message.setText("Check printer connection!");
 		} catch (Exception e) {
+		    Utils.Loge(TAG, e.toString());
 		    message.setVisibility(View.VISIBLE);
 		    message.setText("Check printer connection!");
 		}
