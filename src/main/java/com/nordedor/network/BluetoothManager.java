@@ -538,7 +538,8 @@ public class BluetoothManager {
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
 					.equals(action)) {
 				// This is reached only when discovery ended without a bonded device at the stored
-				// address.
+				// address; the search is over.
+				stopDiscoveryAndUnregister(context);
 				InterfaceManager.showToast("Cannot find '"
 						+ mConnectedDeviceAddress + "'. "
 						+ "Ensure it's ready and try again.",
@@ -548,7 +549,7 @@ public class BluetoothManager {
 	};
 
 	public static void onStart(Activity context) {
-		if (mBluetoothAdapter != null && mBluetoothService != null)
+		if (mBluetoothAdapter != null)
 			if (isBluetoothEnabled() && mBluetoothAdapter.isEnabled()) {
 				if (mBluetoothService == null)
 					setupBluetoothChat(context);

@@ -265,7 +265,8 @@ public class HardwareServices extends Service implements  SensorEventListener
         	boolean isFlying=false;
 
 			try {
-				isFlying = callback.isFlying();
+				if (callback != null)
+					isFlying = callback.isFlying();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -326,6 +327,8 @@ public class HardwareServices extends Service implements  SensorEventListener
       
     private void setStatsLand(int count, float accel, int reqCount)
     {
+    	landAccelThreashold = getAccelThreasholdLand();
+    	landAccelTime = getAccelTimeLand();
     	if (reqCount>maxLandReqCount){
     		maxLandReqCount = reqCount;
     	}    	
@@ -347,6 +350,8 @@ public class HardwareServices extends Service implements  SensorEventListener
     
     private void setStatsLaunch(int count, float accel, int reqCount)
     {
+    	launchAccelThreashold = getAccelThreasholdLaunch();
+    	launchAccelTime = getAccelTimeLaunch();
     	if  (reqCount>maxLaunchReqCount){
     		maxLaunchReqCount = reqCount;
     	}

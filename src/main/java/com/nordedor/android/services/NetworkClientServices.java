@@ -42,6 +42,8 @@ public class NetworkClientServices extends Service implements NetworkClientCallb
 	private Runnable mServiceTimer = new Runnable() {
 		public void run() {
 			if (InterfaceManager.isNetworkEnabled() == false) {
+				// The timer ends here; enabling the client starts it again.
+				isTimerRunning = false;
 				defaultnotify = NotifyFlasher.NotifyType.DISABLED;
 				if (notifyer != null) {
 					notifyer.show(defaultnotify, NotifyFlasher.NotifyType.RED, notifytitle, getString(R.string.network_disabled),
@@ -237,6 +239,7 @@ public class NetworkClientServices extends Service implements NetworkClientCallb
 					}
 					// Since we change servers, reset the Time offset & Round trip time
 					TimeFunctions.setServerOffsetNew(0);
+					mServer = newServer; // the client thread connects to mServer
 					new startClient().start();
 				} else {
 					// Old server, check to see if we have it running
@@ -358,7 +361,8 @@ public class NetworkClientServices extends Service implements NetworkClientCallb
 			}
 
 			try {
-				callback.networkEvent(Event, from, time, data);
+				if (callback != null)
+					callback.networkEvent(Event, from, time, data);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

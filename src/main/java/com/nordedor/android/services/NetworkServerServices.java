@@ -15,6 +15,7 @@ import com.nordedor.android.app.InterfaceManager;
 import com.nordedor.audio.Speech;
 import com.nordedor.common.PushPullList;
 import com.nordedor.common.TimeFunctions;
+import com.nordedor.common.Utils;
 import com.nordedor.common.XMLHandler;
 import com.nordedor.library.R;
 
@@ -99,6 +100,9 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 
 			// Acquire a multicast lock so broadcast discovery packets are received
 			wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			if (lock != null && lock.isHeld()) {
+				lock.release();
+			}
 			lock = wifi.createMulticastLock("Main");
 			lock.acquire();
 			// always start the server if we are not already listening
@@ -164,7 +168,7 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 		}
 	}
 
-	public Object getServerClient(InetAddress RemoteAddress, String ClientId) {
+	public synchronized Object getServerClient(InetAddress RemoteAddress, String ClientId) {
 		Object thisclient = null;
 		int foundlocation = -1;
 		if (ClientId != null) {
@@ -190,7 +194,7 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 		return thisclient;
 	}
 
-	private String[] _getClients() {
+	private synchronized String[] _getClients() {
 		int replicate = 1;// number of times to replicate data if it is long be multiply entries displayed
 		if (serverclients == null) {
 			return null;
@@ -236,6 +240,7 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 							InterfaceManager.getContest());
 				}
 			} catch (Exception e) {
+				Utils.Loge(TAG, "START not understood: " + e);
 			}
 			((NordeDorServerClient) CallBack).updateReceiveStats(Data.length(), System.currentTimeMillis());
 		} else if (Data.contains("PAUSE")) {

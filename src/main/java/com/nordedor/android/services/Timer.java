@@ -22,7 +22,7 @@ public class Timer extends Thread
 	 * Step in ms, replaced by startTimer(). The second boundary below is always duration % 1000.
 	 */
 	private long base = 1000;
-	private Boolean isrunning = false;
+	private volatile Boolean isrunning = false;
 	private long lastevent = 0;
 	private long started = 0; 
 	private long tid;
@@ -52,6 +52,8 @@ public class Timer extends Thread
     {
         public void run() 
         {
+        	// A tick that was already running when the timer stopped does not post another.
+        	if (!isrunning) return;
         	now = TimeFunctions.getCorrectedSystemTime();
         	duration = now - started;
         	elapsed = now - lastevent;
@@ -149,7 +151,7 @@ public class Timer extends Thread
      * A starttime of 0 means start now. The start actually used is returned so another timer can
      * share it.
      */
-    public long startTimer(long starttime, int interval)
+    public synchronized long startTimer(long starttime, int interval)
     {
     	// NOTE: each timer can run against an absolute start point or just start now (and set it's own absolute start point)
     	//		absolute start points are useful when the timer is required to run synchronously with other components, for example the flight timer with the window timer
@@ -169,7 +171,7 @@ public class Timer extends Thread
         return started;
     }
  
-    public void stopTimer()
+    public synchronized void stopTimer()
     {
     	if(debug) Utils.Logi(TAG,"Thread "+tid+" stopTimer()");
     	handler.removeCallbacks(mTimer);
@@ -193,7 +195,8 @@ public class Timer extends Thread
     
     private void cleanup()
     {
-    	// Clears every pending post on this handler, not just mTimer.
+    	// Clears every pending post on this handler, not just mTimer, so the timer stops.
     	handler.removeCallbacksAndMessages(null);
+    	isrunning = false;
     }
 }

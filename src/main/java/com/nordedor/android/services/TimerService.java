@@ -30,8 +30,10 @@ public class TimerService extends Service
 	@Override
 	public void onDestroy()
 	{
-		// shut down the service()
+		// shut down the service() and its timers
 		callback = null;
+		mWindowTimer.shutdown();
+		mFlightTimer.shutdown();
 		super.onDestroy();
 		Log.d(TAG,"onDestroy()");
 	}

@@ -21,6 +21,7 @@ public class TCPClient extends Thread {
 	private BufferedReader is = null;
 	private boolean mIsConnected = false;
 	private boolean mIsRunning = false;
+	private volatile boolean mIsStopped = false;
 	private NetworkClientCallback callback = null;
 	private String responseLine = null;
 
@@ -55,6 +56,7 @@ public class TCPClient extends Thread {
 	 */
 	public synchronized void stopThread() {
 		mIsRunning = false;
+		mIsStopped = true;
 		try {
 			if (socket != null) {
 				socket.close();
@@ -75,7 +77,7 @@ public class TCPClient extends Thread {
 				out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()), 4096), true);
 				is = new BufferedReader(new InputStreamReader(socket.getInputStream()), 4096);
 				mIsConnected = true;
-				mIsRunning=true;
+				mIsRunning = !mIsStopped;
 				callback.networkEvent("Connected", "TCP", System.currentTimeMillis(), tcpserver);
 			} else {
 				callback.networkEvent("Error", "TCP", System.currentTimeMillis(), "TCP cannot connect to " + tcpserver);
@@ -91,7 +93,8 @@ public class TCPClient extends Thread {
 			e.printStackTrace();
 		}
 
-		mIsRunning = true;
+		// a stop asked for while connecting ends the thread here
+		mIsRunning = !mIsStopped;
 		responseLine = null;
 		last_received = 0;
 		while (mIsRunning) {

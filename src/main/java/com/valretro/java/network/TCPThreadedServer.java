@@ -7,7 +7,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accepts TCP clients and runs one clientThread per connection; finished clients leave a null slot
@@ -19,12 +20,13 @@ public class TCPThreadedServer extends Thread {
 	private ServerSocket serverSocket = null;
 	private Boolean mIsRunning = false;
 	private NetworkServerCallback callback = null;
-	private ArrayList<clientThread> clientthreads=null;
+	private List<clientThread> clientthreads=null;
 	private int sc=0;
 
 	public TCPThreadedServer(int port, NetworkServerCallback thecallback) {
 		callback = thecallback;
-		clientthreads = new  ArrayList<clientThread>();
+		// the accept thread and the client threads change the list while others walk it
+		clientthreads = new CopyOnWriteArrayList<clientThread>();
 		try {
 			serverSocket = new ServerSocket(port);
 			mIsRunning = true;
@@ -35,7 +37,8 @@ public class TCPThreadedServer extends Thread {
 
 	}
 	public synchronized void startThread() {
-		mIsRunning=true;
+		// a server whose port could not be bound does not run
+		mIsRunning = serverSocket != null;
 		super.start();
 	}
 
@@ -44,7 +47,8 @@ public class TCPThreadedServer extends Thread {
 		try {
 			// Closing the socket makes the blocked accept() throw, which ends the loop once
 			// mIsRunning is false.
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

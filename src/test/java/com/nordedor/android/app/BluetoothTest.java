@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fentevio.android.DLGSelfTimer.R;
+import com.nordedor.common.SharedPreferenceManager;
 import com.nordedor.f3k.Contest;
 import com.nordedor.network.BluetoothManager;
 import com.nordedor.network.BluetoothService;
@@ -232,6 +233,20 @@ public class BluetoothTest {
 		assertEquals(2, devices.getAdapter().getCount());
 		assertTrue(devices.getAdapter().getItem(1).toString().endsWith(found.getAddress()));
 		assertTrue(scan.isEnabled());
+	}
+
+	@Test
+	public void bluetoothTurnedOnAtTheStartIsReadyWhenTheScreenComesBack() throws Exception {
+		BluetoothDevice device = pair("BTOA-7", "00:11:22:33:AA:BB");
+		SharedPreferenceManager.setValue("bEnableBluetooth", true, screen.cd);
+		controller.pause().stop().destroy();
+		controller = Devices.restart();
+		Screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // turn Bluetooth on
+		Screen.idle(1);
+		assertTrue(adapter.isEnabled());
+		controller.pause().stop().restart().resume();
+		BluetoothManager.ConnectDevice(device.getAddress(), true, false, controller.get());
+		Peer.pumpUntil(BluetoothManager::isConnected);
 	}
 
 	@Test

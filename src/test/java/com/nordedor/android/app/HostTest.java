@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Locale;
 
@@ -129,6 +130,20 @@ public class HostTest {
 		Peer.pumpUntil(() -> !contest.TheContestState.isPaused() && contest.TheContestState.isRunning());
 		peer.send("STOP");
 		Peer.pumpUntil(() -> !contest.TheContestState.isRunning());
+	}
+
+	@Test
+	public void hostingWhileAnotherProgramHoldsThePortStopsCleanly() throws Exception {
+		Spinner mode = (Spinner) screen.cd.getLocalActivityManager().getActivity("TAB_CUP").findViewById(R.id.selectserver_spinner);
+		mode.setSelection(0);
+		Screen.idle(2);
+		try (ServerSocket other = new ServerSocket(InterfaceManager.TCPServerPort)) {
+			mode.setSelection(mode.getCount() - 1);
+			Screen.idle(2);
+			mode.setSelection(0);
+			Screen.idle(2);
+			assertFalse(InterfaceManager.isServerListening());
+		}
 	}
 
 	@Test
