@@ -313,8 +313,8 @@ public class ContestControls {
 		}
 		
 		// ERROR
-		if (contest.TheTaskList == null && isCDRunning) {
-			if (L) Utils.Loge(TAG, "contest.TheTaskList is NULL and isCDRunning=true, RETURNING");
+		if (contest.TheTaskList == null) {
+			if (L) Utils.Loge(TAG, "contest.TheTaskList is NULL, RETURNING");
 			return false;
 		} 
 

@@ -549,7 +549,7 @@ public class ContestSettings {
 				// load the matrix
 				for (int i = iStartAtRow; i < pilot.length; i++) {
 					newPilotMatrixArray[i-iStartAtRow] = pilot[i].trim().split(csvdelim);
-					for (int y = iNameCol; y < newPilotMatrixArray[i-iStartAtRow].length; y++) {
+					for (int y = iNameCol + 1; y < newPilotMatrixArray[i-iStartAtRow].length; y++) {
 
 						// store max group index
 						int gc = Strings.getIntFromChar(newPilotMatrixArray[i-iStartAtRow][y]) + 1;
@@ -717,8 +717,9 @@ public class ContestSettings {
 		// Must run on a thread with a Looper, since it shows Toasts. Errors are reported by Toast,
 		// not thrown.
 		try {
-			Utils.AppendFileAbs(name, "");
 			String sFile = Utils.GetFileAbs(name);
+			if (sFile == null)
+				throw new java.io.FileNotFoundException(name);
 			if (!sFile.equals(this.getPilotMatrix())) {
 				// Forces a reparse, because the content was already found to differ.
 				setPilotMatrix(sFile, true);

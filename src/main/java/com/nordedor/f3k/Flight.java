@@ -86,8 +86,7 @@ public class Flight {
 
 	/**
 	 * Rebuilds a flight from the attributes written by setXML. When a crc attribute is present
-	 * nothing is loaded and setXML is not called, so the fields keep their defaults and no XML is
-	 * cached.
+	 * nothing is loaded, so the fields keep their defaults and the cached XML shows them.
 	 */
 	public Flight(Attributes att, boolean isfromreplication) {
 		super();
@@ -98,6 +97,7 @@ public class Flight {
 			Utils.Logw(TAG, "setFromAttributes: There is a crc of '" + att.getValue("crc") + "'");
 			Utils.Logw(TAG, "setFromAttributes: DOING NOTHING WITH IT");
 			isvalid = false;
+			setXML();
 		}
 		
 		if (isvalid) {
@@ -548,7 +548,7 @@ public class Flight {
 	}
 	
     public void setPilotName(String name) {
-    	 mPilotName = Utils.checkForNull(name)?null:name;
+    	 mPilotName = Utils.checkForNull(name)?"":name;
     	 setXML();
     }
 
@@ -561,7 +561,7 @@ public class Flight {
 	}
 
 	public void setTimerName(String name) {
-		mTimerName = Utils.checkForNull(name)?null:name;
+		mTimerName = Utils.checkForNull(name)?"":name;
 		setXML();
 	}
 	public long getTurnaroundTime() {

@@ -120,6 +120,7 @@ public class FlightList {
 			tasks = new String[] { "-1" };
 			flights = null;
 			mTaskResults.setObjects(null);
+			hasInitialized = false; // the next flight starts a full pass
 			
 			if (L) Utils.Logw(TAG, "setFlightList took " + (System.currentTimeMillis() - time));
 			return;
@@ -131,6 +132,7 @@ public class FlightList {
 			tasks = new String[] { "-1" };
 			flights = null;
 			mTaskResults.setObjects(null);
+			hasInitialized = false; // the next flight starts a full pass
 			
 			if (L) Utils.Logw(TAG, "setFlightList took " + (System.currentTimeMillis() - time));
 			return;
@@ -183,7 +185,7 @@ public class FlightList {
 					currenttaskstarttime, 5000))) {//grab another flight
 				
 				// join flights of the same task, separated with @
-				if (sf.toString() == "") {
+				if (sf.length() == 0) {
 					sf.append(flightindex);
 				}
 				else {
@@ -202,14 +204,14 @@ public class FlightList {
 				currenttaskstarttime = f.getOriginalTaskStartTime();
 				// start a new task, separated with @@
 				
-				if (st.toString() == "") {
+				if (st.length() == 0) {
 					st.append(flightindex);
 				}
 				else {
 					st.append("@@").append(flightindex);							
 				}
 				
-				if (sf.toString() == "") {
+				if (sf.length() == 0) {
 					sf.append(flightindex);
 				}
 				else {

@@ -180,6 +180,7 @@ public class FlightWindow {
 				
 		}																										
 		else {    // window exceeded
+			int previousstate = currentContestState.mstate;
 			currentContestState.mstate = 4;
 				
 			if ((mCurrentFlight != null) && 
@@ -187,7 +188,7 @@ public class FlightWindow {
 					mCurrentFlight.ExceededWindow = true;
 			}
 			
-			if (currentContestState.mstate != -1) {
+			if (previousstate != 4) {
 				InterfaceManager.BeepWindow(currentTask.getWindowToneDuration()/2);
 			}
 			

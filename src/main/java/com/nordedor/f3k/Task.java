@@ -121,6 +121,8 @@ public class Task {
                     if (this.WorkingTargetString==null || this.WorkingTargetString.length()==0) {
                         this.resetTargetNew(TargetString);
                     }
+                } else {
+                    this.resetTargetNew(TargetString);
                 }
                 setXML();
             }

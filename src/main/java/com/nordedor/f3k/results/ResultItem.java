@@ -139,7 +139,7 @@ public class ResultItem {
 				// Only StartWindowState 2 counts as a completed flight. Other flights are tallied
 				// as unscored, and their rounded duration is added in whole seconds, so 45300 ms
 				// adds 45.
-				if (flight.StartWindowState == 2){
+				if (flight.StartWindowState == 2 && windowindex > -1){
 					mResultWindows[windowindex].AddFlight(flight);
 					total = 0;
 					maxtargettime = 0;

@@ -14,7 +14,7 @@ public class ResultList {
 	@SuppressWarnings("unused")
 	private static final boolean l = false;
 	
-	private static ArrayList<Object> newObjects = null;
+	private ArrayList<Object> newObjects = null;
 	
 	public PushPullList pushpulllist = null;
 	

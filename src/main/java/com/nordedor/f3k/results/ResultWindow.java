@@ -211,9 +211,11 @@ public class ResultWindow {
     private void ProcessLastN() {
         if (mFlights != null) {
             // Validity is not checked here. With 7 flights and 3 score flights, positions 4 to 6
-            // count and 0 to 3 are disregarded.
+            // count and 0 to 3 are disregarded; with a maximum of 5 flights, positions 2 to 4
+            // count, and those past the maximum, which AddFlight disregards, stay disregarded.
+            int counted = (mMaxFlights > 0 && mMaxFlights < mFlights.size()) ? mMaxFlights : mFlights.size();
             for (int x = (mFlights.size() - 1); x >= 0; x--) {
-                if (x < (mFlights.size()-mScoreFlights)) { //discard all other flights
+                if (x < (counted-mScoreFlights) || x >= counted) { //discard all other flights
                     mFlights.get(x).setDisregard(true);
                 } else {
                     mFlights.get(x).setDisregard(false);

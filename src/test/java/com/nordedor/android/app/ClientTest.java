@@ -125,12 +125,16 @@ public class ClientTest {
 
 	/** The host's contest: one task, with this device's timer as the CD, and its clock state. */
 	private void sendHostContest(String timerState) {
+		sendHostContest(timerState, "0");
+	}
+
+	private void sendHostContest(String timerState, String targets) {
 		Task hosted = new Task();
 		hosted.setName("Hosted");
 		hosted.setDescription("from the host");
 		hosted.setWindowTime(600);
 		hosted.setWindowMultiplier(1);
-		hosted.setTargetString("0");
+		hosted.setTargetString(targets);
 		host.println("<F3KContest Name=\"" + contest.TheContestSettings.getName() + "\" CDName=\"Cid\" Running=\""
 				+ !timerState.startsWith("-1") + "\" Paused=\"false\" TimerState=\"" + timerState + "\" replicated=\"true\">");
 		host.println("<Tasks count=\"1\">");
@@ -165,6 +169,21 @@ public class ClientTest {
 		Screen.idle(10);
 		screen.timerTap();
 		assertTrue(Peer.next("pn=\"Cid\"", lines).contains("<R "));
+	}
+
+	@Test
+	public void aFlightInAWindowRunningBeforeTheJoinStopsAtItsTarget() {
+		mode().setSelection(1);
+		accept();
+		Peer.next("</F3KContest>", lines);
+		long started = System.currentTimeMillis() - 30000; // 10 s intro, then 20 s of the window
+		sendHostContest("0@0@0@0@10@" + started + "@0@0@" + started, "30");
+		Peer.pumpUntil(() -> contest.TheContestState.isRunning() && contest.TheContestState.mstate == 2);
+		screen.tab(2);
+		screen.timerTap();
+		Screen.idle(40);
+		screen.timerTap();
+		assertEquals(30000, contest.TheFlightList.getLastFlight().getManualQDuration());
 	}
 
 	@Test

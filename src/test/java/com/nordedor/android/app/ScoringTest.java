@@ -62,6 +62,7 @@ public class ScoringTest {
 		assertEquals(200, score("Top>d>0>600>0>30>0>3>0>3000>1>0>0>0>0>0", 45, 60, 30, 90, 50).ScoredDuration);
 		assertEquals(90, score("Last>d>0>600>0>30>0>2>1>3000>1>0>0>0>0>0", 45, 60, 30).ScoredDuration);
 		assertEquals(150, score("Max>d>0>600>0>30>0>2>0>3000>1>0>5>0>0>0", 45, 60, 30, 90, 50, 120).ScoredDuration);
+		assertEquals(90, score("LastMax>d>0>600>0>30>0>2>1>3000>1>0>3>0>0>0", 45, 60, 30, 90).ScoredDuration);
 	}
 
 	@Test

@@ -213,14 +213,15 @@ public class TasksTest {
 		Screen.idle(1);
 		assertEquals(60, contest.TheContestSettings.getIntroTime());
 
-		contest.TheContestSettings.setPilotMatrix("Ann,A\nBob,B\n", true);
+		contest.TheContestSettings.setPilotMatrix("Ann,A\nBob,B\nD,A\n", true);
 		((Button) settings.findViewById(R.id.buttonExportMatrix)).performClick();
 		((Button) settings.findViewById(R.id.buttonClearMatrix)).performClick();
 		Screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screen.idle(1);
 		assertEquals("", contest.TheContestSettings.getPilotMatrix());
 		((Button) settings.findViewById(R.id.buttonImportMatrix)).performClick();
-		assertEquals(2, contest.TheContestSettings.mPilotMatrixArray.length);
+		assertEquals(3, contest.TheContestSettings.mPilotMatrixArray.length);
+		assertEquals(2, contest.TheContestSettings.getMatrixGroupCount());
 		screen.saved(first);
 
 		((EditText) settings.findViewById(R.id.contestname_edit)).setText("Spring Cup");
