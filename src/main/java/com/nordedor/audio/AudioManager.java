@@ -307,7 +307,6 @@ public class AudioManager {
 				// <external>/recorded.wav, is moved to <external>/f3k/voice/recorded/start.wav,
 				// and <external>/f3k/voice/start.wav is deleted afterwards.
 				String tofileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileRoot + "/" + file + ".wav";
-				extAudioRecorder = new ExtAudioRecorder(false, 0, 0, 0, 0);
 				extAudioRecorder = ExtAudioRecorder.getInstanse(false);
 				extAudioRecorder.setOutputFile(fileName);
 				extAudioRecorder.prepare();
@@ -346,10 +345,9 @@ public class AudioManager {
 		// Set before the worker starts so the wait loop in record() sees true and holds until
 		// Stop() clears it.
 		isRecording = true;
-		final String tofile = file;
 		Thread thread = new Thread(new Runnable(){
 		     public void run() {
-		          record(tofile, context, fileRoot);
+		          record(file, context, fileRoot);
 		     }
 		});
 
@@ -379,10 +377,9 @@ public class AudioManager {
 	
 	public void Play(String file, final Context context, String fileRoot){
 		if(logEnabled) Utils.Logi(TAG, "Playback");
-		final String fromfile = file;
 		Thread thread = new Thread(new Runnable(){
 		     public void run() {
-		          play(fromfile, context, fileRoot);
+		          play(file, context, fileRoot);
 		     }
 		});
 

@@ -132,7 +132,7 @@ public class Speech implements TextToSpeech.OnInitListener {
         // Landing time is spoken unless an uninterruptible message is playing, but always in
         // states 2 and above.
         if (!doNotInterrupt() || (mstate >= 2)) {
-            speakTime(context.getString(R.string.landed_at), Duration, 1000, "", true, false, 0, FLIGHT_VOICE, 0, true, context);
+            speakTime(context.getString(R.string.landed_at), Duration, 1000, "", true, false, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, true, context);
         }
     }
 
@@ -143,7 +143,6 @@ public class Speech implements TextToSpeech.OnInitListener {
                           int queuetype, int voice, int delay, boolean donotinterrupt, Context context) {
         // singular forces "minute"/"second" so the number reads as a size. For example, 600000 ms
         // with a window suffix reads "10 minute" followed by the window word.
-        String sTempNow;
         int local_min = 0;
         double sec = 0;
         boolean hasspoken = false;
@@ -207,8 +206,7 @@ public class Speech implements TextToSpeech.OnInitListener {
                 sShort.append(form.format(sec));
             }
 
-            sTempNow = sShort.toString();
-            Speak(sTempNow, queuetype, voice, delay, "tts", donotinterrupt, context);
+            Speak(sShort.toString(), queuetype, voice, delay, "tts", donotinterrupt, context);
         } else {
             // Long form: prefix, minutes, seconds, suffix. In custom-audio mode each piece is sent
             // separately so it can match a recorded file. Only the first piece uses the caller's
@@ -255,12 +253,12 @@ public class Speech implements TextToSpeech.OnInitListener {
 
             if (sec > 0) {
                 if (bufferspeech) {
-                    sSpeak.append(" ").append(String.valueOf(String.valueOf(form.format(sec))));
+                    sSpeak.append(" ").append(form.format(sec));
                 } else {
                     if (hasspoken) {
-                        Speak(String.valueOf(String.valueOf(form.format(sec))), TextToSpeech.QUEUE_ADD, voice, 0, "tts", donotinterrupt, context);
+                        Speak(form.format(sec), TextToSpeech.QUEUE_ADD, voice, 0, "tts", donotinterrupt, context);
                     } else {
-                        Speak(String.valueOf(String.valueOf(form.format(sec))), queuetype, voice, delay, "tts", donotinterrupt, context);
+                        Speak(form.format(sec), queuetype, voice, delay, "tts", donotinterrupt, context);
                     }
                 }
 
@@ -302,12 +300,12 @@ public class Speech implements TextToSpeech.OnInitListener {
             } else if (local_min == 0) {
 
                 if (bufferspeech) {
-                    sSpeak.append(" ").append(String.valueOf(String.valueOf(form.format(sec))));
+                    sSpeak.append(" ").append(form.format(sec));
                 } else {
                     if (hasspoken) {
-                        Speak(String.valueOf(String.valueOf(form.format(sec))), TextToSpeech.QUEUE_ADD, voice, 0, "tts", donotinterrupt, context);
+                        Speak(form.format(sec), TextToSpeech.QUEUE_ADD, voice, 0, "tts", donotinterrupt, context);
                     } else {
-                        Speak(String.valueOf(String.valueOf(form.format(sec))), queuetype, voice, delay, "tts", donotinterrupt, context);
+                        Speak(form.format(sec), queuetype, voice, delay, "tts", donotinterrupt, context);
                     }
                 }
 
@@ -340,9 +338,9 @@ public class Speech implements TextToSpeech.OnInitListener {
         if (contest.TheTaskList == null) return;
         if (task == null || contest.TheTaskList.getTasks() == null) return;
 
-        // The intro time uses queue type 0, flushing anything still queued, and carries the delay.
+        // The intro time flushes anything still queued and carries the delay.
         // Everything after it appends.
-        speakTime("", contest.TheContestState.mCurrentIntroTime * 1000, 1000, "", true, false, 0, WINDOW_VOICE,
+        speakTime("", contest.TheContestState.mCurrentIntroTime * 1000, 1000, "", true, false, TextToSpeech.QUEUE_FLUSH, WINDOW_VOICE,
                 delay, true, context);
 
         speakTime(context.getString(R.string.before_a), task.getWindowTime() * 1000, 1000, context.getString(R.string.window), true, true, TextToSpeech.QUEUE_ADD, WINDOW_VOICE, 0, true, context);
@@ -433,7 +431,7 @@ public class Speech implements TextToSpeech.OnInitListener {
             mPrepTime = contest.TheContestSettings.getTimeBetweenTasks();
         }
 
-        speakTime(context.getString(R.string.beginning), mPrepTime * 1000, 1000, context.getString(R.string.preparation_time), true, true, 0, WINDOW_VOICE, delay, true, context);
+        speakTime(context.getString(R.string.beginning), mPrepTime * 1000, 1000, context.getString(R.string.preparation_time), true, true, TextToSpeech.QUEUE_FLUSH, WINDOW_VOICE, delay, true, context);
 
 
         if (contest.TheTaskList.getTasks().size() > 1) {
@@ -536,7 +534,7 @@ public class Speech implements TextToSpeech.OnInitListener {
     }
 
     public void speakAnnouncement(String sAnnouncer, String sSpeak, int voice, Context context) {
-        Speak(sAnnouncer + " " + sSpeak, 0, voice, 0, "tts", true, context);
+        Speak(sAnnouncer + " " + sSpeak, TextToSpeech.QUEUE_FLUSH, voice, 0, "tts", true, context);
     }
 
 
@@ -546,8 +544,8 @@ public class Speech implements TextToSpeech.OnInitListener {
         // states.
         if (doNotInterrupt() && contest.TheContestState.mstate < 2) return;
 
-        StringBuilder sSpeak1 = new StringBuilder();
-        sSpeak1.append(context.getString (R.string.launch));
+        StringBuilder sSpeak = new StringBuilder();
+        sSpeak.append(context.getString (R.string.launch));
 
         long trgt = 0;
         if (task != null) {
@@ -557,49 +555,49 @@ public class Speech implements TextToSpeech.OnInitListener {
         if (trgt > 0) {
             // "Launch" flushes the queue and is interruptible. The target text is appended after
             // it.
-            Speak(sSpeak1.toString(), 0, FLIGHT_VOICE, 0, "tts", false, context);
-            sSpeak1.setLength(0);
+            Speak(sSpeak.toString(), TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, "tts", false, context);
+            sSpeak.setLength(0);
 
-            long x = 0;
+            long buzzerAllowance = 0;
             if (task != null) {
                 if (task.isLaunchWithinBuzzer()) {
-                    x = task.getWindowToneDuration();
+                    buzzerAllowance = task.getWindowToneDuration();
                 }
                 // The target is unreachable when it exceeds mDerivedSeconds in ms plus the buzzer
                 // allowance. For example, with 45 s and a 2000 ms tone, a 60000 ms target is over
                 // 47000 and is called unreachable.
-                if (trgt > (contest.TheContestState.mDerivedSeconds * 1000 + x)) {
+                if (trgt > (contest.TheContestState.mDerivedSeconds * 1000 + buzzerAllowance)) {
                     if (task.isMustMakeTarget()) {
-                        sSpeak1.append(context.getString(R.string._must_make_unreachable_target)).append(" ");
+                        sSpeak.append(context.getString(R.string._must_make_unreachable_target)).append(" ");
                     } else {
-                        sSpeak1.append(context.getString(R.string._unreachable_target));
+                        sSpeak.append(context.getString(R.string._unreachable_target));
                     }
                 } else {
                     if (task.isMustMakeTarget()) {
-                        sSpeak1.append(context.getString(R.string._must_make_target)).append(" ");
+                        sSpeak.append(context.getString(R.string._must_make_target)).append(" ");
                     } else {
-                        sSpeak1.append(context.getString(R.string._target));
+                        sSpeak.append(context.getString(R.string._target));
                     }
                 }
 
-                speakTime(sSpeak1.toString(), trgt, 1000, "", true, false, TextToSpeech.QUEUE_ADD, FLIGHT_VOICE, 0, false, context);
+                speakTime(sSpeak.toString(), trgt, 1000, "", true, false, TextToSpeech.QUEUE_ADD, FLIGHT_VOICE, 0, false, context);
             }
         } else {
-            Speak(sSpeak1.toString(), 0, FLIGHT_VOICE, 0, "tts", false, context);
+            Speak(sSpeak.toString(), TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, "tts", false, context);
         }
     }
 
     public void speakTargetReached(Context context) {
         if (context == null) return;
-        Speak(context.getString(R.string._target_reached), 1, FLIGHT_VOICE, 0, "tts", false, context);
+        Speak(context.getString(R.string._target_reached), TextToSpeech.QUEUE_ADD, FLIGHT_VOICE, 0, "tts", false, context);
     }
 
     //................................................................................
     //................................... Speak Engine .................................
     //................................................................................
 
-    // 0=QUEUE_FLUSH       all messages
-    // 1=QUEUE_ADD         appended
+    // QUEUE_FLUSH       all messages
+    // QUEUE_ADD         appended
     public void Speak(String sMessage, int lngQueueType, int voice, int delay, String resroot, boolean donotinterrupt, Context context) {
         if (context == null) return;
 
@@ -816,63 +814,63 @@ public class Speech implements TextToSpeech.OnInitListener {
         // If the previous second was also scheduled, this is a run of calls, so the short form is
         // used. Otherwise the long form is used.
         if (Utils.Match(mFlightCommentate, (int) (duration / 1000) - 1)) {
-            speakTime("", duration, 1000, "", false, false, 0, FLIGHT_VOICE, 0, false, context);
+            speakTime("", duration, 1000, "", false, false, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
         } else {
-            speakTime("", duration, 1000, "", true, false, 0, FLIGHT_VOICE, 0, false, context);
+            speakTime("", duration, 1000, "", true, false, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
         }
     }
 
     private void TargetCommentary(Flight flight, Task task, int targetCountFor, boolean targetCountUp, int derivedseconds, Context context) {
         if (task == null) return;
         if (flight == null) return;
-        long lCurrentFlightDuration1 = flight.getDurationRounded();
+        long lCurrentFlightDuration = flight.getDurationRounded();
         String sTarget = Strings.getsTarget(context);
-        int mTargetSeconds1 = (int) (flight.getTargetRemaining() / 1000);
+        int mTargetSeconds = (int) (flight.getTargetRemaining() / 1000);
         long fulltargetmillis = task.getCurrentTargetFull();
 
 
 
         if (DEBUG) Utils.Logd(TAG, "TargetCommentary(derivedseconds=" + derivedseconds + "): " +
-                "lCurrentFlightDuration1=" + lCurrentFlightDuration1 +
+                "lCurrentFlightDuration=" + lCurrentFlightDuration +
                 " sTarget=" + sTarget +
-                " mTargetSeconds1=" + mTargetSeconds1 +
+                " mTargetSeconds=" + mTargetSeconds +
                 " fulltargetmillis=" + fulltargetmillis
         );
         // Must-make targets longer than the derived seconds get the unreachable prefix.
-        if (mTargetSeconds1 > derivedseconds && task.isMustMakeTarget()) {
+        if (mTargetSeconds > derivedseconds && task.isMustMakeTarget()) {
             sTarget = Strings.getsUnreachable(context) + " " + sTarget;
         }
 
-        if (Utils.Match(mTargetCommentate, mTargetSeconds1 - 1) || (targetCountFor >= mTargetSeconds1)) {
+        if (Utils.Match(mTargetCommentate, mTargetSeconds - 1) || (targetCountFor >= mTargetSeconds)) {
             if (targetCountUp) {
                 // Counting up: on multiples of 10 s, speak the short duration and then remind of
                 // the target if more than 5 s remain and the count range is not yet reached. On
                 // multiples of 5 s, speak the duration only. Otherwise speak only the seconds
                 // within the current minute, so 83000 ms is spoken as 23000 ms, i.e. "23".
-                if (((lCurrentFlightDuration1 / 1000) % 10) == 0) {
-                    speakTime("", lCurrentFlightDuration1, 1000, "", false, true, 0, FLIGHT_VOICE, 0, false, context);
-                    if (mTargetSeconds1 > 5 && targetCountFor < mTargetSeconds1) {
+                if (((lCurrentFlightDuration / 1000) % 10) == 0) {
+                    speakTime("", lCurrentFlightDuration, 1000, "", false, true, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
+                    if (mTargetSeconds > 5 && targetCountFor < mTargetSeconds) {
                         speakTarget(sTarget, fulltargetmillis, context);
                     }
-                } else if (((lCurrentFlightDuration1 / 1000) % 5) == 0) {
-                    speakTime("", lCurrentFlightDuration1, 1000, "", false, true, 0, FLIGHT_VOICE, 0, false, context);
+                } else if (((lCurrentFlightDuration / 1000) % 5) == 0) {
+                    speakTime("", lCurrentFlightDuration, 1000, "", false, true, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
                 } else {
-                    speakTime("", (lCurrentFlightDuration1 % 60000), 1000, "", false, true, 0, FLIGHT_VOICE, 0, false, context);
+                    speakTime("", (lCurrentFlightDuration % 60000), 1000, "", false, true, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
                 }
             } else {
-                speakTime("", mTargetSeconds1 * 1000, 1000, "", false, true, 0, FLIGHT_VOICE, 0, false, context);
+                speakTime("", mTargetSeconds * 1000, 1000, "", false, true, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
             }
 
         } else {
             if (targetCountUp) {
-                speakTime("", lCurrentFlightDuration1, 1000, "", true, false, 0, FLIGHT_VOICE, 0, false, context);
-                if ((mTargetSeconds1 % 10) == 0 && targetCountFor < mTargetSeconds1) {
+                speakTime("", lCurrentFlightDuration, 1000, "", true, false, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
+                if ((mTargetSeconds % 10) == 0 && targetCountFor < mTargetSeconds) {
                     speakTarget(sTarget, fulltargetmillis, context);
                 }
             } else {
                 // Counting down at a single scheduled point: the remaining time in long form with
                 // the target word as suffix.
-                speakTime("", mTargetSeconds1 * 1000, 1000, sTarget, true, true, 0, FLIGHT_VOICE, 0, false, context);
+                speakTime("", mTargetSeconds * 1000, 1000, sTarget, true, true, TextToSpeech.QUEUE_FLUSH, FLIGHT_VOICE, 0, false, context);
             }
         }
     }
@@ -883,18 +881,18 @@ public class Speech implements TextToSpeech.OnInitListener {
         if (contest == null) return;
 
         int derivedsegmentremaining = contest.TheContestState.mDerivedSegmentSeconds;
-        int mTargetSeconds2 = 0;
+        int mTargetSeconds = 0;
 
         if (flight != null) {
-            mTargetSeconds2 = (int) (flight.getTargetRemaining() / 1000);
+            mTargetSeconds = (int) (flight.getTargetRemaining() / 1000);
         }
 
         // States: 0 = prep, 1 = pre-window, 2 = window, 3 = landing window
         if ((contest.TheContestState.mstate == 2 &&
                 contest.TheFlightList.getCurrentFlight() != null &&
-                mTargetSeconds2 < targetCountFor &&
-                derivedsegmentremaining >= mTargetSeconds2 &&
-                mTargetSeconds2 > 0) ||
+                mTargetSeconds < targetCountFor &&
+                derivedsegmentremaining >= mTargetSeconds &&
+                mTargetSeconds > 0) ||
                 (isSpeaking() && derivedsegmentremaining > 15 && contest.TheContestState.mstate == 2)) {
             // Do nothing
         } else if (contest.TheContestState.mstate == 0 && bAnnouncePrep && derivedsegmentremaining > 0) {
@@ -927,9 +925,9 @@ public class Speech implements TextToSpeech.OnInitListener {
             // Short form when the previous second is also scheduled, or at 1 s. Otherwise the long
             // form is used with the segment message as suffix.
             if (Utils.Match(sMatch, Value - 1) || ((Value - 1) == 0)) {
-                speakTime("", Value * 1000, 1000, "", false, singular, 0, WINDOW_VOICE, delay, true, context);
+                speakTime("", Value * 1000, 1000, "", false, singular, TextToSpeech.QUEUE_FLUSH, WINDOW_VOICE, delay, true, context);
             } else {
-                speakTime("", Value * 1000, 1000, Message, true, singular, 0, WINDOW_VOICE, delay, true, context);
+                speakTime("", Value * 1000, 1000, Message, true, singular, TextToSpeech.QUEUE_FLUSH, WINDOW_VOICE, delay, true, context);
             }
         }
     }
@@ -967,16 +965,16 @@ public class Speech implements TextToSpeech.OnInitListener {
                     // example, "tts/window_voice/1_minute" is moved from ttsOutput/1_minute.wav to
                     // <external>/fileRoot/tts/window_voice/1_minute.wav. A failed move leaves the
                     // file where it is.
-                    String utteranceId2 = clean(utteranceId);
+                    String cleanedUtteranceId = clean(utteranceId);
                     // Move the synthesized file from the private output dir to the resource tree
-                    File fFile1 = InterfaceManager.getContext().getDir("ttsOutput", Context.MODE_PRIVATE);
-                    String[] lastUtterance = utteranceId2.split("/");
-                    String sFile = fFile1.getAbsolutePath() + "/" + lastUtterance[lastUtterance.length - 1] + ".wav";
-                    StringBuilder ss = new StringBuilder();
-                    for (String i : lastUtterance) {
-                        ss.append("/").append(i);
+                    File fFile = InterfaceManager.getContext().getDir("ttsOutput", Context.MODE_PRIVATE);
+                    String[] lastUtterance = cleanedUtteranceId.split("/");
+                    String sFile = fFile.getAbsolutePath() + "/" + lastUtterance[lastUtterance.length - 1] + ".wav";
+                    StringBuilder path = new StringBuilder();
+                    for (String part : lastUtterance) {
+                        path.append("/").append(part);
                     }
-                    String sToFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileRoot + ss + ".wav";
+                    String sToFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileRoot + path + ".wav";
                     if ((Utils.FileExists(sFile) && Utils.FileMove(sFile, sToFile))) {
                     } else if (Utils.FileExists(sFile) && DEBUG) {
                         Utils.Loge(TAG, " OnUtteranceCompletedListener: cannot move " + sFile + " to " + sToFile);

@@ -68,7 +68,7 @@ public class SharedPreferenceManager {
 				// setValue.
 				sharedprefeditor.remove(Name); 
 				Utils.Loge(TAG,e.getMessage() + ", " + Name + " assigned Integer defaultValue '" + defaultValue  + "'");			
-				returnValue=(Integer)defaultValue;
+				returnValue=defaultValue;
 			}
         }
         else if (defaultValue instanceof Long) 
@@ -79,7 +79,7 @@ public class SharedPreferenceManager {
 			} catch (Exception e) {
 				sharedprefeditor.remove(Name);
 				Utils.Loge(TAG,e.getMessage() + ", " + Name + " assigned Long defaultValue '" + defaultValue  + "'");
-				returnValue=(Long)defaultValue;
+				returnValue=defaultValue;
 			}
 		}
 		else if (defaultValue instanceof Float)
@@ -89,7 +89,7 @@ public class SharedPreferenceManager {
 			} catch (Exception e) {
 				sharedprefeditor.remove(Name);
 				Utils.Loge(TAG,e.getMessage() + ", " + Name + " assigned Float defaultValue '" + defaultValue  + "'");
-				returnValue=(Float)defaultValue;
+				returnValue=defaultValue;
 			}
 		}
 		else if (defaultValue instanceof String) 
@@ -99,7 +99,7 @@ public class SharedPreferenceManager {
 	        } catch (Exception e) { 
 				sharedprefeditor.remove(Name);
 				Utils.Loge(TAG,e.getMessage() + ", " + Name + " assigned String defaultValue '" + defaultValue  + "'");
-				returnValue=(String)defaultValue;
+				returnValue=defaultValue;
 			}
 	
 		} 
@@ -111,7 +111,7 @@ public class SharedPreferenceManager {
 	        } catch (Exception e) {
 				sharedprefeditor.remove(Name); 
 				Utils.Loge(TAG,e.getMessage() + ", " + Name + " assigned Boolean defaultValue '" + defaultValue  + "'");
-				returnValue=(Boolean)defaultValue;
+				returnValue=defaultValue;
 			}
 		}	
 		else

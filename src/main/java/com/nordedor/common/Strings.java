@@ -17,7 +17,7 @@ import java.util.Locale;
 // Window states: -1 init, 0 prep, 1 test, 2 window, 3 landing, 4 closed, 5 free
 public class Strings {
 
-    private static StringBuilder sgetTimeStringLong = new StringBuilder();
+    private static StringBuilder sDurationLong = new StringBuilder();
 
     private static DecimalFormat decimalFormat = null;
 
@@ -32,7 +32,7 @@ public class Strings {
      */
     public static synchronized String getDurationLong(long msec, int prec, boolean singular, Context c) {
 
-        sgetTimeStringLong.setLength(0);
+        sDurationLong.setLength(0);
         decimalFormat = new DecimalFormat();
         seconds = 0;
 
@@ -63,7 +63,7 @@ public class Strings {
         // zero. With whole seconds, -1500 ms becomes -2 and prints "- 02 seconds".
         if (seconds < 0) {
             seconds = 0 - seconds;
-            sgetTimeStringLong.append("- ");
+            sDurationLong.append("- ");
         }
 
         // Example with prec 1: 65437 ms gives minute 1 and seconds 5.43, printed as "1 minute
@@ -73,33 +73,33 @@ public class Strings {
 
         if (minute > 0) {
             if (singular) {
-                sgetTimeStringLong.append(String.valueOf(minute)).append(" ").append(getsMinute(c)).append(" ");
+                sDurationLong.append(String.valueOf(minute)).append(" ").append(getsMinute(c)).append(" ");
             } else {
-                sgetTimeStringLong.append(String.valueOf(minute)).append(" ").append(getsMinutes(c)).append(" ");
+                sDurationLong.append(String.valueOf(minute)).append(" ").append(getsMinutes(c)).append(" ");
             }
         }
 
         if (seconds > 0) {
-            sgetTimeStringLong.append(String.valueOf(decimalFormat.format(seconds)));
+            sDurationLong.append(String.valueOf(decimalFormat.format(seconds)));
             if (seconds == 1) {
                 if (prec < 1000 && seconds * 10 % 10 != 0)// msec accuracy
                 {
-                    if (minute < 1) sgetTimeStringLong.append(" ").append(getsSeconds(c));
+                    if (minute < 1) sDurationLong.append(" ").append(getsSeconds(c));
                 } else {
-                    if (minute < 1) sgetTimeStringLong.append(" ").append(getsSecond(c));
+                    if (minute < 1) sDurationLong.append(" ").append(getsSecond(c));
                 }
             } else {
-                if (minute < 1) sgetTimeStringLong.append(" ").append(getsSeconds(c));
+                if (minute < 1) sDurationLong.append(" ").append(getsSeconds(c));
             }
         } else {
             // A zero total still prints a value and unit, e.g. "00.00 seconds" at hundredths
             // precision, so the result is never empty.
             if (minute == 0) {
-                sgetTimeStringLong.append(String.valueOf(decimalFormat.format(seconds)));
-                sgetTimeStringLong.append(" ").append(getsSeconds(c));
+                sDurationLong.append(String.valueOf(decimalFormat.format(seconds)));
+                sDurationLong.append(" ").append(getsSeconds(c));
             }
         }
-        return sgetTimeStringLong.toString();
+        return sDurationLong.toString();
 
     }
 
@@ -107,11 +107,10 @@ public class Strings {
 
 	/**
 	 * A task whose window multiplier is 0 is always shown as prep, whatever the contest state.
-	 * States -1, 0, 4, 5 and unknown ones return -1. As an ARGB int, -1 is the same value as
-	 * Color.WHITE.
+	 * States -1, 0, 4, 5 and unknown ones return white.
 	 */
 	public static int getWindowStateColor(Contest contest) {
-        int c = -1;
+        int c = Color.WHITE;
 
         int istate = contest.TheContestState.mstate;
 
@@ -119,10 +118,10 @@ public class Strings {
 
         switch (istate) {
             case -1:
-                c = -1;
+                c = Color.WHITE;
                 break;
             case 0:
-                c = -1;
+                c = Color.WHITE;
                 break;
             case 1:
             	c=Color.rgb(255, 165,0);//orange
@@ -322,11 +321,11 @@ public class Strings {
     public static synchronized String getStatusTextString(String descriptiveStatusString, String pilotMatrixString, Context c, Contest contest) {
         sStatusTextString.setLength(0);
 
-        // A missing task list gives null. Any exception below gives "" instead, because statusssp
-        // keeps its start value.
+        // A missing task list gives null. Any exception below gives "" instead, because
+        // statusString keeps its start value.
         if (contest.TheTaskList == null) return null;
 
-        String statusssp = "";
+        String statusString = "";
         try {
  
             // INTRO and PREP carry no extra text, so only the round, heat and task heading show.
@@ -352,19 +351,18 @@ public class Strings {
             sStatusTextString.append(getTaskString(contest.TheTaskList.getCurrentTask(), c, contest.TheContestState.mCurrentFlightWindowIndex));
             sStatusTextString.append("\n");
 
-            String s = pilotMatrixString;
-            if (new StringBuilder(String.valueOf(s)).toString().length() > 0) sStatusTextString.append("\n").append(s).append("\n");
+            if (String.valueOf(pilotMatrixString).length() > 0) sStatusTextString.append("\n").append(pilotMatrixString).append("\n");
 
             sStatusTextString.append("\n").append(descriptiveStatusString);
 
-            statusssp = sStatusTextString.toString();
+            statusString = sStatusTextString.toString();
 
         } catch (Exception e) {
 
         }
 
 
-        return statusssp;
+        return statusString;
     }
 
     private static DateFormat dateFormat = null;
@@ -404,7 +402,7 @@ public class Strings {
         }
 
         if (flight.getMissedLaunchWindow()) {
-            sErr = sErr.append('\n').append(mContext.getString(R.string.missed_the_launch_window_tone));
+            sErr.append('\n').append(mContext.getString(R.string.missed_the_launch_window_tone));
         }
 
         if (flight.getLandedOut()) {

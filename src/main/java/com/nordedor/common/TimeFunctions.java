@@ -158,7 +158,7 @@ public class TimeFunctions
 		Utils.Logw(TAG, "resetGPSCorrection()");
 		mGPSAccuracy  = 0;
 		mGPSLastLocalTime =  0;
-		mGPSLastGPSTime = 0;;
+		mGPSLastGPSTime = 0;
 		mGPSFirstUpdateLocalTime = 0;
 		mGPSFirstUpdateGPSTime = 0;
 		mCurrentCorrection = 0;
@@ -252,10 +252,10 @@ public class TimeFunctions
 		Utils.Logi(TAG, "Attempt to DiscoverServerOffset()");
 		// The reply must carry this request time as the third "@@" field and the server time as
 		// the fourth.
-		String ServerTime = InterfaceManager.getUUID() + "@@SERVEROFFSET@@" + TimeFunctions.getCorrectedSystemTime();
+		String request = InterfaceManager.getUUID() + "@@SERVEROFFSET@@" + TimeFunctions.getCorrectedSystemTime();
 
 		// Direkt ohne Pruefungen senden.
-		InterfaceManager.sendDataWithoutChecks(ServerTime);
+		InterfaceManager.sendDataWithoutChecks(request);
 	}
 
 	private static long serveroffsetrtt=0;
@@ -268,14 +268,14 @@ public class TimeFunctions
 		boolean calculatedrtt =false;
 		// Extrahiere die Zeit und vergleiche...
 
-		String[] xx = data.split("@@");
-		if (xx.length < 4) return false;
-		if (!Utils.isNumeric(xx[2])) return false;
+		String[] fields = data.split("@@");
+		if (fields.length < 4) return false;
+		if (!Utils.isNumeric(fields[2])) return false;
 
-		if (!Utils.isNumeric(xx[3])) return false;
+		if (!Utils.isNumeric(fields[3])) return false;
 
-		long ReqTime = Long.parseLong(xx[2]);
-		long servertime = Long.parseLong(xx[3]);
+		long ReqTime = Long.parseLong(fields[2]);
+		long servertime = Long.parseLong(fields[3]);
 
 		// receivedtime must come from the same clock as the request time sent in
 		// DiscoverServerOffset, or rtt and the offset are shifted.

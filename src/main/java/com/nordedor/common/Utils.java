@@ -428,10 +428,10 @@ public class Utils {
 	 {
 		if(LL)Logd(TAG,"findIntArrayItemIndex match=" + match);
 		int ret=0;
-		int x=0;
-		for (int xx : values) {
-		    if(xx==match)ret=x;
-		    x++;
+		int index=0;
+		for (int value : values) {
+		    if(value==match)ret=index;
+		    index++;
 		}
 		return ret;
 	 }
@@ -483,7 +483,7 @@ public class Utils {
     	try {
     		// parseDouble also accepts "NaN", "Infinity", "1e3" and surrounding whitespace. A null
     		// argument throws NullPointerException, which is not caught here.
-    		double d = Double.parseDouble(str);
+    		Double.parseDouble(str);
     		result=true;
     	}catch(NumberFormatException nfe) {
     	    //NOT Numeric

@@ -201,7 +201,7 @@ public class XMLHandler extends DefaultHandler {
 			}
 		} else if (localName.equalsIgnoreCase("ContestResults")) {
 			contest.TheResultList.completeSAX(contestresultsClientCRClist);
-			isDoingContestResults = false;;
+			isDoingContestResults = false;
 		} else if (localName.equalsIgnoreCase("TaskResults")) {
 			if(clientResultList == null) {
 				if(debug)Utils.Logw(TAG, "clientResultList == null, setting TheFlightList.completeResultSAX");
