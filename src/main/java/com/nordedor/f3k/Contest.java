@@ -40,12 +40,12 @@ public class Contest {
 	public boolean isCDRunning = false;
 	public boolean isCDPaused = false;
 	public String TIMERSTATE = null;
-	private String ts = null;
+	private String timerState = null;
 	
 	private StringBuilder sXML = new StringBuilder();
 	
-	private long time1 = 0;
-	private long time = 0;
+	private long xmlStartTime = 0;
+	private long sectionStartTime = 0;
 	
 	public void ClearResults() {
 		TheResultList.Clear();
@@ -141,11 +141,6 @@ public class Contest {
 			if (L) Utils.Loge(TAG, "setRunning returning early: task >= TheTaskList.getTasks().size");
 			return;
 		}
-
-		if (task >= this.TheTaskList.getTasks().size()) {
-			if (L) Utils.Loge(TAG, "setRunning returning early: task >= TheTaskList.getTasks().size");
-			return;
-		}
 				
 		this.TheContestState.setIsRunning(running);
 		
@@ -196,10 +191,10 @@ public class Contest {
 		
 		this.isCDPaused = Boolean.parseBoolean(att.getValue("Paused"));
 		
-		this.ts = att.getValue("TimerState");
+		this.timerState = att.getValue("TimerState");
 		
-		if (!Utils.checkForNull(this.ts)) {
-			this.TIMERSTATE = this.ts;
+		if (!Utils.checkForNull(this.timerState)) {
+			this.TIMERSTATE = this.timerState;
 		}
 	}
 	
@@ -257,7 +252,7 @@ public class Contest {
 			CONTESTRESULTclientcrclist = xmlhandler.contestresultsClientCRClist;
 		}
 		
-		this.time1 = System.currentTimeMillis();
+		this.xmlStartTime = System.currentTimeMillis();
 		
 		this.sXML.setLength(0);
 		
@@ -287,24 +282,24 @@ public class Contest {
 		if (!forreplication) {
 			// A local save writes full flights; replication sends only results, filtered by the
 			// client CRC list.
-			this.time = System.currentTimeMillis();
+			this.sectionStartTime = System.currentTimeMillis();
 			this.sXML.append(this.TheFlightList.getFlightsXML());
-			if (L) Utils.Logi(TAG, "TheFlightList.getFlightsXML took " + (System.currentTimeMillis() - this.time));
+			if (L) Utils.Logi(TAG, "TheFlightList.getFlightsXML took " + (System.currentTimeMillis() - this.sectionStartTime));
 		} else {
-			this.time = System.currentTimeMillis();
+			this.sectionStartTime = System.currentTimeMillis();
 			this.sXML.append(this.TheFlightList.getResultsSAXXML(compatability, forreplication, InterfaceManager.isServerListening(), RESULTclientcrclist));
-			if (L) Utils.Logi(TAG, "TheFlightList.getResultXML took " + (System.currentTimeMillis() - this.time));
+			if (L) Utils.Logi(TAG, "TheFlightList.getResultXML took " + (System.currentTimeMillis() - this.sectionStartTime));
 		}
 		
 		// RESULTLIST (CONTESTRESULTS)
-		this.time = System.currentTimeMillis();
+		this.sectionStartTime = System.currentTimeMillis();
 		this.sXML.append(this.TheResultList.getSAXXML(compatability, forreplication, InterfaceManager.isServerListening(), PushPullList.Direction.PULL_FROM_SERVER, CONTESTRESULTclientcrclist));
-		if (L) Utils.Logi(TAG, "TheResultList.getItemsXML took " + (System.currentTimeMillis() - this.time));
+		if (L) Utils.Logi(TAG, "TheResultList.getItemsXML took " + (System.currentTimeMillis() - this.sectionStartTime));
 		
 		// </F3KContest>
 		this.sXML.append("</F3KContest>");
 		
-		if (L) Utils.Logi(TAG, "getContestXMLString took " + (System.currentTimeMillis() - this.time1));
+		if (L) Utils.Logi(TAG, "getContestXMLString took " + (System.currentTimeMillis() - this.xmlStartTime));
 		return this.sXML.toString();
 
 	}	
@@ -313,7 +308,7 @@ public class Contest {
 	 * This is a separate buffer because getContestCDStateAttributes runs while sXML is still being
 	 * built.
 	 */
-	private StringBuilder sXML1 = new StringBuilder();
+	private StringBuilder sRootAttributes = new StringBuilder();
 	
 	public synchronized String getContestCDStateAttributes(boolean replicated) {
 
@@ -321,22 +316,22 @@ public class Contest {
 		// WRITES THE ROOT ATTRIBUTES FOR THE XML OBJECT
 		//==============================================
 
-		this.sXML1.setLength(0);
+		this.sRootAttributes.setLength(0);
 		
 		if (replicated) {
 			// Name is written only into replicated output.
 			if (this.TheContestSettings.getName() != null)
-			this.sXML1.append(" Name=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getName())).append("\"");
+			this.sRootAttributes.append(" Name=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getName())).append("\"");
 		}
 		
-		this.sXML1.append(" CDName=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getCDName())).append("\"");	    
-	    this.sXML1.append(" isCD=\"").append(this.TheContestSettings.isCD()).append("\"");
-	    this.sXML1.append(" Running=\"").append(this.TheContestState.isRunning()).append("\"");
-	    this.sXML1.append(" Paused=\"").append(this.TheContestState.isPaused()).append("\"");
-	    this.sXML1.append(" TimerState=\"").append(this.TheContestState.getContestTimerStateString(replicated, this.TheTaskList)).append("\"");	    
-	    this.sXML1.append(" timerid=\"" + InterfaceManager.getUUID() + "\"");
-	    this.sXML1.append(" replicated=\"" + replicated + "\"");
-		return this.sXML1.toString();
+		this.sRootAttributes.append(" CDName=\"").append(TextUtils.htmlEncode(this.TheContestSettings.getCDName())).append("\"");	    
+	    this.sRootAttributes.append(" isCD=\"").append(this.TheContestSettings.isCD()).append("\"");
+	    this.sRootAttributes.append(" Running=\"").append(this.TheContestState.isRunning()).append("\"");
+	    this.sRootAttributes.append(" Paused=\"").append(this.TheContestState.isPaused()).append("\"");
+	    this.sRootAttributes.append(" TimerState=\"").append(this.TheContestState.getContestTimerStateString(replicated, this.TheTaskList)).append("\"");	    
+	    this.sRootAttributes.append(" timerid=\"" + InterfaceManager.getUUID() + "\"");
+	    this.sRootAttributes.append(" replicated=\"" + replicated + "\"");
+		return this.sRootAttributes.toString();
 
 	}
 }

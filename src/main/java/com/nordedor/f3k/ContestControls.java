@@ -54,10 +54,10 @@ public class ContestControls {
 				
 				// A pausedtime of 0 means not paused and is sent as 0. Any other value is
 				// converted to server time.
-				long l = pausedtime;
+				long serverPausedTime = pausedtime;
 				
-				if (l != 0) {
-					l = TimeFunctions.toContestServerTime(pausedtime);
+				if (serverPausedTime != 0) {
+					serverPausedTime = TimeFunctions.toContestServerTime(pausedtime);
 				}
 					
 				sStartCommand.setLength(0);
@@ -70,7 +70,7 @@ public class ContestControls {
 					.append("@").append(TimeFunctions.toContestServerTime(currentstarttime))
 					.append("@").append(TimeFunctions.toContestServerTime(originalstarttime))
 					.append("@").append(TimeFunctions.toContestServerTime(windowstart))
-					.append("@").append(l)
+					.append("@").append(serverPausedTime)
 					.append("@").append(pausedduration)
 					.append("@").append(resttime)
 					.append("@").append(introtime)
@@ -270,40 +270,40 @@ public class ContestControls {
 
 		try {
 
-			String[] x = null;
+			String[] fields = null;
 			
 			// TimerState is task@group@window@rest@intro@currentstart@pausedduration, with paused
 			// time and original start optional. For example, "2@0@1@30@10@5000@0" gives task 2,
 			// group 0, window 1, rest 30, intro 10, start 5000 and no pause; paused time and
 			// original start stay 0. Fewer than seven fields throws and returns false.
-			x = TimerState.split("@");
-			theTaskIndex = Integer.parseInt(x[0]);
-			theFlightGroupIndex = Integer.parseInt(x[1]);
-			theWindowIndex = Integer.parseInt(x[2]);
+			fields = TimerState.split("@");
+			theTaskIndex = Integer.parseInt(fields[0]);
+			theFlightGroupIndex = Integer.parseInt(fields[1]);
+			theWindowIndex = Integer.parseInt(fields[2]);
 			
-			theWindowRestTime = Integer.parseInt(x[3]);
-			theWindowIntroTime = Integer.parseInt(x[4]);
+			theWindowRestTime = Integer.parseInt(fields[3]);
+			theWindowIntroTime = Integer.parseInt(fields[4]);
 			
 			// Replicated times use the server clock and are turned into local time. The paused
 			// duration is not, and a paused time of 0 stays 0.
 			if (fromreplication) {
 				// CONVERT TO LOCAL FROM SERVER TIME
-				CDCurrentStart = TimeFunctions.toLocalFromServerTime(Long.parseLong(x[5]));
-				CDPausedDuration = Long.parseLong(x[6]);
-				long cdpt = 0;
-				if (x.length >= 8) cdpt = Long.parseLong(x[7]);
-				if (cdpt > 0) {
-					CDPausedTime = TimeFunctions.toLocalFromServerTime(cdpt);
+				CDCurrentStart = TimeFunctions.toLocalFromServerTime(Long.parseLong(fields[5]));
+				CDPausedDuration = Long.parseLong(fields[6]);
+				long pausedServerTime = 0;
+				if (fields.length >= 8) pausedServerTime = Long.parseLong(fields[7]);
+				if (pausedServerTime > 0) {
+					CDPausedTime = TimeFunctions.toLocalFromServerTime(pausedServerTime);
 				} else {
 					CDPausedTime = 0;
 				}
 				// ORIGINAL START TIME
-				if (x.length >= 9) CDOriginalStart = TimeFunctions.toLocalFromServerTime(Long.parseLong(x[8]));
+				if (fields.length >= 9) CDOriginalStart = TimeFunctions.toLocalFromServerTime(Long.parseLong(fields[8]));
 			} else {
-				CDCurrentStart = Long.parseLong(x[5]);
-				CDPausedDuration = Long.parseLong(x[6]);
-				if (x.length >= 8) CDPausedTime = Long.parseLong(x[7]);
-				if (x.length >= 9) CDOriginalStart = Long.parseLong(x[8]);
+				CDCurrentStart = Long.parseLong(fields[5]);
+				CDPausedDuration = Long.parseLong(fields[6]);
+				if (fields.length >= 8) CDPausedTime = Long.parseLong(fields[7]);
+				if (fields.length >= 9) CDOriginalStart = Long.parseLong(fields[8]);
 			}
 
 		} catch (Exception e) {

@@ -64,7 +64,7 @@ public class ContestSettings {
 	private StringWriter 	writer 		= null;
 	private XmlSerializer 	serializer 	= null;
 	private String 			matrixtag	= "PilotMatrix";
-	private int 			gr 			= 1;
+	private int 			flightGroups 			= 1;
 	private boolean			haschanged 	= false;
 	private String[][] 		newPilotMatrixArray	= null;
 	
@@ -217,13 +217,13 @@ public class ContestSettings {
 	 * 2, the group count is 3. Any other setting overrides it.
 	 */
 	private void setFlightGroupNow() {
-		gr = 1;
+		flightGroups = 1;
 		if (getFlightGroupSetting()==0) {
-			gr = this.getMatrixGroupCount();
+			flightGroups = this.getMatrixGroupCount();
 		} else { // override?
-			gr = getFlightGroupSetting();
+			flightGroups = getFlightGroupSetting();
 		}
-		setFlightGroups(gr);
+		setFlightGroups(flightGroups);
 	}
 	
 	
@@ -521,14 +521,14 @@ public class ContestSettings {
 				}
 				
 				// get naming column
-				String[] group = pilot[0].split(csvdelim);
+				String[] header = pilot[0].split(csvdelim);
 
 				// find "Name" within row[0] pilot
-				if (group[0].toLowerCase(Locale.getDefault()).trim().equals("name")) {
+				if (header[0].toLowerCase(Locale.getDefault()).trim().equals("name")) {
 					iNameCol = 0;
 					iStartAtRow = 1;
-				} else if (group.length>1) {
-					if (group[1].toLowerCase(Locale.getDefault()).trim().equals("name")) {
+				} else if (header.length>1) {
+					if (header[1].toLowerCase(Locale.getDefault()).trim().equals("name")) {
 						iNameCol = 1;
 						iStartAtRow = 1;
 					} else {
@@ -541,7 +541,7 @@ public class ContestSettings {
 				}
 
 				// setup array dimensions
-				int[] dimensions = {pilot.length-iStartAtRow, group.length-iNameCol};
+				int[] dimensions = {pilot.length-iStartAtRow, header.length-iNameCol};
 				// Only the row count matters here. Each row is replaced below by its own split
 				// result, so rows may differ in length.
 				newPilotMatrixArray	= (String[][]) Array.newInstance(String.class, dimensions);
@@ -552,9 +552,9 @@ public class ContestSettings {
 					for (int y = iNameCol + 1; y < newPilotMatrixArray[i-iStartAtRow].length; y++) {
 
 						// store max group index
-						int gc = Strings.getIntFromChar(newPilotMatrixArray[i-iStartAtRow][y]) + 1;
-						if (gc > mMatrixGroupCount) {
-							mMatrixGroupCount = gc;
+						int groupCount = Strings.getIntFromChar(newPilotMatrixArray[i-iStartAtRow][y]) + 1;
+						if (groupCount > mMatrixGroupCount) {
+							mMatrixGroupCount = groupCount;
 						}
 					}
 				}
@@ -768,7 +768,7 @@ public class ContestSettings {
 	
 	public void setTargetCountFor(int count) {
 		mTargetCountFor = count;
-	};
+	}
 
 
 
@@ -781,7 +781,7 @@ public class ContestSettings {
 
 	public void setTargetCountUp(boolean bool) {
 		mTargetCountUp = bool;
-	};
+	}
 
 
 
@@ -794,7 +794,7 @@ public class ContestSettings {
 
 	public void setDisableLockScreen(boolean bool) {
 		mDisableLockScreen = bool;
-	};
+	}
 
 
 

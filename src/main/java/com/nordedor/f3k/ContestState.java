@@ -273,7 +273,6 @@ public class ContestState {
 		// 0 is the sentinel that stops the window timer. Any other value starts it from that time.
 		if (mOriginalStartTime == 0) {
 			InterfaceManager.stopWindowTimer();
-			this.isRunning();
 			
 		} else {
 			InterfaceManager.startWindowTimer( mOriginalStartTime );

@@ -580,22 +580,22 @@ public class Flight {
 	 */
 	public void StopFlight(long currenttime,
 			               Task currentTask,
-			               int mCurrentFlightWindowState,
-			               boolean mbIsPaused,
-	            		   long mCurrentStartTime) {
+			               int windowstate,
+			               boolean ispaused,
+	            		   long originaltaskstarttime) {
 
-        if (currentTask != null && !mbIsPaused) {
+        if (currentTask != null && !ispaused) {
 			FinaliseFlight(currenttime, currentTask);
 		}
 
 		if (currentTask == null) {
 			// No task: stop with a no-finish window state
 			Stop(GPSManager.getGPSLastPositionData(),
-				 currenttime, -2, mCurrentStartTime);
+				 currenttime, -2, originaltaskstarttime);
 		} else {
 			// Add the window state of the contest
 			Stop(GPSManager.getGPSLastPositionData(), 
-				 currenttime, mCurrentFlightWindowState, mCurrentStartTime);
+				 currenttime, windowstate, originaltaskstarttime);
 		}
 	}
 

@@ -24,9 +24,9 @@ public class FlightList {
 	private PushPullList mTaskResults;
 	private int mCurrentTaskFlightIndexStartsAt;
 	private int theresultsindex = -1;
-	private StringBuilder st = new StringBuilder();
-	private StringBuilder sf = new StringBuilder();
-	private String[] worker = null;
+	private StringBuilder sTaskIndexes = new StringBuilder();
+	private StringBuilder sFlightIndexes = new StringBuilder();
+	private String[] taskFlights = null;
 	private Flight f = null;
 	private String currentflightkey = "";
 	private long currenttaskstarttime = 0;
@@ -41,15 +41,15 @@ public class FlightList {
 	private StringBuilder sFlightsXML = new StringBuilder();
 	private StringBuilder sTheFlightsXML = new StringBuilder();
 	private long time;
-	private int xx;
-	private int y;
+	private int position;
+	private int lastPosition;
 	
 	public FlightList() {		
 		mTaskResults = new PushPullList("TaskResults", "R", 
         PushPullList.Direction.PUSH_TO_SERVER);
 		mCurrentTaskFlightIndexStartsAt = 0;
-		xx = 0;
-		y = 0;
+		position = 0;
+		lastPosition = 0;
 	}
 	
 	
@@ -138,7 +138,7 @@ public class FlightList {
 			return;
 		}
 	
-		worker = null;		
+		taskFlights = null;		
 		f = null;
 		currentflightkey = "";
 		currenttaskstarttime = 0;
@@ -156,8 +156,8 @@ public class FlightList {
 		if (recalculateAll) {
 			setFlightsXML();
 			
-			st.setLength(0);
-	        sf.setLength(0);
+			sTaskIndexes.setLength(0);
+	        sFlightIndexes.setLength(0);
 	        mCurrentTaskFlightIndexStartsAt = 0;
 	        theresultsindex = -1;
 	        
@@ -176,7 +176,6 @@ public class FlightList {
 		for (int flightindex = mCurrentTaskFlightIndexStartsAt; flightindex < Flights.size(); flightindex++) {
 			f = Flights.get(flightindex);
 					
-			lastflightkey = "";
 			// Flights join the current task only if this key matches and the original task start
 			// times are within 5000 of each other.
 			lastflightkey =  f.getTaskUUID() + f.getPilotName() + Utils.getDateFromLong(f.getStartTime()) + f.mTaskName + f.getGroupIndex() + f.mTaskDescription;
@@ -185,11 +184,11 @@ public class FlightList {
 					currenttaskstarttime, 5000))) {//grab another flight
 				
 				// join flights of the same task, separated with @
-				if (sf.length() == 0) {
-					sf.append(flightindex);
+				if (sFlightIndexes.length() == 0) {
+					sFlightIndexes.append(flightindex);
 				}
 				else {
-					sf.append("@").append(flightindex);
+					sFlightIndexes.append("@").append(flightindex);
 				}
 
 				// Turnaround is this start minus the previous landing (start plus absolute
@@ -204,18 +203,18 @@ public class FlightList {
 				currenttaskstarttime = f.getOriginalTaskStartTime();
 				// start a new task, separated with @@
 				
-				if (st.length() == 0) {
-					st.append(flightindex);
+				if (sTaskIndexes.length() == 0) {
+					sTaskIndexes.append(flightindex);
 				}
 				else {
-					st.append("@@").append(flightindex);							
+					sTaskIndexes.append("@@").append(flightindex);							
 				}
 				
-				if (sf.length() == 0) {
-					sf.append(flightindex);
+				if (sFlightIndexes.length() == 0) {
+					sFlightIndexes.append(flightindex);
 				}
 				else {
-					sf.append("@@").append(flightindex);
+					sFlightIndexes.append("@@").append(flightindex);
 				}
 				
 				// Remembers where the last task begins so an incremental call can resume there.
@@ -256,16 +255,16 @@ public class FlightList {
 		
 		//split the index lists into tasks and their flights
 		
-		tasks = st.toString().split("@@"); 
+		tasks = sTaskIndexes.toString().split("@@"); 
 		
-		// For flights 0 and 1 in one task and 2 in the next, st is "0@@2" and sf is "0@1@@2", so
-		// tasks becomes ["0","2"] and flights becomes [["0","1"],["2"]].
-		worker = sf.toString().split("@@");
+		// For flights 0 and 1 in one task and 2 in the next, sTaskIndexes is "0@@2" and
+		// sFlightIndexes is "0@1@@2", so tasks becomes ["0","2"] and flights becomes [["0","1"],["2"]].
+		taskFlights = sFlightIndexes.toString().split("@@");
 		
-		if (L) Utils.Logd(TAG, "flights = new String[" + worker.length + "][]");
-		flights = new String[worker.length][];
-		for (int x = 0; x < worker.length; x++) {
-			flights[x] = worker[x].split("@");
+		if (L) Utils.Logd(TAG, "flights = new String[" + taskFlights.length + "][]");
+		flights = new String[taskFlights.length][];
+		for (int x = 0; x < taskFlights.length; x++) {
+			flights[x] = taskFlights[x].split("@");
 		}
 		
 		if (L) Utils.Logw(TAG, "setFlightList took " + (System.currentTimeMillis() - time));
@@ -400,14 +399,14 @@ public class FlightList {
 			return;
 		}
 		
-		xx = 0;
-		y = Flights.size() - 1;
+		position = 0;
+		lastPosition = Flights.size() - 1;
 		
 		for (Flight f : Flights) {
-			if (xx < y) {
+			if (position < lastPosition) {
 				sTheFlightsXML.append(f.writeXML());
 			}			
-			xx++;
+			position++;
 		}
 		
 		if (L) Utils.Logi(TAG, "FlightList.setFlightsXMLNew took " + (System.currentTimeMillis() - time));

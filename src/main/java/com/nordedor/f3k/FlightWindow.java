@@ -8,9 +8,9 @@ import com.nordedor.android.app.InterfaceManager;
  */
 public class FlightWindow {
 
-	private int x = 0;
+	private int buzzerSeconds = 0;
 	private StringBuilder sRetUpdate = new StringBuilder();
-	private int wt = 0;
+	private int windowTime = 0;
 	private int currentoffset = 0;
 	private int totalwindow = 0;
 
@@ -56,7 +56,7 @@ public class FlightWindow {
 	public synchronized StringBuilder Update(
 			long currenttime,
 			int durationseconds,
-			Flight mCurrentFlight,
+			Flight currentFlight,
 			final Task currentTask,
 			final Contest contest) {
 
@@ -69,21 +69,21 @@ public class FlightWindow {
 		final ContestState currentContestState = contest.TheContestState;
 				
 
-		wt = currentTask.getWindowTime();
+		windowTime = currentTask.getWindowTime();
 
 		// Managing the buzzer
-		if (currentContestState.mstate == 2 && x < (currentTask.getWindowToneDuration()/1000)) {
-			x++;
+		if (currentContestState.mstate == 2 && buzzerSeconds < (currentTask.getWindowToneDuration()/1000)) {
+			buzzerSeconds++;
 		}
 
 		if (currentTask.isLaunchWithinBuzzer() && currentContestState.mstate >= 2) {
-			wt = wt + x;
+			windowTime = windowTime + buzzerSeconds;
 		}
 
 		// The window is complete once elapsed seconds reach rest + intro + window + landing.
 		if (currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt + 
+				windowTime + 
 				currentTask.getLandingWindow() <= durationseconds) {
 			currentContestState.mFlightWindowIsComplete = true;
 		}
@@ -94,7 +94,7 @@ public class FlightWindow {
 		currentoffset = 0;
 		totalwindow = currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt;
+				windowTime;
 
 		// A PREP, INTRO or LAND message is only added when moving from the phase just before it.
 		if (durationseconds < currentContestState.mCurrentRestTime || currentContestState.mstate < 0) { // PREP
@@ -131,7 +131,7 @@ public class FlightWindow {
 				currentContestState.mCurrentIntroTime && 
 				durationseconds < currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt) { // window
+				windowTime) { // window
 				
 			if (currentContestState.mstate != 2) {
 				if (currentContestState.mstate == 1) {
@@ -143,13 +143,13 @@ public class FlightWindow {
 				
 			currentoffset = currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt;
+				windowTime;
 		}
 		else if (durationseconds >= currentContestState.mCurrentRestTime + 
-				currentContestState.mCurrentIntroTime + wt && 
+				currentContestState.mCurrentIntroTime + windowTime && 
 				durationseconds < currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt + 
+				windowTime + 
 				currentTask.getLandingWindow()) { // landing
 				
 			if (currentContestState.mstate != 3) {
@@ -165,17 +165,17 @@ public class FlightWindow {
 									 
 				// A qualifying stop is recorded only once, because of the -1 check, and never on
 				// launch-within-buzzer tasks.
-				if ((mCurrentFlight != null) && 
-					mCurrentFlight.InProgress() && 
+				if ((currentFlight != null) && 
+					currentFlight.InProgress() && 
 					(!currentTask.isLaunchWithinBuzzer()) &&
-					(mCurrentFlight.QualifyingStopWindowState == -1)) {
-						mCurrentFlight.QualifyingStop(currenttime, currentContestState.mstate);
+					(currentFlight.QualifyingStopWindowState == -1)) {
+						currentFlight.QualifyingStop(currenttime, currentContestState.mstate);
 				}
 			}
 				
 			currentoffset = currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt + 
+				windowTime + 
 				currentTask.getLandingWindow();												
 				
 		}																										
@@ -183,9 +183,9 @@ public class FlightWindow {
 			int previousstate = currentContestState.mstate;
 			currentContestState.mstate = 4;
 				
-			if ((mCurrentFlight != null) && 
-					mCurrentFlight.InProgress()) {
-					mCurrentFlight.ExceededWindow = true;
+			if ((currentFlight != null) && 
+					currentFlight.InProgress()) {
+					currentFlight.ExceededWindow = true;
 			}
 			
 			if (previousstate != 4) {
@@ -194,7 +194,7 @@ public class FlightWindow {
 			
 			currentoffset = currentContestState.mCurrentRestTime + 
 				currentContestState.mCurrentIntroTime + 
-				wt + 
+				windowTime + 
 				currentTask.getLandingWindow();
 		}
 		

@@ -69,14 +69,12 @@ public class Task {
                 this.sUUID = attr.getValue("UUID");
                 if (!Utils.checkForNull(this.sUUID)) {
                     if (this.sUUID.length() > 0) {
-                        if (this.sUUID.length()>0) {
-                            try {
-                                // A UUID string that does not parse is ignored and mUUID stays
-                                // unset.
-                                this.mUUID=UUID.fromString(this.sUUID);
-                            } catch (Exception e) {
+                        try {
+                            // A UUID string that does not parse is ignored and mUUID stays
+                            // unset.
+                            this.mUUID=UUID.fromString(this.sUUID);
+                        } catch (Exception e) {
 
-                            }
                         }
                     }
                 }
@@ -298,16 +296,16 @@ public class Task {
      */
     public void setTargetString(String targetString) {
         TargetString = targetString;
-        int ttt=0;
-        for (String x : TargetString.split(",")) {
-            if (Utils.isNumeric(x.trim())) {
-                ttt=ttt+Integer.parseInt(x.trim());
+        int totalTargetTime=0;
+        for (String target : TargetString.split(",")) {
+            if (Utils.isNumeric(target.trim())) {
+                totalTargetTime=totalTargetTime+Integer.parseInt(target.trim());
             }
         }
-        if (ttt==0) {
-            ttt=WindowTime;
+        if (totalTargetTime==0) {
+            totalTargetTime=WindowTime;
         }
-        mTotalTargetTime=ttt;
+        mTotalTargetTime=totalTargetTime;
         setXML();
     }
 
@@ -389,23 +387,22 @@ public class Task {
      * becomes "30,45,0". With no zero entry the string is rebuilt unchanged.
      */
     public void addTargetTime(int target) {
-        StringBuilder newt = new StringBuilder();
-        String[] x = WorkingTargetString.split(",");
-        newt.setLength(0);
+        StringBuilder newTargets = new StringBuilder();
+        String[] targets = WorkingTargetString.split(",");
         boolean bUpdated = false;
-        for (int y = 0; y < x.length; y++) {
-            if (y > 0) {
-                newt.append(",");
+        for (int i = 0; i < targets.length; i++) {
+            if (i > 0) {
+                newTargets.append(",");
             }
-            if (x[y].trim().equals("0") && !bUpdated) {
-                newt.append(target);
+            if (targets[i].trim().equals("0") && !bUpdated) {
+                newTargets.append(target);
                 bUpdated = true;
             } else {
-                newt.append(x[y]);
+                newTargets.append(targets[i]);
             }
         }
 
-        WorkingTargetString = newt.toString();
+        WorkingTargetString = newTargets.toString();
         setTargetsArray("addTargetTime");
         setXML();
     }
@@ -420,14 +417,13 @@ public class Task {
         if (!WorkingTargetString.isEmpty() && WorkingTargetString.indexOf(",")>0) {
             //have split string and have at least one value
             WorkingTargetString= WorkingTargetString.replace(" ", "");
-            sTargetTimeString.setLength(0);
 
-            String[] ss= WorkingTargetString.split(",");
-            for (int i = 0; i < ss.length; i++) {
+            String[] targets= WorkingTargetString.split(",");
+            for (int i = 0; i < targets.length; i++) {
                 if (i > 0) sTargetTimeString.append(", ");
-                String sss =  ss[i];
-                if (sss.length()==0) {sss="0";}
-                sTargetTimeString.append(TimeFunctions.getDurationShort(Integer.parseInt(sss)*1000,1000));
+                String target =  targets[i];
+                if (target.length()==0) {target="0";}
+                sTargetTimeString.append(TimeFunctions.getDurationShort(Integer.parseInt(target)*1000,1000));
             }
             return sTargetTimeString.toString();
         }
@@ -495,12 +491,12 @@ public class Task {
                 }
                 else {
                     //Window is active.
-                    String sss = mTargetsArray[mCurrentTargetIndex].trim();
-                    if (!Utils.isNumeric(sss)) {
+                    String target = mTargetsArray[mCurrentTargetIndex].trim();
+                    if (!Utils.isNumeric(target)) {
                         mCurrentTarget=-1;
                         ret = mCurrentTarget;
                     } else {
-                        mCurrentTarget=Integer.parseInt(sss);
+                        mCurrentTarget=Integer.parseInt(target);
                         ret = mCurrentTarget;
                         if (mCurrentTarget > 0) {
                             // The index moves on only for dynamic targets, once elapsed time

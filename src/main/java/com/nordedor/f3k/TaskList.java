@@ -190,30 +190,30 @@ public class TaskList {
         }
         TaskDef=items[which].split(">");
         if (TaskDef.length>1) {
-            Task NewTask = new Task();
-            NewTask.setName(TaskDef[0].trim());
-            NewTask.setDescription(TaskDef[1].trim());
+            Task newTask = new Task();
+            newTask.setName(TaskDef[0].trim());
+            newTask.setDescription(TaskDef[1].trim());
             // The window time is set first, as the XML constructor does, so targets summing to
             // zero give a total target time of the window time.
-            NewTask.setWindowTime(Integer.parseInt(TaskDef[3].trim()));
-            NewTask.setTargetString(TaskDef[2].trim());
-            NewTask.setLandingWindow(Integer.parseInt(TaskDef[5].trim()));
-            NewTask.setLaunchWithinBuzzer(Integer.parseInt(TaskDef[6].trim()) != 0);
-            NewTask.setScoreFlights(Integer.parseInt(TaskDef[7].trim()));
-            NewTask.setScoreMode(Integer.parseInt(TaskDef[8].trim()));
-            NewTask.setWindowToneDuration(Integer.parseInt(TaskDef[9].trim()));
-            NewTask.setWindowMultiplier(Integer.parseInt(TaskDef[10].trim()));
-            NewTask.setTimeBetweenFlights(Integer.parseInt(TaskDef[11].trim()));
-            NewTask.setMaxFlights(Integer.parseInt(TaskDef[12].trim()));
-            NewTask.setTargetSequential(Integer.parseInt(TaskDef[13].trim()) != 0);
-            NewTask.setMustMakeTarget(Integer.parseInt(TaskDef[14].trim()) != 0);
-            NewTask.setDynamicTarget(Integer.parseInt(TaskDef[15].trim()) != 0);
+            newTask.setWindowTime(Integer.parseInt(TaskDef[3].trim()));
+            newTask.setTargetString(TaskDef[2].trim());
+            newTask.setLandingWindow(Integer.parseInt(TaskDef[5].trim()));
+            newTask.setLaunchWithinBuzzer(Integer.parseInt(TaskDef[6].trim()) != 0);
+            newTask.setScoreFlights(Integer.parseInt(TaskDef[7].trim()));
+            newTask.setScoreMode(Integer.parseInt(TaskDef[8].trim()));
+            newTask.setWindowToneDuration(Integer.parseInt(TaskDef[9].trim()));
+            newTask.setWindowMultiplier(Integer.parseInt(TaskDef[10].trim()));
+            newTask.setTimeBetweenFlights(Integer.parseInt(TaskDef[11].trim()));
+            newTask.setMaxFlights(Integer.parseInt(TaskDef[12].trim()));
+            newTask.setTargetSequential(Integer.parseInt(TaskDef[13].trim()) != 0);
+            newTask.setMustMakeTarget(Integer.parseInt(TaskDef[14].trim()) != 0);
+            newTask.setDynamicTarget(Integer.parseInt(TaskDef[15].trim()) != 0);
             // In the free version InterfaceManager.deleteAllTasks runs before the new task is
             // added.
             if (InterfaceManager.isFree()) {
                 InterfaceManager.deleteAllTasks(true);
             }
-            mTasks.addItem(NewTask);
+            mTasks.addItem(newTask);
             this.setIndexes();
             InterfaceManager.NotifyChanged(true, false, true);
         }
@@ -250,8 +250,6 @@ public class TaskList {
     public void setCurrentTaskIndex(int index, ContestState currentContestState, Flight currentFlight) {
         if (mTaskManager!=null) {
             mTaskManager.clearUUID();
-        }
-        if (mCurrentPlayListIndex!=index) {
         }
         mCurrentPlayListIndex=index;
         if (index <= -1 || mTasks==null || mTasks.getSize()<=index) {

@@ -21,15 +21,14 @@ public class ContestResults {
 	private static int newcolcount = 0;
 	private static int currentcol = 0;
 	private static ResultColumn[] newResultColumns = null;
-	private static int rr = -1;
+	private static int foundcol = -1;
 	private static int newindex = 0;
 	private static int i = 0;
 	private static ResultRow[] newResultRows = null;
-	private static int r = -1;
+	private static int foundrow = -1;
 	private static ResultItem cell = null;
 	private static int rowindex = 0;
-	@SuppressWarnings("unused")
-	private static int colindex1 = 0;
+	private static int cellcolindex = 0;
 	private static int colindex = 0;
 	
 	private static int[][] ResultsFilter = null;
@@ -41,7 +40,7 @@ public class ContestResults {
 	private static ResultRow[] newrows = null;
 	private static int currentindex = 0;
 	private static int bestscore = 0;
-	private static int ind = 0;
+	private static int sortedrow = 0;
 	
     private static StringBuilder sRet = new StringBuilder();		
 
@@ -60,7 +59,7 @@ public class ContestResults {
 	private static synchronized int AddColumn(String taskuuid, long taskoriginalstarttime, String taskname, String taskdescription, int taskindex) {
 		
 		if (!Utils.checkForNull(taskname)) {
-			rr = -1;
+			foundcol = -1;
 			newindex = mResultColumns.length;
 			
 			// Because the loop scans downward, newindex ends at the lowest column whose start time
@@ -74,7 +73,7 @@ public class ContestResults {
 							mResultColumns[i].taskdescription.equals(taskdescription)) {
 							
 							// When several columns match, the lowest index wins.
-							rr = i;
+							foundcol = i;
 							
 						}
 						
@@ -88,7 +87,7 @@ public class ContestResults {
 					}
 			}
 			
-			if (rr == -1) {
+			if (foundcol == -1) {
 				
 				newcolcount = mResultColumns.length + 1;
 				currentcol = 0;
@@ -121,11 +120,11 @@ public class ContestResults {
 				
 				mResultColumns = newResultColumns;
 				
-				rr = newindex;
+				foundcol = newindex;
 				
 			}
 			
-			return rr;
+			return foundcol;
 			
 		} else {
 
@@ -140,7 +139,7 @@ public class ContestResults {
 	 * new row with one cell slot per current column.
 	 */
 	private static synchronized int FindRowIndex(String pilot){
-		r = -1;
+		foundrow = -1;
 		
 		for(int i=0;i<mResultRows.length;i++){
 			
@@ -148,7 +147,7 @@ public class ContestResults {
 				
 				if (mResultRows[i].name.equals(pilot)) {
 					
-					r = i;
+					foundrow = i;
 					
 					break;
 					
@@ -157,23 +156,24 @@ public class ContestResults {
 			}
 		}
 		
-		if (r == -1) { // does not exist in the list
+		if (foundrow == -1) { // does not exist in the list
 			
-			r = 0;
+			foundrow = 0;
 			// add it
 			newResultRows = new ResultRow[mResultRows.length+1];
 			for(ResultRow row : mResultRows){
 				
-				newResultRows[r] = row;
+				newResultRows[foundrow] = row;
 				
-				r++;
+				foundrow++;
 			}
-			// At this point r equals the old row count, which is the index of the appended row.
-			newResultRows[r] = new ResultRow(pilot, mResultColumns.length);
+			// At this point foundrow equals the old row count, which is the index of the appended
+			// row.
+			newResultRows[foundrow] = new ResultRow(pilot, mResultColumns.length);
 			mResultRows = newResultRows;
 		}
 		
-		return r;
+		return foundrow;
 		
 	}
 	
@@ -198,17 +198,17 @@ public class ContestResults {
 				
 				if (!Utils.checkForNull(cell.TaskUUID)) {
 					
-					colindex1 = AddColumn(cell.TaskUUID, 
+					cellcolindex = AddColumn(cell.TaskUUID, 
 										cell.TaskOriginalStartTime,
 										cell.TaskName,
 										cell.TaskDescription,
 										cell.TaskIndex);
 					
-					if (colindex1 != -1) {
+					if (cellcolindex != -1) {
 							
 						// rowindex is still valid here because AddColumn adds cells to rows but
 						// never reorders them.
-						mResultRows[rowindex].UpdateCell(colindex1, ContestResults.cell);
+						mResultRows[rowindex].UpdateCell(cellcolindex, ContestResults.cell);
 
 					}
 					
@@ -339,9 +339,9 @@ public class ContestResults {
 
 		for(ResultRow row : newrows){
 			
-			ind = ResultsFilter[currentindex][0];
+			sortedrow = ResultsFilter[currentindex][0];
 			
-			newrows[currentindex] = mResultRows[ind];
+			newrows[currentindex] = mResultRows[sortedrow];
 
 			if (newrows[currentindex] != null){
 				

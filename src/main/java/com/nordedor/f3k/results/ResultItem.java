@@ -50,7 +50,7 @@ public class ResultItem {
 	private int total = 0;	
 	private int maxtargettime = 0;
 	private int scored = 0;
-	private String vf = "";
+	private String validflights = "";
 	
     private XmlSerializer serializer = null;
     private StringWriter writer = null;	
@@ -144,7 +144,7 @@ public class ResultItem {
 					total = 0;
 					maxtargettime = 0;
 					scored = 0;
-					vf = "";
+					validflights = "";
 					// Totals are recomputed from every window on each completed flight, and each
 					// window is rated again first. Valid flight strings are joined with ", ".
 					for (int x = 0; x < mResultWindows.length; x++){
@@ -153,11 +153,11 @@ public class ResultItem {
 							scored += mResultWindows[x].ScoredDuration();
 							total += mResultWindows[x].TotalDuration();
 							maxtargettime += mResultWindows[x].getMaxTargetTime();
-							if (vf.length() == 0){ vf = mResultWindows[x].getValidFlightsString(); }
-							else { vf += ", " + mResultWindows[x].getValidFlightsString(); }
+							if (validflights.length() == 0){ validflights = mResultWindows[x].getValidFlightsString(); }
+							else { validflights += ", " + mResultWindows[x].getValidFlightsString(); }
 						}
 					}
-					ValidFlights = vf;
+					ValidFlights = validflights;
 					ScoredDuration = scored;
 					TotalDuration = total;
 					MaxTargetTime = maxtargettime;

@@ -116,9 +116,9 @@ public class ResultList {
 		
 	}
 
-	public void startSAX(int countfrompusherhont, boolean fromreplication, boolean isServer, ArrayList<Long> CRClisttoignore){
+	public void startSAX(int count, boolean fromreplication, boolean isServer, ArrayList<Long> CRClisttoignore){
 		
-		pushpulllist.startSAX(countfrompusherhont, fromreplication, isServer, CRClisttoignore);
+		pushpulllist.startSAX(count, fromreplication, isServer, CRClisttoignore);
 		
 	}
 	
