@@ -1,6 +1,7 @@
 package com.nordedor.network;
 
 import android.content.Context;
+import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import com.nordedor.android.app.InterfaceManager;
@@ -147,13 +148,13 @@ public class BTOA implements BTOACallback {
 			
 			//send Speech
 			toast += sSpeak.toString(); 
-			InterfaceManager.speech.Speak(sSpeak.toString(), 1, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
+			InterfaceManager.speech.Speak(sSpeak.toString(), TextToSpeech.QUEUE_ADD, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
 			sSpeak.setLength(0);
 
 			//Flight Duration
 			if ((flightduration / 10) > 0) {
 				toast = toast + "\nFlight time: " + TimeFunctions.getDurationShort(flightduration*100, 1000) + ". ";
-				InterfaceManager.speech.speakTime("", (flightduration*100), 1000, "", true, false, 1, Speech.FLIGHT_VOICE, 0, false, InterfaceManager.getContext());
+				InterfaceManager.speech.speakTime("", (flightduration*100), 1000, "", true, false, TextToSpeech.QUEUE_ADD, Speech.FLIGHT_VOICE, 0, false, InterfaceManager.getContext());
 			}
 			
 			//timeremaining
@@ -170,8 +171,8 @@ public class BTOA implements BTOACallback {
 			
 			InterfaceManager.showToast("BT Open Altimeter V" + BTOAVersion + " ("+sUnits+")\n\n" + toast + "\n\n" + volts + "V", Toast.LENGTH_LONG);
 			sSpeak.append(volts).append(" Volts.");
-			InterfaceManager.speech.Speak(sSpeak.toString(),1, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
-			InterfaceManager.speech.Speak(" ",1, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
+			InterfaceManager.speech.Speak(sSpeak.toString(), TextToSpeech.QUEUE_ADD, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
+			InterfaceManager.speech.Speak(" ", TextToSpeech.QUEUE_ADD, Speech.FLIGHT_VOICE, 0, null, false, InterfaceManager.getContext());
 	
 		}catch (Exception e) {
 		}		

@@ -83,7 +83,6 @@ public class BluetoothManager {
 					if (ask) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								context);
-						builder.create();
 						builder.setMessage(
 								R.string._turn_on_bluetooth_);
 						builder.setPositiveButton(R.string.yes,
@@ -170,9 +169,8 @@ public class BluetoothManager {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// These arg1 values use the same codes as getState(): 3 means connected and 2
-				// means connecting.
-				case 3: // connected
+				// These arg1 values are the BluetoothService states that getState() returns.
+				case BluetoothService.STATE_CONNECTED:
 					bWasConnected = true;
 					InterfaceManager.notifyBluetoothConnected();
 					InterfaceManager
@@ -180,7 +178,7 @@ public class BluetoothManager {
 									+ getConnectedDeviceName(),
 									Toast.LENGTH_SHORT);
 					break;
-				case 2: // connecting
+				case BluetoothService.STATE_CONNECTING:
 					InterfaceManager.showToast(R.string.title_connecting,
 							Toast.LENGTH_SHORT);
 					break;
@@ -228,13 +226,13 @@ public class BluetoothManager {
 							mBluetoothService.ReceiveBuffer = "";
 
 						// Continue with the current buffer
-						String localreadMessage = mBluetoothService.ReceiveBuffer;
+						String bufferedMessage = mBluetoothService.ReceiveBuffer;
 						// In Alti mode, "#" triggers a launch click, but only when launch is
 						// enabled and the timer is not flying. "&" together with "*" triggers a
 						// landing click, but only while flying. Each marker clears the buffer even
 						// when no click happens.
 						if (mBluetoothService.isAlti()) {
-							if (localreadMessage.contains("#")) {
+							if (bufferedMessage.contains("#")) {
 								mBluetoothService.ReceiveBuffer = "";
 								if (InterfaceManager.isEnableBluetoothLaunch()) {
 									if (!InterfaceManager.isFlying()) {
@@ -250,8 +248,8 @@ public class BluetoothManager {
 								}
 							}
 
-							if (localreadMessage.contains("&")
-									&& localreadMessage.contains("*")) {
+							if (bufferedMessage.contains("&")
+									&& bufferedMessage.contains("*")) {
 								mBluetoothService.ReceiveBuffer = "";
 								if (InterfaceManager.isEnableBluetoothLanding()) {
 									if (InterfaceManager.isFlying()) {
@@ -267,14 +265,14 @@ public class BluetoothManager {
 						// CLOCK* and BTOA* identify the device type. A BTOA frame is applied only
 						// once it splits on ';' into more than 9 fields and the last field holds
 						// BTOA*. Until then the buffer keeps growing with further reads.
-						if (localreadMessage.contains("CLOCK*")) {
+						if (bufferedMessage.contains("CLOCK*")) {
 							mBluetoothService.setClock(true);
-						} else if (localreadMessage.contains("BTOA*")) {
+						} else if (bufferedMessage.contains("BTOA*")) {
 							mBluetoothService.setAlti(true);
 							if (mBTOA == null) {
 								mBTOA = new BTOA();
 							}
-							String[] btoa = localreadMessage.split(";");
+							String[] btoa = bufferedMessage.split(";");
 							Utils.Logd(TAG, "Length: " + btoa.length);
 							if (btoa.length > 9
 									&& btoa[btoa.length - 1].contains("BTOA*")) {
@@ -329,7 +327,7 @@ public class BluetoothManager {
 	public static void sendBluetoothMessage(String _message,
 			final Context context) {
 		// Nothing is sent for a null or empty message or when there is no service. Otherwise the
-		// bytes go out only in state 3, and any other state shows a not-connected toast.
+		// bytes go out only when connected, and any other state shows a not-connected toast.
 		if (mBluetoothService == null || _message == null
 				|| _message.length() == 0)
 			return;
@@ -338,7 +336,7 @@ public class BluetoothManager {
 		if (mBluetoothService == null) {
 			Toast.makeText(context, R.string.bt_not_enabled, Toast.LENGTH_SHORT)
 					.show();
-		} else if (mBluetoothService.getState() != 3) {
+		} else if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(context, R.string.not_connected,
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -362,7 +360,7 @@ public class BluetoothManager {
 
 	public static Boolean isConnected() {
 		if (mBluetoothService != null)
-			if (mBluetoothService.getState() == 3)
+			if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED)
 				return true;
 
 		return false;
@@ -370,7 +368,7 @@ public class BluetoothManager {
 
 	public static Boolean isConnecting() {
 		if (mBluetoothService != null)
-			if (mBluetoothService.getState() == 2)
+			if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTING)
 				return true;
 
 		return false;
@@ -403,13 +401,13 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * 0 stands for no service, the same value onResume treats as stopped.
+	 * STATE_NONE stands for no service, the same value onResume treats as stopped.
 	 */
 	public static int getState() {
 		if (mBluetoothService != null) {
 			return mBluetoothService.getState();
 		} else {
-			return 0;
+			return BluetoothService.STATE_NONE;
 		}
 	}
 
@@ -560,10 +558,10 @@ public class BluetoothManager {
 	public static void onResume() {
 		if (mBluetoothAdapter != null && mBluetoothService != null)
 			if (isBluetoothEnabled() && mBluetoothService != null) {
-				// The service is restarted only from state 0, so a live or pending connection is
-				// left alone.
+				// The service is restarted only from STATE_NONE, so a live or pending connection
+				// is left alone.
 				if (mBluetoothService != null
-						&& mBluetoothService.getState() == 0)
+						&& mBluetoothService.getState() == BluetoothService.STATE_NONE)
 					mBluetoothService.start();
 			}
 	}

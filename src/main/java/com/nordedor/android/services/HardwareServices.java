@@ -395,23 +395,23 @@ public class HardwareServices extends Service implements  SensorEventListener
     private float getAccelThreasholdLaunch()
     {
     	// Higher sensitivity raises the threshold; 0 leaves it at plain gravity.
-    	return GRAVITATIONAL_ACCELERATION+((float) LAUNCH_ACCEL_THRESHOLD*((float)mLaunchSensitivity/100f));    	
+    	return GRAVITATIONAL_ACCELERATION+(LAUNCH_ACCEL_THRESHOLD*(mLaunchSensitivity/100f));    	
     }
     
     private float getAccelThreasholdLand()
     {
-    	return GRAVITATIONAL_ACCELERATION+((float) LAND_ACCEL_THRESHOLD*((float)mLandingSensitivity/100f));    	
+    	return GRAVITATIONAL_ACCELERATION+(LAND_ACCEL_THRESHOLD*(mLandingSensitivity/100f));    	
     }
     
     private int getAccelTimeLaunch()
     {
     	// The float product is truncated to int before the 100 ms floor is added.
-    	return (int) ((int) LAUNCH_ACCEL_TIME*((float)mLaunchSensitivity/100f))+100;
+    	return (int) (LAUNCH_ACCEL_TIME*(mLaunchSensitivity/100f))+100;
     }
     
     private int getAccelTimeLand()
     {
-    	return (int) (LAND_ACCEL_TIME*((float)mLandingSensitivity/100f))+50;
+    	return (int) (LAND_ACCEL_TIME*(mLandingSensitivity/100f))+50;
     }
     
 	

@@ -386,7 +386,7 @@ public class NetworkClientServices extends Service implements NetworkClientCallb
 			if (notifyer != null) {
 				notifyer.flash(NotifyFlasher.NotifyType.RED, 150, NetworkClientServices.this);
 			}
-		} else if ("Connected".equals(Event.toString())) {
+		} else if ("Connected".equals(Event)) {
 			// sync time with the newly connected server
 			TimeFunctions.DiscoverServerOffset();
 		}

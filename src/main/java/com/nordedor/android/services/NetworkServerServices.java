@@ -173,20 +173,20 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 		int foundlocation = -1;
 		if (ClientId != null) {
 			if (serverclients != null) {
-				int size = -1;
+				int index = -1;
 				for (NordeDorServerClient sc : serverclients) {
-					size++;
+					index++;
 					if (ClientId.equals(sc.clientId)) {
 						// found existing client -- update their address if needed
 						sc.setRemoteIP(RemoteAddress);
-						foundlocation = size;
+						foundlocation = index;
 					}
 				}
 				if (foundlocation == -1) {
 					// We haven't found a client, so add them to the list
 					serverclients.add(new NordeDorServerClient(RemoteAddress, ClientId));
-					size++;
-					foundlocation = size;
+					index++;
+					foundlocation = index;
 				}
 				thisclient = serverclients.get(foundlocation);
 			}
@@ -214,7 +214,7 @@ public class NetworkServerServices extends Service implements NetworkServerCallb
 	}
 
 	// Implementation of the NetworkCallback interface
-	public String actionServerResponse(String Data, long amOntime, Object CallBack) {
+	public String actionServerResponse(String Data, long rcvtime, Object CallBack) {
 		// Are we a client returning this data??
 		if (Data.indexOf(":SAID:") > -1) {
 			// We have an announcement, we need to broadcast to all, then say it

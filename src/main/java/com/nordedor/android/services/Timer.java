@@ -114,10 +114,8 @@ public class Timer extends Thread
     };
 	
 	// CALCULATE THE NEXT TICK TIME TO BE IN SYNC WITH SECONDS
-    private long getNextTick(long currenttime, long duration, long elapsed)
+    private long getNextTick(long now, long duration, long elapsed)
     {
-    	long now = currenttime;
-    	
     	// calc the next tick...
     	long rem = duration % 1000;
     	long tick = 0;

@@ -21,7 +21,7 @@ public class TCPThreadedServer extends Thread {
 	private Boolean mIsRunning = false;
 	private NetworkServerCallback callback = null;
 	private List<clientThread> clientthreads=null;
-	private int sc=0;
+	private int spareClients=0;
 
 	public TCPThreadedServer(int port, NetworkServerCallback thecallback) {
 		callback = thecallback;
@@ -123,27 +123,27 @@ public class TCPThreadedServer extends Thread {
 	}
 
 	/**
-	 * Counts occupied slots and, as a side effect, null slots into sc, so getSpareClientCount() is
+	 * Counts occupied slots and, as a side effect, null slots into spareClients, so getSpareClientCount() is
 	 * only current after this call.
 	 */
 	public int getActiveClientCount(){
-		int ac = 0;
-		sc =0;
+		int activeClients = 0;
+		spareClients =0;
 		if(clientthreads != null){
 			for(clientThread th : clientthreads){
 				if(th == null){
-					sc++;
+					spareClients++;
 				}else{
-					ac++;
+					activeClients++;
 				}
 			}
-			return ac;
+			return activeClients;
 		}
 		return 0;
 	}
 
 	public int getSpareClientCount(){
-		return sc;
+		return spareClients;
 	}
 
 	/**
@@ -187,8 +187,7 @@ public class TCPThreadedServer extends Thread {
 		}
 
 		public InetAddress getClientAddress(){
-			InetAddress ip = clientSocket == null ? null : clientSocket.getInetAddress();
-			return ip;
+			return clientSocket == null ? null : clientSocket.getInetAddress();
 		}
 		
 		public void run() {
@@ -259,7 +258,7 @@ public class TCPThreadedServer extends Thread {
 				int x=0;
 				for(clientThread th : clientthreads){
 					if(th == this){
-						clientthreads.set(x,(clientThread)null);
+						clientthreads.set(x,null);
 					}
 					x++;
 				}

@@ -86,7 +86,7 @@ public class UDPDiscovery extends Thread {
 				
 				// The whole buffer is decoded and trimmed, since getData() ignores the received
 				// length.
-				mMessage = new String( ServerUtils.removePadding(packet.getData())).trim();
+				mMessage = ServerUtils.removePadding(packet.getData()).trim();
 				
 				// Any reply containing "Welcome" counts; the sender address without its leading
 				// "/" goes to serverDiscovered.
