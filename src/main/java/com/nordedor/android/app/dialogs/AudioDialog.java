@@ -92,7 +92,7 @@ public class AudioDialog {
 	public static Dialog onCreate(final Activity context, final Speech speech, final AudioManager audiomanager) {
 		final String fileRoot = context.getString(R.string.app_root);
 
-		LayoutInflater d_factory = LayoutInflater.from((Activity)context);
+		LayoutInflater d_factory = LayoutInflater.from(context);
 
 		final ViewGroup parent = (ViewGroup)context.findViewById(R.id.speech_scroll);
 		// With a non-null parent, inflate attaches the layout to parent and returns parent itself,
@@ -100,7 +100,7 @@ public class AudioDialog {
 		final View textEntryView = d_factory.inflate(R.layout.dialog_speech, parent);
 
 		IntroCommentate = (EditText) textEntryView.findViewById(R.id.contest_PreWindowCommentate_edit);
-		IntroCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(IntroCommentate, "[^,^0-9]", context.getString(R.string.PreWindowCommentate)));
+		IntroCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(IntroCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.PreWindowCommentate)));
 		// Runs on every keystroke. If the text becomes blank or whitespace-only, it restores the
 		// default string. That setText re-enters this watcher with non-blank text, so only the
 		// default gets persisted, never an empty value.
@@ -121,7 +121,7 @@ public class AudioDialog {
 		});
 
 		PrepCommentate = (EditText) textEntryView.findViewById(R.id.contest_PrepCommentate_edit);
-		PrepCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(PrepCommentate, "[^,^0-9]", context.getString(R.string.PrepCommentate)));
+		PrepCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(PrepCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.PrepCommentate)));
 		PrepCommentate.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -139,7 +139,7 @@ public class AudioDialog {
 		});
 
 		WindowCommentate = (EditText) textEntryView.findViewById(R.id.contest_WindowCommentate_edit);
-		WindowCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(WindowCommentate, "[^,^0-9]", context.getString(R.string.WindowCommentate)));
+		WindowCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(WindowCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.WindowCommentate)));
 		WindowCommentate.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -157,7 +157,7 @@ public class AudioDialog {
 		});
 
 		FlightCommentate = (EditText) textEntryView.findViewById(R.id.contest_FlightCommentate_edit);
-		FlightCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(FlightCommentate, "[^,^0-9]", context.getString(R.string.FlightCommentate)));
+		FlightCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(FlightCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.FlightCommentate)));
 		FlightCommentate.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -175,7 +175,7 @@ public class AudioDialog {
 		});
 
 		LandingCommentate = (EditText) textEntryView.findViewById(R.id.contest_LandingWindowCommentate_edit);
-		LandingCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(LandingCommentate, "[^,^0-9]", context.getString(R.string.LandingWindowCommentate)));
+		LandingCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(LandingCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.LandingWindowCommentate)));
 		LandingCommentate.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -193,7 +193,7 @@ public class AudioDialog {
 		});
 
 		TargetCommentate = (EditText) textEntryView.findViewById(R.id.contest_TargetCommentate_edit);
-		TargetCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(TargetCommentate, "[^,^0-9]", context.getString(R.string.TargetCommentate)));
+		TargetCommentate.addTextChangedListener(Utils.getNonEmptyREGEXTextWatcher(TargetCommentate, Utils.MATCH_NUMBER_COMMA_ONLY, context.getString(R.string.TargetCommentate)));
 		TargetCommentate.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -287,7 +287,7 @@ public class AudioDialog {
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id){
 				// Each array entry holds the value times ten. For example, an entry of 12 gives a
 				// rate of 1.2f. onPrepareDialog multiplies by ten to find the entry again.
-				speech.FLIGHT_SPEED = context.getResources().getIntArray(R.array.voice_speedValuesArray)[FlightVoiceSpeed.getSelectedItemPosition()] / (float) 10.0;
+				speech.FLIGHT_SPEED = context.getResources().getIntArray(R.array.voice_speedValuesArray)[FlightVoiceSpeed.getSelectedItemPosition()] / 10f;
 				SharedPreferenceManager.setValue("FLIGHT_SPEED", speech.FLIGHT_SPEED, context);
 			}
 			public void onNothingSelected (AdapterView<?> parent) {}
@@ -295,7 +295,7 @@ public class AudioDialog {
 		FlightVoicePitch = (Spinner) textEntryView.findViewById(R.id.flight_voice_pitch_spinner);
 		FlightVoicePitch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id){
-				speech.FLIGHT_PITCH = context.getResources().getIntArray(R.array.voice_pitchValuesArray)[FlightVoicePitch.getSelectedItemPosition()] / (float) 10.0;
+				speech.FLIGHT_PITCH = context.getResources().getIntArray(R.array.voice_pitchValuesArray)[FlightVoicePitch.getSelectedItemPosition()] / 10f;
 				SharedPreferenceManager.setValue("FLIGHT_PITCH", speech.FLIGHT_PITCH, context);
 			}
 			public void onNothingSelected (AdapterView<?> parent) {}
@@ -303,7 +303,7 @@ public class AudioDialog {
 		WindowVoiceSpeed = (Spinner) textEntryView.findViewById(R.id.window_voice_speed_spinner);
 		WindowVoiceSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id){
-				speech.WINDOW_SPEED = context.getResources().getIntArray(R.array.voice_speedValuesArray)[WindowVoiceSpeed.getSelectedItemPosition()] / (float) 10.0;
+				speech.WINDOW_SPEED = context.getResources().getIntArray(R.array.voice_speedValuesArray)[WindowVoiceSpeed.getSelectedItemPosition()] / 10f;
 				SharedPreferenceManager.setValue("WINDOW_SPEED", speech.WINDOW_SPEED, context);
 			}
 			public void onNothingSelected (AdapterView<?> parent) {}
@@ -311,7 +311,7 @@ public class AudioDialog {
 		WindowVoicePitch = (Spinner) textEntryView.findViewById(R.id.window_voice_pitch_spinner);
 		WindowVoicePitch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id){
-				speech.WINDOW_PITCH = context.getResources().getIntArray(R.array.voice_pitchValuesArray)[WindowVoicePitch.getSelectedItemPosition()] / (float) 10.0;
+				speech.WINDOW_PITCH = context.getResources().getIntArray(R.array.voice_pitchValuesArray)[WindowVoicePitch.getSelectedItemPosition()] / 10f;
 				SharedPreferenceManager.setValue("WINDOW_PITCH", speech.WINDOW_PITCH, context);
 			}
 			public void onNothingSelected (AdapterView<?> parent) {}
@@ -370,7 +370,6 @@ public class AudioDialog {
 			// Stops any playback or recording still running when the dialog is cancelled.
 			public void onCancel(DialogInterface dialog) {
 				audiomanager.Stop();
-				return;
 			}})
 		.create();
 		// Keeps the soft keyboard hidden when the dialog opens, even though it contains text
@@ -432,34 +431,34 @@ public class AudioDialog {
 	 * Any exception while listing gives null instead of a partial list.
 	 */
 	private static ArrayList<String> getAudioFilesArray(boolean isCustomNamesEnabled, boolean isCustomAudioEnabled, String fileRoot){
-		ArrayList<String> x = null;
+		ArrayList<String> files = null;
 		try {
-			x = new ArrayList<String>();
+			files = new ArrayList<String>();
 			if (isCustomNamesEnabled) {
-				ArrayList<String> xx = Utils.getFileListAbs(fileRoot + "/names/", ".wav", "names/");
-				for (String s : xx) x.add(s);
+				ArrayList<String> found = Utils.getFileListAbs(fileRoot + "/names/", ".wav", "names/");
+				for (String s : found) files.add(s);
 
-				xx = Utils.getFileListAbs(fileRoot + "/names/recorded/", ".wav", "names/recorded/");
-				for (String s : xx) x.add(s);
+				found = Utils.getFileListAbs(fileRoot + "/names/recorded/", ".wav", "names/recorded/");
+				for (String s : found) files.add(s);
 			}
 
 			if (isCustomAudioEnabled) {
-				ArrayList<String> xx = Utils.getFileListAbs(fileRoot + "/tts/window_voice/", ".wav", "tts/window_voice/");
-				for (String s : xx) x.add(s);
+				ArrayList<String> found = Utils.getFileListAbs(fileRoot + "/tts/window_voice/", ".wav", "tts/window_voice/");
+				for (String s : found) files.add(s);
 
-				xx = Utils.getFileListAbs(fileRoot + "/tts/window_voice/recorded/", ".wav", "tts/window_voice/recorded/");
-				for (String s : xx) x.add(s);
+				found = Utils.getFileListAbs(fileRoot + "/tts/window_voice/recorded/", ".wav", "tts/window_voice/recorded/");
+				for (String s : found) files.add(s);
 
-				xx = Utils.getFileListAbs(fileRoot + "/tts/flight_voice/", ".wav", "tts/flight_voice/");
-				for (String s : xx) x.add(s);
+				found = Utils.getFileListAbs(fileRoot + "/tts/flight_voice/", ".wav", "tts/flight_voice/");
+				for (String s : found) files.add(s);
 
-				xx = Utils.getFileListAbs(fileRoot + "/tts/flight_voice/recorded/", ".wav", "tts/flight_voice/recorded/");
-				for (String s : xx) x.add(s);
+				found = Utils.getFileListAbs(fileRoot + "/tts/flight_voice/recorded/", ".wav", "tts/flight_voice/recorded/");
+				for (String s : found) files.add(s);
 			}
 		} catch (Exception e) {
-			x = null;
+			files = null;
 		}
-		return x;
+		return files;
 	}
 
 	/**
@@ -473,25 +472,25 @@ public class AudioDialog {
 				new Runnable(){ public void run(){
 					// The selection is kept by position, not by file name, so after a delete or a
 					// change of source flags the same position can point to a different file.
-					int x = ManageAudioSpinner.getSelectedItemPosition();
-					ArrayList<String> afa = getAudioFilesArray(isCustomNamesEnabled, isCustomAudioEnabled, fileRoot);
+					int selected = ManageAudioSpinner.getSelectedItemPosition();
+					ArrayList<String> audioFiles = getAudioFilesArray(isCustomNamesEnabled, isCustomAudioEnabled, fileRoot);
 					// A null list and an empty list are handled alike: the message is shown and
 					// the play, record and delete controls are hidden.
-					if(afa != null && afa.size() != 0){
-						Utils.Logd(TAG, "afa has " + afa.size() + " files");
+					if(audioFiles != null && audioFiles.size() != 0){
+						Utils.Logd(TAG, "audioFiles has " + audioFiles.size() + " files");
 
 						noAudioMessage.setVisibility(View.GONE);
 						AudioControls.setVisibility(View.VISIBLE);
-						ArrayAdapter<String> audiospinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, afa);
+						ArrayAdapter<String> audiospinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, audioFiles);
 						audiospinnerArrayAdapter.setDropDownViewResource(R.layout.multiline_spinner_dropdown_item);
 						ManageAudioSpinner.setAdapter(audiospinnerArrayAdapter);
 						// A new adapter is built on every refresh instead of updating the old one,
 						// so the spinner always reflects the current directory contents.
 						audiospinnerArrayAdapter.notifyDataSetChanged();
-						ManageAudioSpinner.setSelection(x);  // after refresh restore the previously selected item
+						ManageAudioSpinner.setSelection(selected);  // after refresh restore the previously selected item
 						ManageAudioSpinner.refreshDrawableState();
 					} else {
-						Utils.Logd(TAG, "afa == null");
+						Utils.Logd(TAG, "audioFiles == null");
 						noAudioMessage.setVisibility(View.VISIBLE);
 						AudioControls.setVisibility(View.GONE);
 

@@ -94,10 +94,9 @@ public class BluetoothDialog {
 				// cancel unchecks the box, which re-enters this listener through the else branch
 				// and stores false.
 				if (isChecked && !BluetoothManager.mBluetoothAdapter.isEnabled()) {
-					AlertDialog.Builder dd = new AlertDialog.Builder(context);
-					dd.create();
-					dd.setMessage(R.string._turn_on_bluetooth_);
-					dd.setPositiveButton(R.string.yes, new AlertDialog.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setMessage(R.string._turn_on_bluetooth_);
+					builder.setPositiveButton(R.string.yes, new AlertDialog.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 							// enable() returns before the adapter is on; the later
@@ -110,19 +109,19 @@ public class BluetoothDialog {
 							populateLists(context);
 				    }
 					});
-					dd.setNegativeButton(R.string.no, new AlertDialog.OnClickListener() {
+					builder.setNegativeButton(R.string.no, new AlertDialog.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int which) {
 							BluetoothEnabled.setChecked(false);
 				    }
 					});
-					dd.setOnCancelListener(new AlertDialog.OnCancelListener() {
+					builder.setOnCancelListener(new AlertDialog.OnCancelListener() {
 				    @Override
 				    public void onCancel(DialogInterface arg0) {
 							BluetoothEnabled.setChecked(false);
 				    }
 					});
-					dd.show();
+					builder.show();
 				} else {
 					BluetoothManager.setBluetoothEnabled(isChecked, context, false);
 					enableControls(BluetoothEnabled.isChecked());

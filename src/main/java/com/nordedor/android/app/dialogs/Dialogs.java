@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.nordedor.android.app.InterfaceManager;
+import com.nordedor.android.app.MenuInterface;
 import com.nordedor.f3k.Contest;
 import com.nordedor.network.BTOA;
 
@@ -17,34 +18,34 @@ public class Dialogs {
 		// With no contest, every id returns null, including dialogs that never use the contest.
 		if (contest != null) {
 			switch (id) {
-			case 0:
+			case MenuInterface.TASK_DIALOG:
 				dialog = TaskDialog.onCreate(activity, contest);
 				break;
-			case 1:
+			case MenuInterface.FLIGHT_DIALOG:
 				dialog = FlightDialog.onCreate(activity, contest);
 				break;
-			case 2:
+			case MenuInterface.ADD_TASK_DIALOG:
 				dialog = AddTaskDialog.onCreate(activity, contest);
 				break;
-			case 3:
+			case MenuInterface.BLUETOOTH_DIALOG:
 				dialog = BluetoothDialog.onCreate(activity);
 				break;
-			case 4:
+			case MenuInterface.TALK_DIALOG:
 				dialog = TalkDialog.onCreate(activity);
 				break;
-			case 5:
+			case MenuInterface.SETTINGS_DIALOG:
 				dialog = SettingsDialog.onCreate(activity, contest);
 				break;
-			case 8:
+			case MenuInterface.AUDIO_DIALOG:
 				dialog = AudioDialog.onCreate(activity, InterfaceManager.speech, InterfaceManager.audio);
 				break;
-			case 10:
+			case MenuInterface.BTOA_SETTINGS_DIALOG:
 				dialog = BTOASettingsDialog.onCreate(activity);
 				break;
-			case 11:
+			case MenuInterface.TASK_UTILS_DIALOG:
 				dialog = TaskUtils.onCreate(activity);
 				break;
-			case 12:
+			case MenuInterface.TICKET_PRINTER_DIALOG:
 				dialog = TicketPrinter.onCreate(activity);
 				break;
 			default:
@@ -58,34 +59,34 @@ public class Dialogs {
 	public static void onPrepareDialog(int id, Dialog dialog, final Activity activity, Contest contest, BTOA btoa) {
 		if (contest != null) {
 			switch (id) {
-			case 0:
+			case MenuInterface.TASK_DIALOG:
 				TaskDialog.onPrepareDialog(activity, dialog, contest);
 				break;
-			case 1:
+			case MenuInterface.FLIGHT_DIALOG:
 				FlightDialog.onPrepareDialog(activity, dialog, contest);
 				break;
-			case 2:
+			case MenuInterface.ADD_TASK_DIALOG:
 				AddTaskDialog.onPrepareDialog(activity, dialog);
 				break;
-			case 3:
+			case MenuInterface.BLUETOOTH_DIALOG:
 				BluetoothDialog.onPrepareDialog(activity, dialog);
 				break;
-			case 4:
+			case MenuInterface.TALK_DIALOG:
 				TalkDialog.onPrepareDialog(activity, dialog, contest.TheContestSettings.getCurrentTimerName());
 				break;
-			case 5:
+			case MenuInterface.SETTINGS_DIALOG:
 				SettingsDialog.onPrepareDialog(activity, dialog, contest);
 				break;
-			case 8:
+			case MenuInterface.AUDIO_DIALOG:
 				AudioDialog.onPrepareDialog(activity, dialog, InterfaceManager.speech);
 				break;
-			case 10:
+			case MenuInterface.BTOA_SETTINGS_DIALOG:
 				BTOASettingsDialog.onPrepareDialog(activity, dialog, btoa);
 				break;
-			case 11:
+			case MenuInterface.TASK_UTILS_DIALOG:
 				TaskUtils.onPrepareDialog(activity, dialog);
 				break;
-			case 12:
+			case MenuInterface.TICKET_PRINTER_DIALOG:
 				// Falls through to default, which only breaks, so there is no effect.
 				TicketPrinter.onPrepareDialog(activity, dialog);
 			default:

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.nordedor.android.app.InterfaceManager;
+import com.nordedor.android.app.MenuInterface;
 import com.nordedor.android.app.TicketPrinting;
 import com.nordedor.common.Strings;
 import com.nordedor.common.TimeFunctions;
@@ -45,8 +46,8 @@ public class RunTaskDialog {
 	
 	public static Dialog onCreate(final Activity context) {
         LayoutInflater li = LayoutInflater.from(context);
-        ViewGroup mainway= (ViewGroup) ((ViewGroup) context.findViewById(R.id.run_task_layout));
-        final View myView=li.inflate(R.layout.dialog_run_task, mainway);
+        ViewGroup parent= (ViewGroup) context.findViewById(R.id.run_task_layout);
+        final View myView=li.inflate(R.layout.dialog_run_task, parent);
 		ListView list = (ListView) myView.findViewById(R.id.list);
 
         final Contest contest=InterfaceManager.getContest();
@@ -152,7 +153,6 @@ public class RunTaskDialog {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long id) {
-				int which=position;
 
 				Contest contest=InterfaceManager.getContest();
 				
@@ -202,7 +202,7 @@ public class RunTaskDialog {
 							introtime, //intro time or custom
 							selectedGroup, 
 							selectedTask, 
-							which,
+							position,
 							true, 
 							false, 
 							true,
@@ -245,7 +245,7 @@ public class RunTaskDialog {
 						InterfaceManager.alertMessage(R.string._multi_player_mode, R.string._contest_changes_not_allowed_from_client, true);
 					} else{
 						dialog.dismiss();
-						context.showDialog(0); // task edit dialog
+						context.showDialog(MenuInterface.TASK_DIALOG);
 					}
 				}
 			}
@@ -275,10 +275,10 @@ public class RunTaskDialog {
 					Contest contest=InterfaceManager.getContest();
 					//Prints to active printer the ticket for the group/window currently selected
 					int newticketsPerPage=context.getResources().getIntArray(R.array.TicketsPerPageValues)[ticketsPerPageSpinner.getSelectedItemPosition()];
-					int selectedTask1= contest.TheTaskList.getSelectedTask(contest.TheContestState);
-					int selectedGroup1=contest.TheTaskList.getSelectedGroup(contest.TheContestState);
+					int selectedTask= contest.TheTaskList.getSelectedTask(contest.TheContestState);
+					int selectedGroup=contest.TheTaskList.getSelectedGroup(contest.TheContestState);
 					// The selection is a list position; printing takes the task's round.
-					TicketPrinting.print(context, newticketsPerPage, contest.TheTaskList.getItem(selectedTask1).getIndex(),selectedGroup1,contest.TheContestSettings.getFlightGroups()
+					TicketPrinting.print(context, newticketsPerPage, contest.TheTaskList.getItem(selectedTask).getIndex(),selectedGroup,contest.TheContestSettings.getFlightGroups()
 							,0);
 				}
 			}
@@ -293,7 +293,7 @@ public class RunTaskDialog {
                     InterfaceManager.alertMessage(R.string.printing_unavailable,R.string.please_upgrade_to_the_paid_version_for_this_feature_ ,true);
                 }else{
 					dialog.dismiss();
-					context.showDialog(12); // tickets dialog
+					context.showDialog(MenuInterface.TICKET_PRINTER_DIALOG);
                 }
 			}
 		});
@@ -313,11 +313,11 @@ public class RunTaskDialog {
 			layoutStartOptions.setVisibility(View.GONE);
 		}
 			
-		//if device api level is below KitKat (19) or this is the free version then hide printing buttons
+		//if device api level is below KitKat or this is the free version then hide printing buttons
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        // This hides printing below API 19 and in the free version, even for tasks that are not
+        // This hides printing below KitKat and in the free version, even for tasks that are not
         // idle.
-        if (currentapiVersion < 19||InterfaceManager.isFree()){
+        if (currentapiVersion < android.os.Build.VERSION_CODES.KITKAT||InterfaceManager.isFree()){
 			ticketsPerPageSpinner.setVisibility(View.GONE);
 			buttonPrint.setVisibility(View.GONE);
 		}

@@ -223,10 +223,10 @@ public class SettingsDialog {
 					// entries must stay in the same order and length as that array.
 					contest.TheContestSettings.setFlightGroupSetting(context.getResources().getIntArray(R.array.FlightGroupValuesArray)[ContestGroups.getSelectedItemPosition()]);
 					// A setting of 0 means "use the matrix's group count"
-					int gr = (contest.TheContestSettings.getFlightGroupSetting() == 0) ? contest.TheContestSettings.getMatrixGroupCount() : contest.TheContestSettings.getFlightGroupSetting();
+					int flightGroups = (contest.TheContestSettings.getFlightGroupSetting() == 0) ? contest.TheContestSettings.getMatrixGroupCount() : contest.TheContestSettings.getFlightGroupSetting();
 					// For example, a setting of 0 with a matrix of 4 groups gives 4 flight groups,
 					// while a setting of 2 gives 2.
-					contest.TheContestSettings.setFlightGroups(gr);
+					contest.TheContestSettings.setFlightGroups(flightGroups);
 					InterfaceManager.NotifyChanged(false, false, true);
 				}
 			}
@@ -363,8 +363,8 @@ public class SettingsDialog {
 						dialog.dismiss();
 						// The file list is read again here, so the position is only right if the
 						// folder has not changed since the adapter was filled.
-						String contestspinner = getContestFilesArray(fileRoot).get(ContestSpinner.getSelectedItemPosition());
-						contest.doContestChange(contestspinner,ContestName.getText().toString());
+						String contestName = getContestFilesArray(fileRoot).get(ContestSpinner.getSelectedItemPosition());
+						contest.doContestChange(contestName,ContestName.getText().toString());
 					}
 				}
 				@Override
@@ -399,7 +399,7 @@ public class SettingsDialog {
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.NordeDorMarketLink))));
 			}
 		};
-	};
+	}
 	
 	private static void setControls(final Activity context){		
 		// With no contest files, the contest picker is hidden.

@@ -279,10 +279,9 @@ public class TaskDialog {
 				TaskName.setText(task.getName());
 				TaskDescription.setText(task.getDescription());
 				TaskTargetString.setText(task.getTargetString());
-				// The pattern matches any character other than a digit, comma or caret.
 				// The watcher of the task shown before goes, with its default.
 				TaskTargetString.removeTextChangedListener(TaskTargetWatcher);
-				TaskTargetWatcher = Utils.getNonEmptyREGEXTextWatcher(TaskTargetString,"[^,^0-9]", task.getTargetString());
+				TaskTargetWatcher = Utils.getNonEmptyREGEXTextWatcher(TaskTargetString,Utils.MATCH_NUMBER_COMMA_ONLY, task.getTargetString());
 				TaskTargetString.addTextChangedListener(TaskTargetWatcher);
 				// Appending "" turns the int into text. For example, a window time of 600 is shown
 				// as "600" and parsed back to 600 by its watcher.

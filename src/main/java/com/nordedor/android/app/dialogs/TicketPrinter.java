@@ -174,14 +174,14 @@ public class TicketPrinter {
 		msgText+="\u001Ba2" + "\n";
 		
 				t.resetTargetNew(t.getTargetString());
-				String[] x = {};
-				for(int xxx=0; xxx<t.getWindowMultiplier(); xxx++) {
-					x = concat(x,t.getTargetsArray());
+				String[] targets = {};
+				for(int window=0; window<t.getWindowMultiplier(); window++) {
+					targets = concat(targets,t.getTargetsArray());
 				}
 				int cf = 1;
 				
-				if (x != null) {
-					for (String s : x) {
+				if (targets != null) {
+					for (String s : targets) {
 						// Each target is a whole number of seconds. Zero prints a minimum line
 						// instead of a maximum.
 						int sec = Integer.parseInt(s);
@@ -369,7 +369,7 @@ public class TicketPrinter {
 				b.setLayoutParams(bp);
 				// The tag is the button's position among the pilot buttons, which is the index
 				// into pilotIndexes, not a pma row.
-				b.setTag((Integer)col);
+				b.setTag(col);
 			    bp.weight = 1;
 			    b.setOnClickListener(new android.view.View.OnClickListener() {
 			      public void onClick(View v) {
@@ -404,14 +404,14 @@ public class TicketPrinter {
 			// TASKS
 			//**************
 			tasks.removeAllViews();
-			View b = null;
+			View selectedRoundButton = null;
 			for (final Object t : tasklist.getTasks()) {
 				
 					if (((Task)t).getIndex() > -1) {
 
-						final Button bb = new Button(context);
-						bb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-						bb.setOnClickListener(new android.view.View.OnClickListener() {
+						final Button roundButton = new Button(context);
+						roundButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+						roundButton.setOnClickListener(new android.view.View.OnClickListener() {
 						      public void onClick(View v) {
 						    	// Logic to help select most likely group. Same as group being flown.
 						    	Utils.Loge(TAG, ">>>>>>>>>>>>>>>>>>>>>>> "+InterfaceManager.getContest().TheTaskList.getCurrentTaskIndex());
@@ -431,32 +431,32 @@ public class TicketPrinter {
 						      }
 						    });	
 						// Only the selected round is highlighted and used as the scroll target. If
-						// no round matches, b stays null and no scrolling happens.
+						// no round matches, selectedRoundButton stays null and no scrolling happens.
 						if (((Task)t).getIndex() >= selectedTask) {	
 							if (((Task)t).getIndex() == selectedTask) {
-								bb.setBackgroundColor(Color.GRAY);
-								b = bb;
+								roundButton.setBackgroundColor(Color.GRAY);
+								selectedRoundButton = roundButton;
 							}
 						}
 						
-						String bt = "";
+						String label = "";
 						if (((Task)t).getIndex() == tasklist.getCurrentTaskIndex()) {
-							bt = "** ";
+							label = "** ";
 						}
-						bt+="Round " + (((Task)t).getIndex()+1);
-					    bb.setText(bt);
-					    tasks.addView(bb);
+						label+="Round " + (((Task)t).getIndex()+1);
+					    roundButton.setText(label);
+					    tasks.addView(roundButton);
 					} 
 					
 			}
-			focusOnView(taskscroll, b);
+			focusOnView(taskscroll, selectedRoundButton);
 			
 			
 			//**************
 			//GROUPS
 			//**************
 			groups.removeAllViews();
-			View bb = null;
+			View selectedGroupButton = null;
 			
 				final Button bAll = new Button(context);
 				bAll.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
@@ -474,36 +474,36 @@ public class TicketPrinter {
 				bAll.setText("All Pilots");
 				groups.addView(bAll);
 				// The scroll target defaults to "All Pilots", so the group strip always has one.
-				bb = bAll;
+				selectedGroupButton = bAll;
 			
 			for(int groupIndex=0; groupIndex<contestsettings.getFlightGroups(); groupIndex++) {
-				final Button bb2 = new Button(context);
-				bb2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+				final Button groupButton = new Button(context);
+				groupButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 				
-				final int ii = groupIndex;
-				bb2.setOnClickListener(new android.view.View.OnClickListener() {
+				final int group = groupIndex;
+				groupButton.setOnClickListener(new android.view.View.OnClickListener() {
 				  public void onClick(View v) {
-					InterfaceManager.getContest().TheTaskList.setSelection(selectedTask, ii, InterfaceManager.getContest().TheContestState);
+					InterfaceManager.getContest().TheTaskList.setSelection(selectedTask, group, InterfaceManager.getContest().TheContestState);
 					onPrepareDialog(context, dialog);
 					  
 				  }
 				});
 				
-				String bt = "";
-				if (ii == selectedGroup) {
-					bb2.setBackgroundColor(Color.GRAY);
-					bb = bb2;
+				String label = "";
+				if (group == selectedGroup) {
+					groupButton.setBackgroundColor(Color.GRAY);
+					selectedGroupButton = groupButton;
 				}
 				// The marker is shown only while viewing the round being flown, and only on the
 				// group currently in the air.
-				if (selectedTask == tasklist.getCurrentTaskIndex() && ii == conteststate.mCurrentFlightGroupIndex) {
-					bt = "** ";
+				if (selectedTask == tasklist.getCurrentTaskIndex() && group == conteststate.mCurrentFlightGroupIndex) {
+					label = "** ";
 				}
-				bt += "Group "+Strings.getCharFromInt(ii);
-				bb2.setText(bt);
-				groups.addView(bb2);
+				label += "Group "+Strings.getCharFromInt(group);
+				groupButton.setText(label);
+				groups.addView(groupButton);
 			}
-			focusOnView(groupscroll, bb);
+			focusOnView(groupscroll, selectedGroupButton);
 			
 			setControls();
 
