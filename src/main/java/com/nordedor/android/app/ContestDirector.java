@@ -95,7 +95,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	private TextView textFlightTimeLabel;
 	private TextView textviewStatusLabelContestDisplay;
 	private PowerManager.WakeLock wl;
-	private Runnable r;
+	private Runnable rAlertMessage;
 	private TaskListAdapter tasklistadapter;
 
 	// *************************************************************
@@ -179,7 +179,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// On refusal, Bluetooth is switched off in the settings as well as reported.
 		switch (requestCode) {
-		case 2: // bluetooth enable request
+		case BluetoothManager.REQUEST_ENABLE_BT:
 			if (resultCode == Activity.RESULT_OK) {
 				BluetoothManager.setupBluetoothChat(this);
 			} else {
@@ -206,12 +206,12 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 				int fIndex = Integer.parseInt(mFlightListAdapter.getChild(arg2, arg3).toString());
 
 				// Tapping the newest flight while a flight is in progress jumps to the timer tab.
-				// Any other flight is selected and opened in dialog 1.
+				// Any other flight is selected and opened in the flight dialog.
 				if (contest.TheFlightList.Flights != null && fIndex == contest.TheFlightList.Flights.size()-1 && mCurrentFlight!=null) {
 					myTabHost.setCurrentTab(2);
 				} else {
 					contest.TheFlightList.setSelectedFlight(fIndex);
-					showDialog(1);
+					showDialog(MenuInterface.FLIGHT_DIALOG);
 				}
 
 				return false;
@@ -240,16 +240,16 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	 */
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		boolean z = false;
+		boolean handled = false;
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo)item.getMenuInfo();
 
-		int xx = item.getGroupId();
+		int groupId = item.getGroupId();
 		// Group 1 is Cancel. It returns before the menu info is read.
-		if(xx == 1) return false;
+		if(groupId == 1) return false;
 
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 
-		if (xx == 3) // expand this flight round
+		if (groupId == 3) // expand this flight round
 		{
 			if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 			{
@@ -257,7 +257,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 				mFlightList.expandGroup(groupPos);
 			}
 		}
-		else if (xx == 4)
+		else if (groupId == 4)
 		{
 			int index = 0;
 			for (index = 0; index < mFlightListAdapter.getGroupCount(); index++)
@@ -265,7 +265,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 				mFlightList.expandGroup(index);
 			}
 		}
-		else if (xx == 5)
+		else if (groupId == 5)
 		{
 			int index = 0;
 			for (index = 0; index < mFlightListAdapter.getGroupCount(); index++)
@@ -283,7 +283,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 			contest.TheFlightList.DeleteFlight(fIndex, true, contest.TheResultList);
 			refreshFlightList(true,false);
 			InterfaceManager.NotifyChanged(false, false, true);
-			z = true;
+			handled = true;
 		}
 		else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 		{
@@ -301,7 +301,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 			InterfaceManager.NotifyChanged(false, false, true);
 			return true;
 		}
-		return z;
+		return handled;
 	}
 
 	private void initInterfaceItems() {
@@ -388,9 +388,9 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 				textviewStatusLabelContestDisplay.setText(R.string.ready);
 
 				if(contest.TheFlightList.getLastFlight() != null && !TimerInterface.hasCancelled()) {
-					td = contest.TheFlightList.getLastFlight().getDurationRounded();
-					s = TimeFunctions.getDurationShort(td, 1000);
-					textviewFlightTime.setText(s);
+					lastDuration = contest.TheFlightList.getLastFlight().getDurationRounded();
+					lastDurationText = TimeFunctions.getDurationShort(lastDuration, 1000);
+					textviewFlightTime.setText(lastDurationText);
 				} else {
 					textviewFlightTime.setText(R.string.timer_default_text);
 				}
@@ -439,25 +439,25 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(L)Utils.Logi(TAG,">>>>>>>>>> keyCode="+keyCode);
 
-		boolean z = true;
+		boolean handled = true;
 		// Leaving the on-field display restarts the activity in normal mode. The key then still
 		// goes to the default handling in the final branch.
 		if(keyCode == KeyEvent.KEYCODE_BACK && InterfaceManager.isOnFieldDisplay()) setOnField(true,false);
 
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // handle navigation buttons
 			setStream();
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else if (keyCode==  KeyEvent.KEYCODE_MENU){ 
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else if (keyCode==  KeyEvent.KEYCODE_HOME){ 
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) { // search button is consumed
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) { // select button
 			if(InterfaceManager.isEnableButtons()) TimerInterface.doClick(TimeFunctions.getCorrectedSystemTime(),contest,this);
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	private void setStream() {
@@ -492,15 +492,15 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		// If the package name is not found, the version stays empty and the title is left as is.
 		super.onCreate(savedInstanceState);
 
-		String Version = "";
+		String version = "";
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			Version = pInfo.versionName;
-			setTitle(getTitle() + " " + Version);
+			version = pInfo.versionName;
+			setTitle(getTitle() + " " + version);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
-		InterfaceManager.setCallback(this,Version);
+		InterfaceManager.setCallback(this,version);
 
 		final PowerManager pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Created here but only held between onResume and onPause.
@@ -669,9 +669,9 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	// *************************************************************
 	// menu
 
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.menu, menu1);
+		inflater.inflate(R.menu.menu, menu);
 		return true;
 	}
 
@@ -805,17 +805,17 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	 */
 	public void windowUpdate() {
 		rWindowUpdate =  new Runnable(){public void run(){
-			String temp1 = null;
+			String remaining = null;
 			if (contest != null && contest.TheContestState != null) {
 				if(!InterfaceManager.isOnFieldDisplay()){
-					temp1 = TimeFunctions.getDurationShort(contest.TheContestState.mDerivedSegmentSeconds*1000, 1000);
-					textviewWindowRemaining.setText(temp1);
+					remaining = TimeFunctions.getDurationShort(contest.TheContestState.mDerivedSegmentSeconds*1000, 1000);
+					textviewWindowRemaining.setText(remaining);
 					textviewWindowRemaining.invalidate();
 					textFlightTimeLabel.setBackgroundColor(Strings.getWindowStateColor(contest));
 					textFlightTimeLabel.setTextColor(Strings.getWindowStateTextColor(contest));
 				} else {
-					temp1 = TimeFunctions.getDurationShort(contest.TheContestState.mDerivedSegmentSeconds*1000, 1000);
-					textviewWindowRemainingContestDisplay.setText(temp1);
+					remaining = TimeFunctions.getDurationShort(contest.TheContestState.mDerivedSegmentSeconds*1000, 1000);
+					textviewWindowRemainingContestDisplay.setText(remaining);
 					textviewWindowRemainingContestDisplay.invalidate();
 					textviewStatusLabelContestDisplay.setTextColor(Strings.getWindowStateTextColor(contest));
 					textviewStatusLabelContestDisplay.setBackgroundColor(Strings.getWindowStateColor(contest));
@@ -830,8 +830,8 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		myTabHost.setCurrentTab(selected);
 	}
 
-	private long td = 0;
-	private String s = null;
+	private long lastDuration = 0;
+	private String lastDurationText = null;
 
 	public void flightUpdate(final Flight flight,final Task task) {
 		rFlightUpdate =  new Runnable(){
@@ -1127,11 +1127,11 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	 */
 	private void setPeopleLists() {
 		timers.clear();
-		String[][] tt = contest.TheContestSettings.getPilotMatrixArray();
+		String[][] matrix = contest.TheContestSettings.getPilotMatrixArray();
 		timers.add(getString(R.string._self_timing));
 		timers.add(getString(R.string._enter_a_name));
-		if (tt != null) {
-			for (String[] t : tt) {
+		if (matrix != null) {
+			for (String[] t : matrix) {
 				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && t[contest.TheContestSettings.iNameCol].length()>0) {
 					timers.add(t[contest.TheContestSettings.iNameCol]);
 				}
@@ -1141,8 +1141,8 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		
 		pilots.clear();
 		pilots.add(getString(R.string._enter_a_name));
-		if (tt != null) {
-			for (String[] t : tt) {
+		if (matrix != null) {
+			for (String[] t : matrix) {
 				if(!Utils.isNumeric(t[contest.TheContestSettings.iNameCol]) && t[contest.TheContestSettings.iNameCol].length()>0) {
 					pilots.add(t[contest.TheContestSettings.iNameCol]);
 				}
@@ -1191,9 +1191,6 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 		if(mDoEnableMotion.isChecked()) EnableMotionLayout.setVisibility(View.VISIBLE);
 		else EnableMotionLayout.setVisibility(View.GONE);
 
-		mCurrentPilotSpinner.getSelectedItemPosition();
-		mCurrentTimerSpinner.getSelectedItemPosition();
-
 		// The manual name fields are shown and focused only when the "enter a name" entries are
 		// selected.
 		if(mCurrentPilotSpinner.getSelectedItemPosition() == 0)	{
@@ -1214,7 +1211,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 	 * shows nothing. Without showOK, the dialog has no button.
 	 */
 	public void alertMessage(final Object Title, final Object Message, final boolean showOK) {
-		r =  new Runnable(){
+		rAlertMessage =  new Runnable(){
 			public void run(){
 				if(Title instanceof Integer && Message instanceof Integer) {
 					if(showOK) {
@@ -1271,7 +1268,7 @@ public class ContestDirector extends ActivityGroup implements View.OnLongClickLi
 				}
 			}
 		};
-		mHandler.postDelayed(r,0);
+		mHandler.postDelayed(rAlertMessage,0);
 	}
 
 	private boolean mFixedMode = true;

@@ -40,15 +40,15 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 	 */
 	private int mFlightIndex=0;
 	private Flight mFlight=null;
-	private String s=null;
+	private String indexText=null;
 	private String fDescription=null;
-	private Boolean x=false;
+	private Boolean isRed=false;
 	private StringBuilder sTitle=new StringBuilder();
 	private StringBuilder sDetail=new StringBuilder();
 	private StringBuilder sDescription=new StringBuilder();
 	private LayoutInflater infalInflater=null;
-	private Calendar fc=null;
-	private long st=0;
+	private Calendar calendar=null;
+	private long starttime=0;
 	private ResultItem taskresult=null;
 	private int flightcount=0;
 	private int unscoredflightcount=0;
@@ -88,7 +88,7 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 	 */
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 	    if (convertView==null) {	
-			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = infalInflater.inflate(R.layout.flightlist_flight_layout, parent, false);
 		    childholder=new ChildHolder();
 			childholder.mDuration = (TextView) convertView.findViewById(R.id.duration);
@@ -104,8 +104,8 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 	    // yet" instead of the previous row's flight.
 	    mFlightIndex=0;
 	    mFlight=null;
-		s = getChild(groupPosition, childPosition).toString();
-		if (Utils.isNumeric(s)) mFlightIndex = Integer.parseInt(s);
+		indexText = getChild(groupPosition, childPosition).toString();
+		if (Utils.isNumeric(indexText)) mFlightIndex = Integer.parseInt(indexText);
 		if (contest.TheFlightList.Flights!=null && mFlightIndex>-1 && contest.TheFlightList.Flights.size()>mFlightIndex) mFlight=contest.TheFlightList.Flights.get(mFlightIndex);
 		
 		if (mFlight==null) {
@@ -131,18 +131,18 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 			}
 
 			childholder.mQDuration.setTextColor(Strings.getColor(mFlight));
-			// A red colour is swapped for white text and remembered in x, so a red flight shows
+			// A red colour is swapped for white text and remembered in isRed, so a red flight shows
 			// white struck-through text.
-			x=false;
+			isRed=false;
 			if (Strings.getColor(mFlight) == Color.RED) {
-				x=true;
+				isRed=true;
 				childholder.mQDuration.setTextColor(Color.WHITE);
 			} else {
-				x=false;
+				isRed=false;
 			}
 			
 			//preserve all flags then add or remove flag
-			if ((x || !mFlight.IsValid()) && !Utils.checkForNull(mFlight.mTaskName) && mFlight.mTaskName.length()>0) {
+			if ((isRed || !mFlight.IsValid()) && !Utils.checkForNull(mFlight.mTaskName) && mFlight.mTaskName.length()>0) {
 				childholder.mQDuration.setPaintFlags(childholder.mQDuration.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //crossout
 			} else {
 				// Clearing is needed because a recycled row may still carry the strike from an
@@ -168,7 +168,7 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 	
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		if (convertView==null) {	
-			infalInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = infalInflater.inflate(R.layout.flightlist_task_layout, parent, false);
 			groupholder=new GroupHolder();
 			groupholder.mTitle = (TextView) convertView.findViewById(R.id.title);
@@ -182,13 +182,13 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 
 		// A missing group becomes "", which fails the numeric check and leaves no flight.
 		if (getGroup(groupPosition)!=null) {
-			s=getGroup(groupPosition).toString();
+			indexText=getGroup(groupPosition).toString();
 		} else {
-			s="";
+			indexText="";
 		}
 		mFlightIndex=0;
 		mFlight=null;
-		if (Utils.isNumeric(s)) mFlightIndex=Integer.parseInt(s);
+		if (Utils.isNumeric(indexText)) mFlightIndex=Integer.parseInt(indexText);
 		if (contest.TheFlightList.Flights!=null && mFlightIndex>-1 && contest.TheFlightList.Flights.size()>mFlightIndex) {
 			mFlight=contest.TheFlightList.Flights.get(mFlightIndex);
 		} else {
@@ -201,14 +201,14 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 			groupholder.mDescription.setText("");
 			groupholder.mDetail.setText("");
 		} else {
-			fc=Calendar.getInstance();
+			calendar=Calendar.getInstance();
 			// A current task start time of 0 means none, so the flight's own start time is used.
 			if (mFlight.getCurrentTaskStartTime()!=0) {
-				st=mFlight.getCurrentTaskStartTime();
-				fc.setTimeInMillis(st);
+				starttime=mFlight.getCurrentTaskStartTime();
+				calendar.setTimeInMillis(starttime);
 			} else {
-				st=mFlight.getStartTime();
-				fc.setTimeInMillis(st);
+				starttime=mFlight.getStartTime();
+				calendar.setTimeInMillis(starttime);
 			}
 
 			// The title starts with the 1-based task number, plus a group character when the group
@@ -227,7 +227,7 @@ public class FlightListAdapter extends BaseExpandableListAdapter {
 			}
 
 			sDescription.setLength(0);
-			sDescription.append(Utils.getFriendlyDate(st," "));
+			sDescription.append(Utils.getFriendlyDate(starttime," "));
 			sDescription.append(": ").append(mFlight.mTaskDescription);
 			
 			sDetail.setLength(0);

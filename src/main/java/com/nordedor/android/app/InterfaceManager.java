@@ -72,7 +72,7 @@ public class InterfaceManager  {
 	
 	private static boolean bNetworkEnabled = false;
 	private static boolean mAllowedToSend = false;
-	private static String name;
+	private static String path;
 	
 	public static String Version;
 	
@@ -117,7 +117,7 @@ public class InterfaceManager  {
 		// A random UUID is the default when none is stored. Writing the value back keeps it the
 		// same on later starts. If the stored text does not parse, mUUID keeps its previous value.
 		if (!Utils.checkForNull(sUUID)) {
-			if (sUUID.length() > 0 && sUUID.length() > 0) {
+			if (sUUID.length() > 0) {
 				try {
 					mUUID = java.util.UUID.fromString(sUUID);
 				} catch (Exception e) {			
@@ -192,7 +192,7 @@ public class InterfaceManager  {
 	static class HardwareServicesConnection implements ServiceConnection, IHardwareServicesCallback {
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			hardwareservices = IHardwareServices.Stub.asInterface((IBinder) boundService);
+			hardwareservices = IHardwareServices.Stub.asInterface(boundService);
 			try {
 				hardwareservices.addListener(this);		
 			} catch (RemoteException e) {
@@ -246,7 +246,7 @@ public class InterfaceManager  {
 		private XMLHandler xmlhandler = new XMLHandler(MyContest, null);
 				
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			clientservices = INetworkClientServices.Stub.asInterface((IBinder) boundService);
+			clientservices = INetworkClientServices.Stub.asInterface(boundService);
 			try {
 				clientservices.addListener(this);		
 			} catch (RemoteException e) {
@@ -319,7 +319,7 @@ public class InterfaceManager  {
 	static class NetworkServerServicesConnection implements ServiceConnection, INetworkServerServicesCallback {
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			serverservices = INetworkServerServices.Stub.asInterface((IBinder) boundService);
+			serverservices = INetworkServerServices.Stub.asInterface(boundService);
 			try {
 				serverservices.addListener(this);		
 			} catch (RemoteException e) {
@@ -349,7 +349,7 @@ public class InterfaceManager  {
 		private boolean hasReachedTarget = false;
 
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			timerservice = ITimerService.Stub.asInterface((IBinder) boundService);
+			timerservice = ITimerService.Stub.asInterface(boundService);
 			try {
 				timerservice.addListener(this);
 			} catch (RemoteException e) {
@@ -456,10 +456,10 @@ public class InterfaceManager  {
 				hasReachedTarget = false;
 
 				// Beep during the first seconds of a flight, then check for flight timer beeps
-				long d = mCurrentFlight.getDurationRounded();
+				long duration = mCurrentFlight.getDurationRounded();
 				// Rounded duration in ms. With 1000 ms ticks, this gives a beep at about 1, 2, 3
 				// and 4 s into the flight.
-				if (d >= 1000 && d <= 4000) {
+				if (duration >= 1000 && duration <= 4000) {
 					BeepFlight(50);
 				}
 				// Target beeps play only when the truncated seconds remaining are 0 to 5. For
@@ -603,27 +603,27 @@ public class InterfaceManager  {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		try { if (timerconnection != null && context != null) context.unbindService(timerconnection); } catch (Exception f3) { }
+		try { if (timerconnection != null && context != null) context.unbindService(timerconnection); } catch (Exception e) { }
 		timerconnection = null;
 
 		try {
 			if (hardwareconnection != null && context != null)
 				context.unbindService(hardwareconnection);
-		} catch (Exception f2) {
+		} catch (Exception e) {
 		} 
 		hardwareconnection = null;
 		
 		try {
 			if (serverconnection != null && context != null)
 				context.unbindService(serverconnection);
-		} catch (Exception f2) {
+		} catch (Exception e) {
 		}
 		serverconnection = null;
 
 		try {
 			if (clientconnection != null && context != null)
 				context.unbindService(clientconnection);
-		} catch (Exception f2) {
+		} catch (Exception e) {
 		}
 		clientconnection = null;
 		
@@ -631,7 +631,7 @@ public class InterfaceManager  {
 		try {
 			if (mHandler != null)
 				mHandler.removeCallbacksAndMessages(null);
-		} catch (Exception f2) { }
+		} catch (Exception e) { }
 		
 		// Release callback interface
 		callback = null;
@@ -1226,7 +1226,7 @@ public class InterfaceManager  {
 	 * This device is a remote control when networking is on and it is not the listening server.
 	 */
 	public static boolean isRemoteControl() {
-		return (isNetworkEnabled() && !isServerListening()) ? true : false;
+		return isNetworkEnabled() && !isServerListening();
 	}
 	
 	public static void exportMatrixAsFile(String name, String matrix, Context context)
@@ -1328,33 +1328,33 @@ public class InterfaceManager  {
 		return (audio != null ? audio.isHeadsetConnected() : false);
     }
     
-    public static void BeepWindow(final int i) {
+    public static void BeepWindow(final int duration) {
     	if (audio != null) {
 			// The sound is played on mHandler's thread rather than on the caller's thread, for
 			// example a timer callback.
 			mHandler.post(new Runnable() {
 				public void run() {
-					audio.BeepWindow(i);
+					audio.BeepWindow(duration);
 				}
 			});
 		}
     }
 
-    public static void BeepFlight(final int i) {
+    public static void BeepFlight(final int duration) {
     	if (audio != null){
 			mHandler.post(new Runnable() {
 				public void run() {
-					audio.BeepFlight(i);
+					audio.BeepFlight(duration);
 				}
 			});
 		}
     }
     
-    private static void Beep(final int i) {
+    private static void Beep(final int duration) {
     	if (audio != null) {
 			mHandler.post(new Runnable() {
 				public void run() {
-					audio.Beep(i);
+					audio.Beep(duration);
 				}
 			});
 		}
@@ -1550,60 +1550,60 @@ public class InterfaceManager  {
 	 */
 	public static void checkDirectories() {
 		String fileRoot = getContext().getString(R.string.app_root);
-		name = fileRoot + "/xml/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/xml/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/tts/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/tts/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/tts/window_voice/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/tts/window_voice/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/tts/window_voice/recorded/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/tts/window_voice/recorded/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/tts/flight_voice/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/tts/flight_voice/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/tts/flight_voice/recorded/";
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/tts/flight_voice/recorded/";
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/names/"; // Add .nomedia to this folder
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/names/"; // Add .nomedia to this folder
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 
-		name = fileRoot + "/names/recorded/"; // Add .nomedia to this folder
-		Utils.createDirIfNotExists(name);
-		name = name + ".nomedia";
-		if (!Utils.FileExistsAbs(name)){
-			Utils.SaveFileAbs(name, "");
+		path = fileRoot + "/names/recorded/"; // Add .nomedia to this folder
+		Utils.createDirIfNotExists(path);
+		path = path + ".nomedia";
+		if (!Utils.FileExistsAbs(path)){
+			Utils.SaveFileAbs(path, "");
 		}
 		
 	}

@@ -164,31 +164,31 @@ public class MenuInterface {
 	}
 
 	public static boolean onPrepareOptionsMenu(Menu menu, Context context, Contest contest) {
-		MenuItem it = menu.findItem(R.id.MenuBluetooth);
-		MenuItem it1 = menu.findItem(R.id.MenuAltimeter);
+		MenuItem bluetoothItem = menu.findItem(R.id.MenuBluetooth);
+		MenuItem altimeterItem = menu.findItem(R.id.MenuAltimeter);
 		MenuItem itBTOASettings = menu.findItem(R.id.MenuAltimeterSettings);
 		// The altimeter item is usable only while Bluetooth is enabled. Its settings item stays
 		// hidden unless an altimeter is connected.
 		if (!BluetoothManager.isBluetoothEnabled()) {
-			it1.setEnabled(false);
+			altimeterItem.setEnabled(false);
 		} else {
-			it1.setEnabled(true);
+			altimeterItem.setEnabled(true);
 		}
-		it.setEnabled(true);
+		bluetoothItem.setEnabled(true);
 		itBTOASettings.setVisible(false);
 
 		// Title order: "altimeter" when an altimeter is connected, the device name for another
 		// connection, " - " when no manual address is set, otherwise "connect" plus the device
 		// name. Without contest settings and no connection, the title is left unchanged.
 		if (BluetoothManager.isConnected() && BluetoothManager.isAlti()) {
-			it1.setTitle(R.string.altimeter);
+			altimeterItem.setTitle(R.string.altimeter);
 			itBTOASettings.setVisible(true);
 		} else if (BluetoothManager.isConnected() && contest != null && contest.TheContestSettings != null) {
-			it1.setTitle(contest.TheContestSettings.getManualBluetoothDeviceName());
+			altimeterItem.setTitle(contest.TheContestSettings.getManualBluetoothDeviceName());
 		} else if (contest != null && contest.TheContestSettings != null && (contest.TheContestSettings.getManualBluetoothDeviceAddress() == null || "".equals(contest.TheContestSettings.getManualBluetoothDeviceAddress()))) {
-			it1.setTitle(" - ");
+			altimeterItem.setTitle(" - ");
 		} else if (contest != null && contest.TheContestSettings != null) {
-			it1.setTitle(context.getString(R.string.connect) + "\n" + contest.TheContestSettings.getManualBluetoothDeviceName());
+			altimeterItem.setTitle(context.getString(R.string.connect) + "\n" + contest.TheContestSettings.getManualBluetoothDeviceName());
 		}
 
 		// Mirrors the remote-control rule in onOptionsItemSelected by disabling task clearing and

@@ -360,24 +360,24 @@ public class ResultsActivity extends Activity {
 
 		int index = 0;
 		for (ResultColumn c : columns) {
-			String k = "" + (c.taskindex + 1) + c.taskname
+			String key = "" + (c.taskindex + 1) + c.taskname
 					+ c.taskoriginalstarttime;
 			// The key joins task number, name and start time. For example, taskindex 0, name "X"
 			// and start 123 give "1X123". A cell is created or rewritten only when its key is new
 			// or has changed.
-			if (headerValues.size() < (index + 1) || !k.equals(headerValues.get(index))) {
-				String s = "" + (c.taskindex + 1) + ") " + c.taskname + "\n"
+			if (headerValues.size() < (index + 1) || !key.equals(headerValues.get(index))) {
+				String title = "" + (c.taskindex + 1) + ") " + c.taskname + "\n"
 						+ Utils.getFriendlyDate(c.taskoriginalstarttime, "\n");
 
 				if (headerValues.size() < (index + 1)) {
-					headerValues.add(k);
-					TextView headercell = newTextView(ResultsActivity.this, s, param, Gravity.LEFT);
+					headerValues.add(key);
+					TextView headercell = newTextView(ResultsActivity.this, title, param, Gravity.LEFT);
 					headercell.setOnClickListener(getResultsListener(index));
 					rhr.addView(headercell);
 				} else {
-					headerValues.set(index, k);
-					if (((TextView) rhr.getChildAt(index + 2)) != null) {
-						((TextView) rhr.getChildAt(index + 2)).setText(s);
+					headerValues.set(index, key);
+					if (rhr.getChildAt(index + 2) != null) {
+						((TextView) rhr.getChildAt(index + 2)).setText(title);
 					}
 				}
 			}
@@ -401,7 +401,7 @@ public class ResultsActivity extends Activity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String ff = "";
+				String message = "";
 				String taskname = "-";
 				String taskdescription = "-";
 				long originalstarttime = 0;
@@ -409,7 +409,7 @@ public class ResultsActivity extends Activity {
 
 				for (ResultRow row : rows) {
 					if (row.mResultCells[colindex] != null) {
-						ff += row.name
+						message += row.name
 								+ " ("
 								+ Strings
 										.getCharFromInt(row.mResultCells[colindex].FlightGroup)
@@ -423,17 +423,17 @@ public class ResultsActivity extends Activity {
 						// ValidFlights is comma-separated. Numeric entries are treated as seconds
 						// and multiplied by 1000 before formatting, so "65" becomes 65000 ms. Any
 						// other entry is shown as "-".
-						String[] f = row.mResultCells[colindex].ValidFlights
+						String[] flights = row.mResultCells[colindex].ValidFlights
 								.split(",");
-						for (String ss : f) {
+						for (String flight : flights) {
 
-							if (Utils.isNumeric(ss.trim())) {
-								ff += " " + TimeFunctions.getDurationShort((Long.parseLong(ss.trim()) * 1000), 1000);
+							if (Utils.isNumeric(flight.trim())) {
+								message += " " + TimeFunctions.getDurationShort((Long.parseLong(flight.trim()) * 1000), 1000);
 							} else {
-								ff += " -";
+								message += " -";
 							}
 						}
-						ff += "\n\n";
+						message += "\n\n";
 					}
 				}
 
@@ -443,7 +443,7 @@ public class ResultsActivity extends Activity {
 								"" + tasknumber + ") " + taskname + ", "
 										+ taskdescription + ". "
 										+ Utils.getFriendlyDate(originalstarttime, " "))
-						.setMessage(ff).show();
+						.setMessage(message).show();
 			}
 		};
 	}
@@ -581,10 +581,9 @@ public class ResultsActivity extends Activity {
 		}
 	}
 
-	private TextView newTextView(Context contest, String text, TableRow.LayoutParams param, int alignment) {
-		TextView v = new TextView(contest);
+	private TextView newTextView(Context context, String text, TableRow.LayoutParams param, int alignment) {
+		TextView v = new TextView(context);
 
-		v.setText(text);
 		v.setText(text);
 		v.setTextColor(Color.WHITE);
 		v.setPadding(2, 2, 2, 2);

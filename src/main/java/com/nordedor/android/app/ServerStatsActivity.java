@@ -125,57 +125,57 @@ public class ServerStatsActivity extends Activity {
 	 * empty header cells.
 	 */
 	private void setHeaders() {
-		TableRow rhr;
+		TableRow headerRow;
 		// check if one exists
 		if (table.getChildCount() > 0) {
-			rhr = (TableRow) table.getChildAt(0);
+			headerRow = (TableRow) table.getChildAt(0);
 		} else {
 			// does not exist
-			rhr = new TableRow(this);
-			rhr.setLayoutParams(param);
-			table.addView(rhr);
+			headerRow = new TableRow(this);
+			headerRow.setLayoutParams(param);
+			table.addView(headerRow);
 		}
-		if (rhr.getChildCount() == 0) {
-			rhr.addView(newTextView(this, getString(R.string.pilot), param,
+		if (headerRow.getChildCount() == 0) {
+			headerRow.addView(newTextView(this, getString(R.string.pilot), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.timer), param,
+			headerRow.addView(newTextView(this, getString(R.string.timer), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.ver), param,
+			headerRow.addView(newTextView(this, getString(R.string.ver), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.remote_ip), param,
+			headerRow.addView(newTextView(this, getString(R.string.remote_ip), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.idle), param,
+			headerRow.addView(newTextView(this, getString(R.string.idle), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, getString(R.string.cd), param,
+			headerRow.addView(newTextView(this, getString(R.string.cd), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, getString(R.string.r_t_cr), param,
+			headerRow.addView(newTextView(this, getString(R.string.r_t_cr), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, "", param, Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.con), param,
+			headerRow.addView(newTextView(this, "", param, Gravity.LEFT));
+			headerRow.addView(newTextView(this, getString(R.string.con), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.req), param,
+			headerRow.addView(newTextView(this, getString(R.string.req), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, "", param, Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.last_in), param,
+			headerRow.addView(newTextView(this, "", param, Gravity.LEFT));
+			headerRow.addView(newTextView(this, getString(R.string.last_in), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, "", param, Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.last_out), param,
+			headerRow.addView(newTextView(this, "", param, Gravity.LEFT));
+			headerRow.addView(newTextView(this, getString(R.string.last_out), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, "", param, Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.total), param,
+			headerRow.addView(newTextView(this, "", param, Gravity.LEFT));
+			headerRow.addView(newTextView(this, getString(R.string.total), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, getString(R.string.so), param,
+			headerRow.addView(newTextView(this, getString(R.string.so), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, getString(R.string.gpso), param,
+			headerRow.addView(newTextView(this, getString(R.string.gpso), param,
 					Gravity.RIGHT));
-			rhr.addView(newTextView(this, getString(R.string.lat), param,
+			headerRow.addView(newTextView(this, getString(R.string.lat), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.lon), param,
+			headerRow.addView(newTextView(this, getString(R.string.lon), param,
 					Gravity.LEFT));
-			rhr.addView(newTextView(this, getString(R.string.alt), param,
+			headerRow.addView(newTextView(this, getString(R.string.alt), param,
 					Gravity.LEFT));
 		}
-		columns = rhr.getChildCount();
+		columns = headerRow.getChildCount();
 		// Placeholder cache for the header so client rows start at index 1 in both the table and
 		// clientRows.
 		clientRows.add(new ArrayList<String>());
@@ -226,33 +226,33 @@ public class ServerStatsActivity extends Activity {
 				if (s != null) {
 					// Records with 11 fields or fewer show "-" in the optional columns. Fields 0
 					// to 8 are read without a length check.
-					String[] ss = s.split(";");
-					if (ss.length > 12) {
-						addOrUpdateIfNecessary(rowCache, row, 0, ss[12], Gravity.LEFT);
+					String[] fields = s.split(";");
+					if (fields.length > 12) {
+						addOrUpdateIfNecessary(rowCache, row, 0, fields[12], Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 0, "-", Gravity.CENTER); 
 					}
-					if (ss.length > 11) {
-						addOrUpdateIfNecessary(rowCache, row, 1, ss[11],
+					if (fields.length > 11) {
+						addOrUpdateIfNecessary(rowCache, row, 1, fields[11],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 1, "-", Gravity.CENTER);
 					}
-					if (ss.length > 20) {
-						addOrUpdateIfNecessary(rowCache, row, 2, ss[20],
+					if (fields.length > 20) {
+						addOrUpdateIfNecessary(rowCache, row, 2, fields[20],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 2, "-", Gravity.CENTER);
 					}
-					if (Utils.checkForNull(ss[0])) {
+					if (Utils.checkForNull(fields[0])) {
 						addOrUpdateIfNecessary(rowCache, row, 3, "-", Gravity.CENTER);
 					} else {
-						addOrUpdateIfNecessary(rowCache, row, 3, ss[0],
+						addOrUpdateIfNecessary(rowCache, row, 3, fields[0],
 								Gravity.LEFT);
 					}
 					// Field 5 is a millisecond timestamp; idle time is now minus it, and 0 or less
 					// shows "-".
-					if (Long.parseLong(ss[5]) > 0) {
+					if (Long.parseLong(fields[5]) > 0) {
 						addOrUpdateIfNecessary(
 								rowCache,
 								row,
@@ -260,31 +260,31 @@ public class ServerStatsActivity extends Activity {
 								""
 										+ TimeFunctions.getDurationShort(
 												System.currentTimeMillis()
-														- Long.parseLong(ss[5]), 1000),
+														- Long.parseLong(fields[5]), 1000),
 								Gravity.RIGHT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 4, "-", Gravity.RIGHT);
 					}
-					if (ss.length > 18) {
-						addOrUpdateIfNecessary(rowCache, row, 5, ss[18],
+					if (fields.length > 18) {
+						addOrUpdateIfNecessary(rowCache, row, 5, fields[18],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 5, "-", Gravity.CENTER);
 					}
-					if (ss.length > 19) {
-						addOrUpdateIfNecessary(rowCache, row, 6, ss[19],
+					if (fields.length > 19) {
+						addOrUpdateIfNecessary(rowCache, row, 6, fields[19],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 6, "-", Gravity.CENTER);
 					}
 					addOrUpdateIfNecessary(rowCache, row, 7, "", Gravity.LEFT);
-					if (ss.length > 10) {
-						addOrUpdateIfNecessary(rowCache, row, 8, ss[10],
+					if (fields.length > 10) {
+						addOrUpdateIfNecessary(rowCache, row, 8, fields[10],
 								Gravity.RIGHT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 8, "-", Gravity.CENTER);
 					}
-					addOrUpdateIfNecessary(rowCache, row, 9, ss[2], Gravity.RIGHT);
+					addOrUpdateIfNecessary(rowCache, row, 9, fields[2], Gravity.RIGHT);
 					addOrUpdateIfNecessary(rowCache, row, 10, "", Gravity.RIGHT);
 					// Byte counts are divided by 1000, e.g. "2500" shows as "2.5" followed by the
 					// kb string.
@@ -293,11 +293,11 @@ public class ServerStatsActivity extends Activity {
 							row,
 							11,
 							""
-									+ (Double.parseDouble(ss[4]) / 1000.0d)
+									+ (Double.parseDouble(fields[4]) / 1000.0d)
 									+ getString(R.string.kb), Gravity.RIGHT);
 					addOrUpdateIfNecessary(rowCache, row, 12, "", Gravity.LEFT);
 					addOrUpdateIfNecessary(rowCache, row, 13,
-							"" + (Double.parseDouble(ss[8]) / 1000.0d)
+							"" + (Double.parseDouble(fields[8]) / 1000.0d)
 									+ getString(R.string.kb), Gravity.RIGHT);
 					addOrUpdateIfNecessary(rowCache, row, 14, "", Gravity.LEFT);
 					// Total is field 7 plus field 3, e.g. 1500 and 500 give "2.0".
@@ -306,49 +306,49 @@ public class ServerStatsActivity extends Activity {
 							row,
 							15,
 							""
-									+ ((Double.parseDouble(ss[7]) + Double
-											.parseDouble(ss[3])) / 1000.0d)
+									+ ((Double.parseDouble(fields[7]) + Double
+											.parseDouble(fields[3])) / 1000.0d)
 									+ getString(R.string.kb), Gravity.RIGHT);
-					if (ss.length > 13) {
+					if (fields.length > 13) {
 						addOrUpdateIfNecessary(
 								rowCache,
 								row,
 								16,
 								""
 										+ TimeFunctions.getDurationShort(
-												Long.parseLong(ss[13]), 100),
+												Long.parseLong(fields[13]), 100),
 								Gravity.CENTER);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 16, "-", Gravity.CENTER);
 					}
-					if (ss.length > 14) {
+					if (fields.length > 14) {
 						addOrUpdateIfNecessary(
 								rowCache,
 								row,
 								17,
 								""
 										+ TimeFunctions.getDurationShort(
-												Long.parseLong(ss[14]), 100),
+												Long.parseLong(fields[14]), 100),
 								Gravity.CENTER);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 17, "-", Gravity.CENTER);
 					}
-					if (ss.length > 15) {
-						addOrUpdateIfNecessary(rowCache, row, 18, ss[15],
+					if (fields.length > 15) {
+						addOrUpdateIfNecessary(rowCache, row, 18, fields[15],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 18, "-", Gravity.CENTER);
 					}
-					if (ss.length > 16) {
-						addOrUpdateIfNecessary(rowCache, row, 19, ss[16],
+					if (fields.length > 16) {
+						addOrUpdateIfNecessary(rowCache, row, 19, fields[16],
 								Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 19, "-", Gravity.CENTER);
 					}
 					// Altitude is truncated toward zero, e.g. "123.7" shows as "123".
-					if (ss.length > 17  && Utils.isNumeric(ss[17])) {
+					if (fields.length > 17  && Utils.isNumeric(fields[17])) {
 						addOrUpdateIfNecessary(rowCache, row, 20, ""
-								+ (int) Double.parseDouble(ss[17]), Gravity.LEFT);
+								+ (int) Double.parseDouble(fields[17]), Gravity.LEFT);
 					} else {
 						addOrUpdateIfNecessary(rowCache, row, 20, "-", Gravity.CENTER);
 					}
@@ -363,7 +363,6 @@ public class ServerStatsActivity extends Activity {
 	private TextView newTextView(Context context, String text,
 			TableRow.LayoutParams param, int gravity) {
 		TextView v = new TextView(context);
-		v.setText(text);
 		v.setText(text);
 		v.setTextColor(Color.WHITE);
 		v.setPadding(2, 2, 2, 2);

@@ -116,7 +116,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskListItem> {
 		// Detail is hidden when empty as well as when null, unlike summary, which is hidden only
 		// when null.
 		if (theitem.detail != null && theitem.detail.length() > 0) {
-			detail.setText((theitem.detail));
+			detail.setText(theitem.detail);
 			detail.setVisibility(View.VISIBLE);
 		} else {
 			detail.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class TaskListInterface {
 	private static ArrayList<Object> currentTasks = null;
 	private static TaskListItem newTaskListItem = null;
 	private static int currentitem = 0;
-	private static int cfg = 0;
+	private static int flightGroups = 0;
 	private static String[][] pma = null;
 		
 		
@@ -137,9 +137,9 @@ public class TaskListInterface {
 		            	}
 		            	if("ADD".equals(action)){
     	        			if(!InterfaceManager.isRemoteControl()){//can't do this when you are a client of the server
-    	        				// The list is capped at 100 tasks. Dialog 2 adds a task.
+    	        				// The list is capped at 100 tasks. The add task dialog adds one.
     	        				if(contest.TheTaskList.getSize()<100)
-    	        					context.showDialog(2);
+    	        					context.showDialog(MenuInterface.ADD_TASK_DIALOG);
     	        				else
     	        					Toast.makeText(context, R.string.cannot_add_the_task_maximum_of_100_tasks_, Toast.LENGTH_SHORT).show();
     	        			}else{
@@ -155,8 +155,8 @@ public class TaskListInterface {
 		//
 		// id = item selected
 		//
-		// - first item : shows dialog 5
-		// - "PLAY" item : selects the task and shows dialog 11
+		// - first item : shows the settings dialog
+		// - "PLAY" item : selects the task and shows the task utils dialog
 		//
 		public static AdapterView.OnItemLongClickListener getTaskListOnItemLongClickListener(final Activity context) {
 			return new AdapterView.OnItemLongClickListener() {
@@ -168,7 +168,7 @@ public class TaskListInterface {
 					Contest contest = InterfaceManager.getContest();
 		        	
 					if(id==0){
-						context.showDialog(5);
+						context.showDialog(MenuInterface.SETTINGS_DIALOG);
 						return true;
 		        	}else if(action.contains("PLAY")){
 						// Long-press only uses the task index. The flight group is always reset to
@@ -182,7 +182,7 @@ public class TaskListInterface {
 	        			
 	        			// jump to selected task
 	        			contest.TheTaskList.setSelection(itask, 0, contest.TheContestState);
-	        			context.showDialog(11);
+	        			context.showDialog(MenuInterface.TASK_UTILS_DIALOG);
 	        			Utils.Logw(TAG, action + " itask="+itask);
 		        		return true;
 		        	}
@@ -260,7 +260,7 @@ public class TaskListInterface {
 	
 		    			if(task!=null){
 		    				
-		    				cfg = contest.TheContestSettings.getFlightGroups();
+		    				flightGroups = contest.TheContestSettings.getFlightGroups();
 		    				
 						// A negative index marks a pause task. Pause tasks get no number and no
 						// flight-group rows.
@@ -283,7 +283,7 @@ public class TaskListInterface {
 		                			// With more than one flight group, the current task's number
 		                			// carries the active group's character. For example, ti=2
 		                			// gives "3" followed by that character.
-		                			if(cfg>1)
+		                			if(flightGroups>1)
 		                				newTaskListItem.number = ""+(ti+1) + Strings.getCharFromInt(contest.TheContestState.mCurrentFlightGroupIndex);
 		                			else
 		                				newTaskListItem.number = ""+(ti+1);
@@ -321,15 +321,15 @@ public class TaskListInterface {
 							// For the current and later tasks, detail is cleared when groups get
 							// their own rows. The current row's summary shows the active group's
 							// pilot matrix.
-							if(i>=contest.TheTaskList.getCurrentPlayListIndex()&&cfg>1){
+							if(i>=contest.TheTaskList.getCurrentPlayListIndex()&&flightGroups>1){
 		        				newTaskListItem.detail.setLength(0);
 		    						// if task has multiple flight groups (A+B)
 		    						// loop through flight groups...
 		        					if(ti>-1){// not for pause tasks
-		            					for(int x1 = 0; x1 < cfg; x1++){
-		            						if (i==contest.TheTaskList.getCurrentPlayListIndex()&&x1==contest.TheContestState.mCurrentFlightGroupIndex){
+		            					for(int group = 0; group < flightGroups; group++){
+		            						if (i==contest.TheTaskList.getCurrentPlayListIndex()&&group==contest.TheContestState.mCurrentFlightGroupIndex){
 		            							
-		            						    newTaskListItem.summary = ""+Strings.PilotMatrixString(pma, ti, x1, contest.TheContestSettings.iNameCol, contest.TheContestSettings.iStartAtRow, false, contest.TheContestSettings.getFlightGroups());
+		            						    newTaskListItem.summary = ""+Strings.PilotMatrixString(pma, ti, group, contest.TheContestSettings.iNameCol, contest.TheContestSettings.iStartAtRow, false, contest.TheContestSettings.getFlightGroups());
 		                					}else if (i<=contest.TheTaskList.getCurrentPlayListIndex()){
         										
 		            							int fgi = contest.TheContestState.mCurrentFlightGroupIndex;
@@ -348,11 +348,11 @@ public class TaskListInterface {
 		    				// Adds one row per flight group still to fly. The current task skips
 		    				// its active and earlier groups. Tasks before the current one skip
 		    				// groups below the active index. Later tasks list all groups. For
-		    				// example, with cfg=3 and active group 1, the current task gets a row
+		    				// example, with flightGroups=3 and active group 1, the current task gets a row
 		    				// for group 2 only.
-		    				if(ti>-1&&cfg>1){
+		    				if(ti>-1&&flightGroups>1){
 
-								for(int x = 0; x < cfg; x++){
+								for(int x = 0; x < flightGroups; x++){
 										
 									if((i==contest.TheTaskList.getCurrentPlayListIndex()&&x==contest.TheContestState.mCurrentFlightGroupIndex)||
 											(i<=contest.TheTaskList.getCurrentPlayListIndex()&&x<contest.TheContestState.mCurrentFlightGroupIndex)){

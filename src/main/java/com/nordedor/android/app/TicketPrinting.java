@@ -30,12 +30,12 @@ public class TicketPrinting {
     /** Called to create the html page for printing
      * @param context
      * @param newticketsPerPage tickets per printed page
-     * @param pilotMatrix task index, or -1 for all tasks
-     * @param taskLetter flight group, or -1 for all flight groups
+     * @param round task index, or -1 for all tasks
+     * @param group flight group, or -1 for all flight groups
      * @param flightgroups
      * @param rounds number of tasks used when printing all tasks
      */
-    public static void print(Context context, int newticketsPerPage, int pilotMatrix, int taskLetter
+    public static void print(Context context, int newticketsPerPage, int round, int group
             , int flightgroups, int rounds) {
        
         // The print job starts only from onPageFinished, so the document prints asynchronously
@@ -58,7 +58,7 @@ public class TicketPrinting {
         });
        
         String htmlDocument = "<html><body margin=0 padding=0>";
-        if (pilotMatrix == -1) {
+        if (round == -1) {
             // Do all tasks
             for (int x=0; x<rounds; x++) {
                 // Tasks whose index is negative are skipped entirely, so no tickets are produced
@@ -72,16 +72,16 @@ public class TicketPrinting {
                 }
             }
         } else {
-            if (taskLetter == -1) {
+            if (group == -1) {
                 // do all flight groups in this task
                 for (int y=0; y<flightgroups; y++) {
                     // Use TicketsPerPage here as page size
-                    htmlDocument += getGroupTickets(context, pilotMatrix, y, newticketsPerPage); 
+                    htmlDocument += getGroupTickets(context, round, y, newticketsPerPage); 
                 }
                 
             } else {
                 // NORMAL
-                htmlDocument += getGroupTickets(context, pilotMatrix, taskLetter, newticketsPerPage);
+                htmlDocument += getGroupTickets(context, round, group, newticketsPerPage);
             }
         }
         
@@ -95,32 +95,32 @@ public class TicketPrinting {
     /**
      * Builds the tickets for one task and one flight group, one ticket per pilot.
      */
-    private static String getGroupTickets(Context context, int pilotMatrix, int taskLetter, int newticketsPerPage) {
+    private static String getGroupTickets(Context context, int round, int group, int newticketsPerPage) {
         String htmlDocument = "";
         Contest c = InterfaceManager.getContest();
-        // Get pilotMatrix
+        // Get round
         String pma[][] = c.TheContestSettings.getPilotMatrixArray();
         if (pma == null || pma.length == 0) {
             Utils.Logi(TAG, "------> CREATE PMA SINCE NONE EXISTS");
             // Placeholder matrix with one row per flight group and just enough columns to reach
-            // the group letter column, e.g. iNameCol 1 and pilotMatrix 2 give 5 columns with the
+            // the group letter column, e.g. iNameCol 1 and round 2 give 5 columns with the
             // letter in column 4.
-            int iSize[] = {c.TheContestSettings.getFlightGroups(), c.TheContestSettings.iNameCol + pilotMatrix + 2};
+            int iSize[] = {c.TheContestSettings.getFlightGroups(), c.TheContestSettings.iNameCol + round + 2};
             pma = (String[][]) Array.newInstance(String.class, iSize);
             for (int x=0; x<c.TheContestSettings.getFlightGroups(); x++) {
                 pma[x][c.TheContestSettings.iNameCol] = "Name:";
-                pma[x][c.TheContestSettings.iNameCol + pilotMatrix + 1] = Strings.getCharFromInt(x);
+                pma[x][c.TheContestSettings.iNameCol + round + 1] = Strings.getCharFromInt(x);
             }
         }
-        String pilots = Strings.PilotMatrixString(pma, pilotMatrix, taskLetter, c.TheContestSettings.iNameCol
+        String pilots = Strings.PilotMatrixString(pma, round, group, c.TheContestSettings.iNameCol
                 , c.TheContestSettings.iStartAtRow, false
                 , c.TheContestSettings.getFlightGroups());
         Utils.Logi(TAG, "------> pilots='" + pilots + "'");
-        Utils.Logi(TAG, "------> selectedGroup=" + taskLetter);
+        Utils.Logi(TAG, "------> selectedGroup=" + group);
 
         // Pilot names come back joined by ". ", so each split entry becomes one ticket.
         String[] pilotarray = pilots.split("\\. ");
-        htmlDocument += TicketPrinting.getRoundTickets(context, newticketsPerPage, pilotarray, pilotMatrix, taskLetter);
+        htmlDocument += TicketPrinting.getRoundTickets(context, newticketsPerPage, pilotarray, round, group);
         return htmlDocument;
     }
    
@@ -147,12 +147,12 @@ public class TicketPrinting {
      * @param context Context
      * @param newticketsPerPage
      * @param pilotarray
-     * @param pilotMatrixIndex
-     * @param taskLetterIndex
+     * @param roundIndex
+     * @param groupIndex
      * @return
      */
     private static String getRoundTickets(Context context, int newticketsPerPage, String[] pilotarray
-            , int pilotMatrixIndex, int taskLetterIndex) {
+            , int roundIndex, int groupIndex) {
        
         int cols = 2;
         // Two tickets per row, so 6 tickets per page give 3 rows; with fewer than 2 per page rows
@@ -165,7 +165,7 @@ public class TicketPrinting {
         String tDescription = "";
        
         Contest contest = InterfaceManager.getContest();
-        Task t = contest.TheTaskList.getItemForRound(pilotMatrixIndex);
+        Task t = contest.TheTaskList.getItemForRound(roundIndex);
         tDescription = t.getDescription();
         // Window time is multiplied by 1000 because getDurationLong takes milliseconds.
         tDescription += ", " + Strings.getDurationLong(t.getWindowTime()*1000, 1000
@@ -185,7 +185,7 @@ public class TicketPrinting {
             htmlDocument += "<font size=-1>" + contest.TheContestSettings.getName() + "</font>";
             htmlDocument += "<br><b>" + p + "</b><br>"; // pilot
             // Round number is shown 1-based, followed by the flight group letter.
-            htmlDocument += "Round <b>" + (pilotMatrixIndex+1) + Strings.getCharFromInt(taskLetterIndex) + "</b>";    // task number
+            htmlDocument += "Round <b>" + (roundIndex+1) + Strings.getCharFromInt(groupIndex) + "</b>";    // task number
             htmlDocument += ": " + tDescription + "<br>";    // window
             String targets[] = t.getTargetString().split(",");
             htmlDocument += flightTable(targets, t.getWindowMultiplier());

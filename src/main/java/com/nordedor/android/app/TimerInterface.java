@@ -231,18 +231,18 @@ public class TimerInterface {
 	private static void doSetTarget(EditText input) {
 		isShowingTargetSelection = false;
 		int sec = 0;
-		String xx = input.getText().toString().trim();
-		if (logging) Utils.Logd(TAG, "---------------> alert.onCancel xx=" + xx);
+		String entered = input.getText().toString().trim();
+		if (logging) Utils.Logd(TAG, "---------------> alert.onCancel entered=" + entered);
 		// The last two digits are seconds and the rest are minutes, e.g. "130" gives 90 and "245"
 		// gives 165; the seconds digits are not limited to 59, so "199" gives 159.
-		if (xx.length() > 2 && Utils.isNumeric(xx)) {
-			String seconds = xx.substring(xx.length() - 2);
-			String minutes = xx.substring(0, xx.length() - 2);
+		if (entered.length() > 2 && Utils.isNumeric(entered)) {
+			String seconds = entered.substring(entered.length() - 2);
+			String minutes = entered.substring(0, entered.length() - 2);
 			sec = Integer.parseInt(seconds);
 			sec += Integer.parseInt(minutes) * 60;
-		} else if (xx.length() > 0 && Utils.isNumeric(xx)) {
+		} else if (entered.length() > 0 && Utils.isNumeric(entered)) {
 			// Two characters or fewer, consider only seconds
-			sec = Integer.parseInt(xx);
+			sec = Integer.parseInt(entered);
 		}
 		// Called even when nothing valid was entered, in which case the target is 0.
 		InterfaceManager.addTargetTime(sec);
