@@ -114,19 +114,7 @@ public class FlightList {
 		
 		// With no flights, or an empty list, tasks becomes the single entry "-1", flights becomes
 		// null and the results are cleared.
-		if (Flights == null) {
-			if (L) Utils.Logd(TAG, "tasks = new String[] { -1 }");
-
-			tasks = new String[] { "-1" };
-			flights = null;
-			mTaskResults.setObjects(null);
-			hasInitialized = false; // the next flight starts a full pass
-			
-			if (L) Utils.Logw(TAG, "setFlightList took " + (System.currentTimeMillis() - time));
-			return;
-		}
-		
-		if (Flights.size() <= 0) {
+		if (Flights == null || Flights.size() <= 0) {
 			if (L) Utils.Logd(TAG, "tasks = new String[] { -1 }");
 
 			tasks = new String[] { "-1" };

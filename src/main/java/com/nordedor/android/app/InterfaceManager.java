@@ -72,7 +72,6 @@ public class InterfaceManager  {
 	
 	private static boolean bNetworkEnabled = false;
 	private static boolean mAllowedToSend = false;
-	private static String path;
 	
 	public static String Version;
 	
@@ -1550,62 +1549,15 @@ public class InterfaceManager  {
 	 */
 	public static void checkDirectories() {
 		String fileRoot = getContext().getString(R.string.app_root);
-		path = fileRoot + "/xml/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
+		for (String folder : new String[] { "/xml/", "/tts/", "/tts/window_voice/", "/tts/window_voice/recorded/",
+				"/tts/flight_voice/", "/tts/flight_voice/recorded/", "/names/", "/names/recorded/" }) {
+			String path = fileRoot + folder;
+			Utils.createDirIfNotExists(path);
+			path = path + ".nomedia";
+			if (!Utils.FileExistsAbs(path)){
+				Utils.SaveFileAbs(path, "");
+			}
 		}
-
-		path = fileRoot + "/tts/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/tts/window_voice/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/tts/window_voice/recorded/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/tts/flight_voice/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/tts/flight_voice/recorded/";
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/names/"; // Add .nomedia to this folder
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-
-		path = fileRoot + "/names/recorded/"; // Add .nomedia to this folder
-		Utils.createDirIfNotExists(path);
-		path = path + ".nomedia";
-		if (!Utils.FileExistsAbs(path)){
-			Utils.SaveFileAbs(path, "");
-		}
-		
 	}
 
 	public static void alertInstallTTSData()

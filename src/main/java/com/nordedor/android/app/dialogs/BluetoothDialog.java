@@ -149,22 +149,7 @@ public class BluetoothDialog {
 		devicesListView.setAdapter(mDevicesArrayAdapter);
 		devicesListView.setOnItemClickListener(mDeviceClickListener);
 
-		// Register for broadcasts when a device is discovered
-		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		// The same receiver is registered once per action, and the single unregisterReceiver call
-		// in onDestroy removes it for all of them.
-		context.registerReceiver(mReceiver, filter);
-
-		// Register for broadcasts when discovery has finished
-		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		context.registerReceiver(mReceiver, filter);
-		
-		filter = new IntentFilter(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		context.registerReceiver(mReceiver, filter);
-
-		filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		context.registerReceiver(mReceiver, filter);
-		isReceiverRegistered = true;
+		registerReceiver(context);
 
 		// Get a set of currently paired devices
 		populateLists(context);
@@ -190,15 +175,23 @@ public class BluetoothDialog {
 	 */
 	public static void onPrepareDialog(final Context context, Dialog dialog) {
 		if (!isReceiverRegistered) {
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-			context.registerReceiver(mReceiver, filter);
-			isReceiverRegistered = true;
+			registerReceiver(context);
 			dialog.setTitle(R.string.bluetooth);
 			enableControls(BluetoothEnabled.isChecked());
 		}
+	}
+
+	/**
+	 * mReceiver listens for found devices, the end of discovery and the adapter's state until
+	 * onDestroy unregisters it.
+	 */
+	private static void registerReceiver(final Context context) {
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		context.registerReceiver(mReceiver, filter);
+		isReceiverRegistered = true;
 	}
 
 	static void enableControls(boolean enable) {
