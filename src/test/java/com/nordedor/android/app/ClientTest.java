@@ -151,7 +151,9 @@ public class ClientTest {
 		assertTrue(TimeFunctions.getServerOffset() != 0);
 		Peer.next("</F3KContest>", lines);
 		sendHostContest("-1@0@0@0@0@0@0");
-		Peer.pumpUntil(() -> contest.TheTaskList.getSize() == 1 && "Hosted".equals(contest.TheTaskList.getItem(0).getName()));
+		// the CD name comes after the tasks, when the whole contest is parsed
+		Peer.pumpUntil(() -> contest.TheTaskList.getSize() == 1 && "Hosted".equals(contest.TheTaskList.getItem(0).getName())
+				&& "Cid".equals(contest.TheContestSettings.getCDName()));
 
 		// the CD's start goes to the host, which starts the contest and sends its clock
 		screen.tab(1);
@@ -160,7 +162,8 @@ public class ClientTest {
 		host.println("Ann said:SAID:"); // a talk message without text
 		long now = System.currentTimeMillis();
 		sendHostContest("0@0@0@0@10@" + now + "@0@0@" + now);
-		Peer.pumpUntil(() -> contest.TheContestState.isRunning());
+		// running is set before the clock state is applied to the window
+		Peer.pumpUntil(() -> contest.TheContestState.isRunning() && contest.TheContestState.mstate >= 0);
 
 		// this device's flight in the window reaches the host
 		Screen.idle(11);

@@ -19,6 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -109,17 +110,39 @@ public class Screen {
 		return saved(name, "</F3KContest>");
 	}
 
-	/** Waits for the save that NotifyChanged schedules, which runs on its own thread. */
+	/**
+	 * Waits for the save that NotifyChanged schedules, which runs on its own thread, until no save
+	 * is pending or running, and returns the file whose content that read found.
+	 */
 	public File saved(String name, String content) throws Exception {
 		idle(1);
 		File file = new File(Environment.getExternalStorageDirectory(), cd.getString(R.string.app_root) + "/xml/" + name + ".xml");
-		for (int i = 0; i < 100 && !new String(Files.readAllBytes(file.toPath())).contains(content); i++) {
+		String text = "";
+		for (int i = 0; i < 100; i++) {
+			if (!saving()) {
+				text = new String(Files.readAllBytes(file.toPath()));
+				if (text.contains(content))
+					break;
+			}
 			Thread.sleep(50);
 			// a change made while a save is under way is saved again after it
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		}
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains(content));
-		Thread.sleep(100); // the saving thread ends
+		assertTrue(text.contains(content));
 		return file;
+	}
+
+	/** A save is pending or its thread still runs. */
+	private static boolean saving() throws ReflectiveOperationException {
+		Field pending = InterfaceManager.class.getDeclaredField("contestIsSaving");
+		pending.setAccessible(true);
+		synchronized (InterfaceManager.class) {
+			if (pending.getBoolean(null))
+				return true;
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getSimpleName().equals("saveContestStateToXMLHelper"))
+				return true;
+		return false;
 	}
 }
