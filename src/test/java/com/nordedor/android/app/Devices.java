@@ -88,7 +88,8 @@ public class Devices {
 			}
 	}
 
-	private static Object get(Class<?> c, String field) throws ReflectiveOperationException {
+	/** A private static field of the app, read as the tests need it. */
+	static Object get(Class<?> c, String field) throws ReflectiveOperationException {
 		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);

@@ -19,7 +19,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -134,10 +133,8 @@ public class Screen {
 
 	/** A save is pending or its thread still runs. */
 	private static boolean saving() throws ReflectiveOperationException {
-		Field pending = InterfaceManager.class.getDeclaredField("contestIsSaving");
-		pending.setAccessible(true);
 		synchronized (InterfaceManager.class) {
-			if (pending.getBoolean(null))
+			if ((Boolean) Devices.get(InterfaceManager.class, "contestIsSaving"))
 				return true;
 		}
 		for (Thread thread : Thread.getAllStackTraces().keySet())

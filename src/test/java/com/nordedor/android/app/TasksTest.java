@@ -239,13 +239,7 @@ public class TasksTest {
 		Screen.idle(1);
 		assertEquals(first, contest.TheContestSettings.getName());
 		assertEquals("Task A", contest.TheTaskList.getItem(0).getName());
-		assertFalse(((Handler) field(SettingsDialog.class, "mHandler")).hasCallbacks((Runnable) field(SettingsDialog.class, "rRefreshDebug")));
-	}
-
-	private static Object field(Class<?> c, String name) throws ReflectiveOperationException {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		assertFalse(((Handler) Devices.get(SettingsDialog.class, "mHandler")).hasCallbacks((Runnable) Devices.get(SettingsDialog.class, "rRefreshDebug")));
 	}
 
 	@Test
